@@ -1,0 +1,5 @@
+package com.velberel.cox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.velberel.elelement.clan;
+
+import com.velberel.element.common.ListMng;
+
+public class ClanMng<C extends Clan> extends ListMng<C> {
+
+}

@@ -1,0 +1,11 @@
+package com.velberel.interfaces;
+
+/**
+ * The id is a boxed Long; the name is set and read next to it.
+ */
+public interface IHasId {
+	public void setId(Long l);
+	public Long getId();
+	public void setName(String l);
+	public String getName();
+}
