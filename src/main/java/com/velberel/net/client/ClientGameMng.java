@@ -373,21 +373,21 @@ public abstract class ClientGameMng
 	}
 	
 	/**
-	 * The set is replaced wholesale, and only when both the list and me are present. Returns true
+	 * The table is replaced wholesale, and only when both the list and me are present. Returns true
 	 * in that case.
 	 */
 	protected boolean updateNotifiedSlowGames(Cmd c){
 		boolean done =false;
 		
-		int[] notificated =(int[])c.get("notig");
+		JSONArray notificated =(JSONArray)c.get("notig");
 		
 		if(notificated !=null && me !=null){
 			
 			done =true;
 			
 			me.notificatedCorrTable.clear();
-			for(int tmp: notificated){
-				me.notificatedCorrTable.add(tmp);
+			for(Object tmp: notificated){
+				me.notificatedCorrTable.add((Long)tmp);
 			}
 		}
 		

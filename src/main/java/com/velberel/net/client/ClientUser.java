@@ -2,14 +2,18 @@ package com.velberel.net.client;
 
 import com.velberel.element.user.User;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.simple.JSONObject;
 
 public class ClientUser extends User {
 
-	public Set<Integer> notificatedCorrTable =new HashSet<Integer>();
+	public List<Long> notificatedCorrTable =new ArrayList<Long>();
+
+	public List<Long> getNotificatedCorrTable() {
+		return notificatedCorrTable;
+	}
 
 	/**
 	 * Returns null for a null map or a failed parse, never a half-filled user.

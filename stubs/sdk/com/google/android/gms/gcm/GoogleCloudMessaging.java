@@ -1,0 +1,16 @@
+// Stand-in for Google Cloud Messaging (GoogleCloudMessaging): the push service is never reachable.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class GoogleCloudMessaging {
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging();
+	}
+
+	public String register(String... senderIds) throws IOException {
+		throw new IOException("SERVICE_NOT_AVAILABLE");
+	}
+}
