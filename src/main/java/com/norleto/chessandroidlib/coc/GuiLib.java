@@ -159,9 +159,7 @@ public class GuiLib {
 			}
 			else {
 				int ordinal = userPlayerBadge.ordinal();
-				// Example: ordinal 2 maps to index 3, the silver badge with the first number
-				// overlay.
-				index = (ordinal-1)*2+1;
+				index = ordinal;
 			}
 			badge0Id = playerBadges[index];
 			badge0NumberId = numberBadges[index];
@@ -172,7 +170,7 @@ public class GuiLib {
 			}
 			else {
 				int ordinal = userPlayerBadge.ordinal();
-				index = (ordinal-1)*2+1;
+				index = ordinal;
 			}
 			badge1Id = playerBadges[index];
 			badge1NumberId = numberBadges[index];
@@ -184,7 +182,7 @@ public class GuiLib {
 			}
 			else {
 				int ordinal = userPlayerBadge.ordinal();
-				index = (ordinal-1)*2+1;
+				index = ordinal;
 			}
 			badge2Id = playerBadges[index];
 			badge2NumberId = numberBadges[index];

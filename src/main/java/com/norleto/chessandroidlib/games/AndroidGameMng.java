@@ -269,7 +269,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 				// Board data is parsed into the model board first, then cloned to the GUI board,
 				// so both stay in sync.
 				if (jobj != null) {
-					Board pboard = guiDualBoard.getBoard();
+					Board pboard = (Board) guiDualBoard.getBoard();
 					pboard.jsonParse(jobj);
 					guiDualBoard.cloneToGuiBoard(); 
 					ud = true;
@@ -732,7 +732,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 						ClientGame agame = new ClientGame<B>();
 						aUpdatedObj = agame;
 						if (agame.jsonParse(jobj)) {
-							add(aUpdatedObj, 0);
+							add((ClientGame<B>) aUpdatedObj, 0);
 							requestUpdate(UpdateGui.UPDATE_WHOLE_TABLE_GAME);
 							return aUpdatedObj;
 						} else {

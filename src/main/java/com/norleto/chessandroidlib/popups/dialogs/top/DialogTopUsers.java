@@ -3,6 +3,7 @@ package com.norleto.chessandroidlib.popups.dialogs.top;
 import com.velberel.element.common.Cmd;
 import com.velberel.element.common.CmdType;
 import com.velberel.element.user.User;
+import com.velberel.net.client.ClientUser;
 import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.coc.BasicActivity;
 import com.norleto.chessandroidlib.coc.ChessMng;
@@ -53,7 +54,7 @@ public class DialogTopUsers extends DialogUserList {
 		else
 		{
 			// A cached list for this category is shown without asking the server again.
-			tableData = (List<User>) storeDataList[ currentTopBy.ordinal()];
+			tableData = (List<ClientUser>) storeDataList[ currentTopBy.ordinal()];
 			if( tableData != null   )
 			{
 				((UserListAdaptor) mainAdapter).setTableData(tableData);
@@ -64,7 +65,7 @@ public class DialogTopUsers extends DialogUserList {
 			{
 				// A new empty list replaces the old rows while the answer is awaited, so the
 				// previous category's users don't stay visible.
-				tableData = new ArrayList<User>(); 
+				tableData = new ArrayList<ClientUser>(); 
 				((UserListAdaptor) mainAdapter).setTableData(tableData);
 				
 				mainAdapter.notifyDataSetChanged();
