@@ -1,0 +1,107 @@
+package com.velberel.cox;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norleto.chessandroidlib.coc.ChessMng;
+import com.norleto.chessandroidlib.games.AndroidGameMng;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.GameServer;
+
+/** Starts the stand-in server (when asked) and MainActivity as the program does, on a landscape tablet screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+	protected GameServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	protected void startServer() throws Exception {
+		server = new GameServer(7120);
+		server.start();
+	}
+
+	protected void startApp() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** Server and app, then waits until the client has logged in and sits at a table. */
+	protected void login() throws Exception {
+		startServer();
+		startApp();
+		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected AndroidGameMng<?> gameMng() {
+		return ChessMng.getInstance() == null ? null : ChessMng.getInstance().gameMng;
+	}
+
+	/** Runs the main looper, in step with real time, until the condition holds. */
+	protected void waitFor(int seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("condition not reached in " + seconds + " s");
+			idle(50);
+		}
+	}
+
+	protected void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		try {
+			Thread.sleep(millis / 2);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The texts of the visible views under a root, one per line. */
+	protected static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	protected String screenTexts() {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	protected void savePng(String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) controller.pause().stop();
+		idle(200);
+		if (server != null) server.stop();
+	}
+}
