@@ -15,21 +15,10 @@ import static stubserver.Model.TIMER;
 import com.velberel.element.game.GameResult;
 import com.velberel.xq.chess.XqBoard;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
+import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -63,9 +52,9 @@ public class GameServer {
 	public GameServer(int port) {
 		this.port = port;
 		for (int i = 0; i < 100; i++) {
-			addRoom(new Model.Room(i, i < 4 ? "Public table " + (i + 1) : "Table " + (i + 1), i < 4 ? 10 : 2, i < 4 ? i : 2, null));
-			addRoom(new Model.Room(200 + i, "Ladder " + (i + 1), 4, 2, null));
-			addRoom(new Model.Room(400 + i, "Correspondence " + (i + 1), 16, 5, null));
+			add(new Model.Room(i, i < 4 ? "Public table " + (i + 1) : "Table " + (i + 1), i < 4 ? 10 : 2, i < 4 ? i : 2, null));
+			add(new Model.Room(200 + i, "Ladder " + (i + 1), 4, 2, null));
+			add(new Model.Room(400 + i, "Correspondence " + (i + 1), 16, 5, null));
 		}
 	}
 
@@ -78,45 +67,41 @@ public class GameServer {
 
 	public synchronized void start() throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		acceptor = new Thread(new Runnable() {
-			public void run() {
-				accept();
-			}
-		}, "stub-server");
+		acceptor = new Thread(this::accept, "stub-server");
 		acceptor.start();
 		clock = Executors.newSingleThreadScheduledExecutor();
-		clock.scheduleAtFixedRate(new Runnable() {
-			public void run() {
-				tick();
-			}
-		}, 500, 500, TimeUnit.MILLISECONDS);
+		clock.scheduleAtFixedRate(this::tick, 500, 500, TimeUnit.MILLISECONDS);
 	}
 
-	public int getPort() { return server.getLocalPort(); }
+	public int getPort() {
+		return server.getLocalPort();
+	}
 
+	/** Closes the listening socket and every connection. */
 	public void stop() {
 		clock.shutdownNow();
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
+		quiet(server);
 		synchronized (this) {
-			for (Session s : new ArrayList<Session>(sessions)) s.close();
+			for (Session s : new ArrayList<Session>(sessions)) quiet(s.socket);
+		}
+	}
+
+	private static void quiet(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			// already closed
 		}
 	}
 
 	private void accept() {
 		while (!server.isClosed()) {
 			try {
-				final Session s = new Session(server.accept());
+				Session s = new Session(server.accept());
 				synchronized (this) {
 					sessions.add(s);
 				}
-				new Thread(new Runnable() {
-					public void run() {
-						s.read();
-					}
-				}, "stub-session").start();
+				new Thread(s::read, "stub-session").start();
 			} catch (IOException e) {
 				// closed by stop()
 			}
@@ -130,7 +115,7 @@ public class GameServer {
 		private long ci;
 		Model.Acc acc;
 		Model.Room room;
-		/** The client's chat list of the open table, as {client id, chat}: the client renumbers chats (ChatMng.add). */
+		/** The client's chat list of the open table as {client id, chat}: the client renumbers chats (ChatMng.add). */
 		final List<Object[]> mirror = new ArrayList<Object[]>();
 
 		Session(Socket socket) throws IOException {
@@ -142,20 +127,17 @@ public class GameServer {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 				for (String line; (line = in.readLine()) != null;) {
-					if (line.trim().isEmpty()) continue;
 					Object j;
 					try {
 						j = new JSONParser().parse(line);
 					} catch (Exception e) {
 						continue;
 					}
-					if (j instanceof JSONObject) {
-						synchronized (GameServer.this) {
-							try {
-								handle(this, (JSONObject) j);
-							} catch (RuntimeException e) {
-								e.printStackTrace();
-							}
+					synchronized (GameServer.this) {
+						try {
+							if (j instanceof JSONObject) handle(this, (JSONObject) j);
+						} catch (RuntimeException e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -166,7 +148,7 @@ public class GameServer {
 				drop(this);
 				sessions.remove(this);
 			}
-			close();
+			quiet(socket);
 		}
 
 		void send(JSONObject m) {
@@ -175,15 +157,12 @@ public class GameServer {
 				out.write(m.toJSONString() + "\n");
 				out.flush();
 			} catch (IOException e) {
-				close();
+				quiet(socket);
 			}
 		}
 
-		void close() {
-			try {
-				socket.close();
-			} catch (IOException e) {
-			}
+		void tell(Object... kv) {
+			send(o(kv));
 		}
 	}
 
@@ -197,56 +176,54 @@ public class GameServer {
 		return m;
 	}
 
-	static long now() { return System.currentTimeMillis() / 1000; }
+	static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
 
 	static long num(JSONObject j, String k, long dflt) {
-		Object v = j.get(k);
-		return v instanceof Number ? ((Number) v).longValue() : dflt;
+		return j.get(k) instanceof Number n ? n.longValue() : dflt;
 	}
 
 	static String str(JSONObject j, String k) {
-		Object v = j.get(k);
-		return v instanceof String ? (String) v : null;
+		return j.get(k) instanceof String s ? s : null;
 	}
 
-	private void addRoom(Model.Room r) {
+	void add(Model.Room r) {
 		rooms.put(r.id, r);
 	}
 
-	Model.Room room(long id) { return rooms.get(id); }
-
-	/** Clan rooms are known only to their members' clients. */
-	static boolean sees(Session x, Model.Room r) { return x.acc != null && (r.clan == null || x.acc.clan == r.clan); }
+	Model.Room room(long id) {
+		return rooms.get(id);
+	}
 
 	void toAll(JSONObject m, Session except) {
 		for (Session x : sessions)
 			if (x != except && x.acc != null) x.send(m);
 	}
 
-	void toRoom(Model.Room r, JSONObject m) {
-		for (Session x : r.users) x.send(m);
+	void toRoom(Model.Room r, Object... kv) {
+		for (Session x : r.users) x.send(o(kv));
 	}
 
-	/** Game object update to those who see the table; inRoom also to those at it. */
+	/** The game object to those who see the table (clan rooms: members only); inRoom also to those at it. */
 	void update(Model.Room r, String sprp, boolean inRoom) {
 		for (Session x : sessions)
-			if (sees(x, r) && (inRoom || x.room != r)) x.send(o("cmd", "ud", "sprp", sprp, "t", r.json(x.acc)));
+			if (x.acc != null && (r.clan == null || x.acc.clan == r.clan) && (inRoom || x.room != r))
+				x.tell("cmd", "ud", "sprp", sprp, "t", r.json(x.acc));
 	}
 
 	JSONObject cod(Model.Acc a) {
-		long n = now(), f = 0;
-		if (a.on != null && fighters.containsKey(a.on)) f = Math.max(0, fighters.get(a.on)[2] + FIGHT_WAIT - n);
-		return o("codf", f, "codc", Math.max(0, a.nextCoins - n), "codm", Math.max(0, a.nextMail - n), "codg", Math.max(0, a.nextShare - n));
+		long n = now(), f = a.on != null && fighters.containsKey(a.on) ? fighters.get(a.on)[2] + FIGHT_WAIT - n : 0;
+		return o("codf", Math.max(0, f), "codc", Math.max(0, a.nextCoins - n), "codm", Math.max(0, a.nextMail - n),
+				"codg", Math.max(0, a.nextShare - n));
 	}
 
+	/** INFO r: the user's own record, with extras such as the changes "chco", "chsc", "chex". */
 	void me(Model.Acc a, Object... extra) {
-		if (a.on != null) {
-			JSONObject m = o(extra);
-			m.put("cmd", "info");
-			m.put("prp", "r");
-			m.put("u", a.json());
-			a.on.send(m);
-		}
+		if (a.on == null) return;
+		JSONObject m = o(extra);
+		m.putAll(o("cmd", "info", "prp", "r", "u", a.json()));
+		a.on.send(m);
 	}
 
 	JSONObject chat(long cr, Model.Acc r, Model.Acc oth, String m) {
@@ -256,39 +233,39 @@ public class GameServer {
 	/** Stores a chat in a table's room and sends it to everyone at the table. */
 	void post(Model.Room r, JSONObject c) {
 		r.chats.add(c);
-		while (r.chats.size() > 50)
-			r.chats.remove(0);
+		if (r.chats.size() > 50) r.chats.remove(0);
 		for (Session x : r.users) {
 			mirror(x, c);
-			x.send(o("cmd", "ms", "chat", c));
+			x.tell("cmd", "ms", "chat", c);
 		}
 	}
 
-	/** Follows ChatMng.add: ids count on from the last, a new coin or join request replaces the user's older one. */
+	static boolean funded(JSONObject c) {
+		return num(c, "cr", 0) == 11 && num(c, "crv", 0) >= num(c, "coi", 1);
+	}
+
+	/** Follows ChatMng.add: ids count on from the last; a new coin or join request replaces the user's older one. */
 	static void mirror(Session x, JSONObject c) {
 		List<Object[]> l = x.mirror;
 		long id = l.isEmpty() ? 0 : (Long) l.get(l.size() - 1)[0] + 1;
 		long cr = num(c, "cr", 0), uid = num((JSONObject) c.get("r"), "i", -1);
 		if (cr == 11 || cr == 7) {
 			unmirror(l, uid, cr);
-			if (cr == 11 && num(c, "crv", 0) >= num(c, "coi", 1)) return;
+			if (funded(c)) return;
 		} else if (cr == 6 || cr == 3) {
 			unmirror(l, uid, 11);
 			unmirror(l, uid, 7);
 		}
-		while (l.size() > 50)
-			l.remove(0);
+		while (l.size() > 50) l.remove(0);
 		l.add(new Object[] {id, c});
 	}
 
 	private static void unmirror(List<Object[]> l, long uid, long cr) {
-		for (Object[] e : l) {
-			JSONObject c = (JSONObject) e[1];
-			if (num(c, "cr", 0) == cr && num((JSONObject) c.get("r"), "i", -1) == uid) {
+		for (Object[] e : l)
+			if (num((JSONObject) e[1], "cr", 0) == cr && num((JSONObject) ((JSONObject) e[1]).get("r"), "i", -1) == uid) {
 				l.remove(e);
 				return;
 			}
-		}
 	}
 
 	/** Sends a changed chat to everyone at the table under each client's own id for it. */
@@ -299,8 +276,8 @@ public class GameServer {
 					JSONObject copy = new JSONObject();
 					copy.putAll(c);
 					copy.put("i", e[0]);
-					x.send(o("cmd", "ud", "chat", copy));
-					if (num(c, "cr", 0) == 11 && num(c, "crv", 0) >= num(c, "coi", 1)) x.mirror.remove(e);
+					x.tell("cmd", "ud", "chat", copy);
+					if (funded(c)) x.mirror.remove(e);
 					break;
 				}
 	}
@@ -309,63 +286,57 @@ public class GameServer {
 
 	void handle(Session s, JSONObject j) {
 		String cmd = str(j, "cmd"), prp = str(j, "prp");
-		if ("he".equals(cmd)) {
-			hello(s, j);
-			return;
+		if ("he".equals(cmd)) hello(s, j);
+		else if ("pi".equals(cmd)) s.tell("cmd", "po", "tm", j.get("tm"));
+		else if (s.acc != null && cmd != null) {
+			s.acc.seen = now();
+			switch (cmd) {
+				case "qu" -> drop(s);
+				case "ms" -> say(s, str(j, "m"));
+				case "jo" -> join(s, prp, j);
+				case "mv" -> move(s, prp, j);
+				case "req" -> request(s, prp, j);
+				case "ud" -> change(s, prp, j);
+				default -> records.handle(s, cmd, prp, j);
+			}
 		}
-		if ("pi".equals(cmd)) {
-			s.send(o("cmd", "po", "tm", j.get("tm")));
-			return;
-		}
-		Model.Acc a = s.acc;
-		if (a == null || cmd == null || prp == null && !"ms".equals(cmd) && !"pt".equals(cmd) && !"pc".equals(cmd)) return;
-		a.seen = now();
-		if ("qu".equals(cmd)) drop(s);
-		else if ("ms".equals(cmd)) say(s, str(j, "m"));
-		else if ("jo".equals(cmd)) join(s, prp, j);
-		else if ("mv".equals(cmd)) move(s, prp, j);
-		else if ("req".equals(cmd)) request(s, prp, j);
-		else if ("ud".equals(cmd)) change(s, prp, j);
-		else records.handle(s, cmd, prp, j);
 	}
 
 	// ---------------------------------------------------------------- login and lobby
 
+	/** HELLO: the account of a known login code "scr", else a new guest; INITDATA, then a seat at table 0. */
 	private void hello(Session s, JSONObject j) {
 		drop(s);
 		Model.Acc a = null;
-		String scr = str(j, "scr");
 		for (Model.Acc x : accs.values())
-			if (scr != null && scr.equals(x.scr)) a = x;
+			if (x.scr != null && x.scr.equals(str(j, "scr"))) a = x;
 		if (a == null) {
 			a = new Model.Acc(nextUser++);
 			accs.put(a.id, a);
 		}
 		if (a.on != null) {
 			Session old = a.on;
-			old.send(o("cmd", "sm", "m", 10));
+			old.tell("cmd", "sm", "m", 10);
 			drop(old);
-			old.close();
+			quiet(old.socket);
 		}
 		a.on = s;
 		s.acc = a;
-		a.seen = now();
 		JSONArray tbs = new JSONArray();
-		Model.Room back = null;
+		Model.Room back = room(0);
 		for (Model.Room r : rooms.values()) {
 			if (r.clan == null ? !r.plain() : r.clan == a.clan) tbs.add(r.json(a));
 			if (r.seatOf(a) >= 0 && r.st == PLAYING) back = r;
 		}
-		s.send(o("cmd", "ini", "u", a.json(), "scr", a.guest ? null : a.scr, "seti", now(), "sstl", Math.max(0, seasonEnd - now()),
-				"cod", cod(a), "dt", o("tbs", tbs)));
-		if (back != null) {
-			enter(s, back, back.seatOf(a), false);
-			toRoom(back, o("cmd", "sm", "m", 7, "i", a.id));
-		} else enter(s, room(0), 2, false);
+		s.tell("cmd", "ini", "u", a.json(), "scr", a.guest ? null : a.scr, "seti", now(), "sstl", Math.max(0, seasonEnd - now()),
+				"cod", cod(a), "dt", o("tbs", tbs));
+		int k = back.seatOf(a);
+		enter(s, back, k < 0 ? 2 : k, false);
+		if (k >= 0) toRoom(back, "cmd", "sm", "m", 7, "i", a.id);
 		if (!a.mails.isEmpty()) records.mailList(a);
 	}
 
-	/** A user leaves (QUIT, dropped socket, a new login): seats in a running game are kept. */
+	/** A user leaves (QUIT, dropped socket, a new login); a seat in a running game stays. */
 	void drop(Session s) {
 		Model.Acc a = s.acc;
 		if (a == null) return;
@@ -373,15 +344,14 @@ public class GameServer {
 		a.on = null;
 		fighters.remove(s);
 		invites.remove(a.id);
-		for (Iterator<long[]> it = invites.values().iterator(); it.hasNext();)
-			if (it.next()[0] == a.id) it.remove();
+		invites.values().removeIf(iv -> iv[0] == a.id);
 		Model.Room r = s.room;
 		s.room = null;
 		if (r == null) return;
 		r.users.remove(s);
 		int k = r.seatOf(a);
 		if (k >= 0 && r.st == PLAYING && !r.slow()) {
-			toRoom(r, o("cmd", "sm", "m", 6, "i", a.id));
+			toRoom(r, "cmd", "sm", "m", 6, "i", a.id);
 			return;
 		}
 		if (k >= 0 && r.st != PLAYING) r.seat[k] = null;
@@ -391,31 +361,29 @@ public class GameServer {
 	// ---------------------------------------------------------------- tables
 
 	private void join(Session s, String prp, JSONObject j) {
-		Model.Acc a = s.acc;
 		if ("t".equals(prp)) {
 			Model.Room r = room(num(j, "it", -1));
 			int sd = (int) num(j, "sd", 2);
-			if (r != null && (r.clan == null || r.clan == a.clan) && sd >= 0 && sd <= 2) enter(s, r, sd, false);
-		} else if ("fi".equals(prp)) {
-			String sp = str(j, "sprp");
-			if ("oth".equals(sp)) playMore(s, "yes".equals(str(j, "rs")));
-			else fight(s, "lad".equals(sp), (int) num(j, "gtr", 3));
-		} else if ("cln".equals(prp)) records.joinClan(s, j);
+			if (r != null && (r.clan == null || r.clan == s.acc.clan) && sd >= 0 && sd <= 2) enter(s, r, sd, false);
+		} else if ("fi".equals(prp) && "oth".equals(str(j, "sprp"))) playMore(s, "yes".equals(str(j, "rs")));
+		else if ("fi".equals(prp)) fight(s, "lad".equals(str(j, "sprp")), (int) num(j, "gtr", 3));
+		else if ("cln".equals(prp)) records.joinClan(s, j);
 	}
 
-	/** Stands a user up; a running game counts as resigned, except on a slow table where the seat stays. */
+	/** Stands a user up: a running game counts as resigned, except on a slow table, where the seat stays. */
 	private boolean stand(Model.Room r, Model.Acc a) {
 		int k = r.seatOf(a);
 		if (k < 0) return true;
-		if (r.st == PLAYING) {
-			if (r.slow()) return false;
-			end(r, k == 0 ? 3 : 1, 3, a);
-		}
+		if (r.st == PLAYING && r.slow()) return false;
+		end(r, k == 0 ? 3 : 1, 3, a);
 		r.seat[k] = null;
 		return true;
 	}
 
-	/** Opens a table for a user and seats them at side sd (2 none); force lets fights and invitations seat at any table. */
+	/**
+	 * Opens a table for a user and seats them at side sd (2 none): a taken seat gives the other one. Full JOIN to the
+	 * user, plain JOIN to the others; two seated players start a game. force seats at ladder tables (fights, invites).
+	 */
 	void enter(Session s, Model.Room r, int sd, boolean force) {
 		Model.Acc a = s.acc;
 		Model.Room old = s.room;
@@ -430,77 +398,56 @@ public class GameServer {
 		int k = r.seatOf(a), was = k;
 		if (sd == 2) {
 			if (k >= 0 && old == r && stand(r, a)) k = -1;
-		} else if (r.st != PLAYING && (force || !r.ladder()) && (k < 0 || k != sd)) {
+		} else if (r.st != PLAYING && (force || !r.ladder()) && k != sd) {
 			if (r.seat[sd] != null && k < 0) sd = 1 - sd;
 			if (r.seat[sd] == null) {
 				if (k >= 0) r.seat[k] = null;
-				r.seat[sd] = a;
-				k = sd;
+				r.seat[k = sd] = a;
 			}
 		}
 		int side = k < 0 ? 2 : k;
-		JSONArray usrs = new JSONArray();
+		JSONArray usrs = new JSONArray(), chs = new JSONArray();
 		for (Session x : r.users) usrs.add(x.acc.json());
+		chs.addAll(r.chats);
 		s.mirror.clear();
 		for (JSONObject c : r.chats) mirror(s, c);
-		JSONArray chs = new JSONArray();
-		chs.addAll(r.chats);
-		JSONObject full = o("cmd", "jo", "prp", "t", "i", r.id, "sd", side, "r", a.json(), "usrs", usrs, "chs", chs, "brd", r.brd(), "dt", r.json(a), "prc", r.prc(),
-				"lk", r.likes.contains(a.id) ? "yes" : null);
+		JSONObject full = o("cmd", "jo", "prp", "t", "i", r.id, "sd", side, "r", a.json(), "usrs", usrs, "chs", chs,
+				"brd", r.brd(), "dt", r.json(a), "prc", r.prc(), "lk", r.likes.contains(a.id) ? "yes" : null);
 		s.send(r.ladder() ? a.coins(full) : full);
 		toAll(o("cmd", "jo", "prp", "t", "i", r.id, "sd", side, "r", a.json()), s);
 		if (k >= 0 && k != was && r.full() && r.st != PLAYING) start(r);
 	}
 
 	private void start(Model.Room r) {
-		if (r.board.size() > 0 || r.st == OVER) {
-			r.board.reset();
-			toRoom(r, o("cmd", "mv", "prp", "rst", "it", r.id));
-		}
+		if (r.board.size() > 0 || r.st == OVER) toRoom(r, "cmd", "mv", "prp", "rst", "it", r.id);
+		r.reset();
 		r.st = PLAYING;
-		r.rs = r.rsn = 0;
-		r.clocks();
 		r.turnAt = r.startAt = System.currentTimeMillis();
-		r.drawAt[0] = r.drawAt[1] = -100;
-		for (int i = 0; i < 4; i++) r.used[i] = 0;
-		r.likes.clear();
-		r.more.clear();
 		JSONObject g = r.json(null);
-		toRoom(r, o("cmd", "mv", "prp", "st", "it", r.id, "st", PLAYING, "rs", 0, "rsn", 0, "tl", r.tl(), "prc", r.prc(),
-				"grt", g.get("grt"), "gag", g.get("gag")));
+		toRoom(r, "cmd", "mv", "prp", "st", "it", r.id, "st", PLAYING, "rs", 0, "rsn", 0, "tl", r.tl(), "prc", r.prc(),
+				"grt", g.get("grt"), "gag", g.get("gag"));
 		update(r, null, false);
 	}
 
-	/** Ends a running game: stats, scores, a play log, and the news to the table and the lobby. */
+	/** Ends a running game (rs from White's side): stats, scores, a play log, and the news to the table and the lobby. */
 	void end(Model.Room r, int rs, int rsn, Model.Acc leaver) {
 		if (r.st != PLAYING) return;
-		int t = r.turn();
+		int t = r.turn(), cat = r.category();
 		r.game[t] -= r.running();
 		r.move[t] -= r.running();
 		r.st = OVER;
 		r.rs = rs;
 		r.rsn = rsn;
-		int cat = r.category();
-		long dw = 0;
-		if (r.rated()) {
-			dw = r.gains()[rs - 1];
-			r.seat[0].sco[cat] += dw;
-			r.seat[1].sco[cat] -= dw;
-		}
-		long secs = (System.currentTimeMillis() - r.startAt) / 1000;
+		long dw = r.rated() ? r.gains()[rs - 1] : 0, secs = (System.currentTimeMillis() - r.startAt) / 1000;
 		long[][] got = new long[2][];
 		for (int k = 0; k < 2; k++) {
 			Model.Acc p = r.seat[k];
 			if (p == null) continue;
 			int res = rs == 2 ? 0 : (rs == 1) == (k == 0) ? 1 : -1;
 			long ex = res > 0 ? 10 : res == 0 ? 5 : 2, coi = res > 0 ? 5 : 0;
-			if (res > 0) {
-				p.add("pfw" + cat, 1);
-				p.add("pfsw", 1);
-				if (k == 1) p.add("pfwb" + cat, 1);
-			} else p.add(res == 0 ? "pfd" : "pfl", 1);
-			if (res == 0) p.add("prsd", 1);
-			if (res < 0) p.add("prsl", 1);
+			p.sco[cat] += k == 0 ? dw : -dw;
+			String[] keys = res > 0 ? new String[] {"pfw" + cat, "pfsw", "pfwb" + cat} : res == 0 ? new String[] {"pfd", "prsd"} : new String[] {"pfl", "prsl"};
+			for (int i = 0; i < keys.length - (res > 0 && k == 0 ? 1 : 0); i++) p.add(keys[i], 1);
 			p.add("ex", ex);
 			p.add("coi", coi);
 			p.add("pft", secs);
@@ -511,39 +458,34 @@ public class GameServer {
 		}
 		logs.add(new Model.Log(nextLog++, r, Math.abs(dw)));
 		Model.Acc w = r.seat[0], b = r.seat[1];
-		toRoom(r, o("cmd", "mv", "prp", "st", "it", r.id, "st", OVER, "rs", rs, "rsn", rsn, "tl", r.tl(),
-				"w", w != null ? w.json() : null, "b", b != null ? b.json() : null, "wgc", dw));
+		toRoom(r, "cmd", "mv", "prp", "st", "it", r.id, "st", OVER, "rs", rs, "rsn", rsn, "tl", r.tl(),
+				"w", w != null ? w.json() : null, "b", b != null ? b.json() : null, "wgc", dw);
 		update(r, null, false);
 		for (int k = 0; k < 2; k++)
 			if (got[k] != null) me(r.seat[k], "chsc", got[k][0], "chco", got[k][1], "chex", got[k][2]);
 		if (leaver == null && r.ladder() && r.full() && w.on != null && b.on != null) {
-			w.on.send(o("cmd", "jo", "prp", "fi"));
-			b.on.send(o("cmd", "jo", "prp", "fi"));
+			w.on.tell("cmd", "jo", "prp", "fi");
+			b.on.tell("cmd", "jo", "prp", "fi");
 		}
 		for (int k = 0; k < 2; k++)
 			if (r.seat[k] != null && r.seat[k].on == null) {
-				long id = r.seat[k].id;
+				toAll(o("cmd", "qu", "i", r.seat[k].id), null);
 				r.seat[k] = null;
-				toAll(o("cmd", "qu", "i", id), null);
 			}
 	}
 
 	/** Server clock: a side whose game or move time runs out loses; stale fighters leave the queue. */
 	private synchronized void tick() {
 		try {
-			for (Model.Room r : rooms.values())
-				if (r.st == PLAYING) {
-					int t = r.turn();
-					if (r.game[t] - r.running() <= 0 || r.move[t] - r.running() <= 0) end(r, t == 0 ? 3 : 1, 2, null);
-				}
-			for (Iterator<long[]> it = fighters.values().iterator(); it.hasNext();)
-				if (it.next()[2] + FIGHT_WAIT < now()) it.remove();
+			for (Model.Room r : rooms.values()) {
+				int t = r.turn();
+				if (r.st == PLAYING && Math.min(r.game[t], r.move[t]) <= r.running()) end(r, t == 0 ? 3 : 1, 2, null);
+			}
+			fighters.values().removeIf(f -> f[2] + FIGHT_WAIT < now());
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}
-
-	// ---------------------------------------------------------------- chat
 
 	private void say(Session s, String m) {
 		if (m != null && !m.trim().isEmpty() && s.room != null) post(s.room, chat(0, s.acc, null, m));
@@ -551,141 +493,135 @@ public class GameServer {
 
 	// ---------------------------------------------------------------- play
 
+	/** MOVE by "prp": mv, mrs, mdw, rst, xchg, gtr, mb, mat, mle; only at the table the user has open. */
 	private void move(Session s, String prp, JSONObject j) {
 		Model.Acc a = s.acc;
 		Model.Room r = room(num(j, "it", -1));
-		if (r == null || r != s.room) return;
+		if (r == null || r != s.room || prp == null) return;
 		int k = r.seatOf(a);
 		boolean playing = r.st == PLAYING && r.full() && k >= 0;
-		if ("mv".equals(prp)) {
-			int mv = (int) num(j, "mv", 0), from = mv & 0xFF, dest = mv >> 8 & 0xFF;
-			long m = dest << 8 | from;
-			if (!playing || k != r.turn() || !r.board.canMakeMove(from, dest)) {
-				s.send(o("cmd", "mv", "prp", "mv", "it", r.id, "mv", m, "mr", "x"));
-				return;
+		switch (prp) {
+			case "mv" -> makeMove(s, r, k, (int) num(j, "mv", 0), playing);
+			case "mrs" -> {
+				if (playing) end(r, k == 0 ? 3 : 1, 3, null);
 			}
-			if (r.game[k] <= r.running() || r.move[k] <= r.running()) {
-				end(r, k == 0 ? 3 : 1, 2, null);
-				s.send(o("cmd", "mv", "prp", "mv", "it", r.id, "mv", m, "mr", "x"));
-				return;
+			case "mdw" -> {
+				int d = r.board.size() - r.drawAt[1 - Math.max(0, k)];
+				if (playing && d >= 0 && d <= 4) end(r, 2, 4, null);
+				else if (playing) {
+					r.drawAt[k] = r.board.size() - (r.turn() == k ? 0 : 1);
+					toRoom(r, "cmd", "mv", "prp", "mdw", "it", r.id, "i", a.id);
+				}
 			}
-			long now = System.currentTimeMillis();
-			r.game[k] -= now - r.turnAt;
-			r.move[k] = TIMER[r.gtr][1] * 1000;
-			r.turnAt = now;
-			if (r.board.getCell(dest) != XqBoard.EMPTY) a.add("cnta", 1);
-			if (r.board.getCellPureByPos(from) == XqBoard.PAWN) a.add("cntw", 1);
-			a.add("pfm", 1);
-			r.board.makeMove(from, dest, 0);
-			toRoom(r, o("cmd", "mv", "prp", "mv", "it", r.id, "mv", m, "tl", r.tl()));
-			GameResult res = r.board.checkGameOver();
-			if (res != GameResult.None)
-				end(r, res.getId().intValue(), r.board.checkGameOverReason().getId().intValue(), null);
-		} else if ("mrs".equals(prp)) {
-			if (playing) end(r, k == 0 ? 3 : 1, 3, null);
-		} else if ("mdw".equals(prp)) {
-			if (!playing) return;
-			int d = r.board.size() - r.drawAt[1 - k];
-			if (d >= 0 && d <= 4) {
-				end(r, 2, 4, null);
-				return;
+			case "rst" -> {
+				if (k < 0 || r.st == PLAYING) return;
+				r.reset();
+				r.st = READY;
+				toRoom(r, "cmd", "mv", "prp", "rst", "it", r.id);
+				if (r.full()) start(r);
+				else update(r, null, false);
 			}
-			r.drawAt[k] = r.board.size() - (r.turn() == k ? 0 : 1);
-			toRoom(r, o("cmd", "mv", "prp", "mdw", "it", r.id, "i", a.id));
-		} else if ("rst".equals(prp)) {
-			if (k < 0 || r.st == PLAYING) return;
-			r.board.reset();
-			r.st = READY;
-			r.rs = r.rsn = 0;
-			r.clocks();
-			toRoom(r, o("cmd", "mv", "prp", "rst", "it", r.id));
-			if (r.full()) start(r);
-			else update(r, null, false);
-		} else if ("xchg".equals(prp)) {
-			if (r.st == PLAYING || r.ladder() || k < 0 || k == 1 && r.seat[0] != null) return;
-			Model.Acc w = r.seat[0];
-			r.seat[0] = r.seat[1];
-			r.seat[1] = w;
-			update(r, "xchg", true);
-		} else if ("gtr".equals(prp)) {
-			int g = (int) num(j, "sprp", -1);
-			if (r.st == PLAYING || k < 0 || (r.prp & (8 | 4 | 16)) != 0 || g < 0 || g > 4) return;
-			r.gtr = g;
-			r.clocks();
-			update(r, "gtr", true);
-		} else if ("mb".equals(prp) || "mat".equals(prp)) {
-			boolean back = "mb".equals(prp);
-			int n = r.turn() == k ? 2 : 1;
-			long price = playing ? r.price(k, back ? 0 : 1) : 0;
-			if (price == 0 || back && r.board.size() < n || !records.pay(a, price, "cpd".equals(str(j, "sprp")))) {
-				s.send(o("cmd", "mv", "prp", prp, "it", r.id, "i", a.id, "mr", "x"));
-				return;
+			case "xchg" -> {
+				if (r.st == PLAYING || r.ladder() || k < 0 || k == 1 && r.seat[0] != null) return;
+				r.swap();
+				update(r, "xchg", true);
 			}
-			r.used[k * 2 + (back ? 0 : 1)]++;
-			long now = System.currentTimeMillis();
-			if (back) {
-				r.game[r.turn()] -= now - r.turnAt;
-				for (int i = 0; i < n; i++) r.board.takeBack();
-				r.move[r.turn()] = TIMER[r.gtr][1] * 1000;
-				r.turnAt = now;
-				r.drawAt[0] = r.drawAt[1] = -100;
-			} else {
-				long add = Math.max(1, TIMER[r.gtr][0] / 10) * 1000;
-				r.game[k] += add;
-				r.move[k] += add;
+			case "gtr" -> {
+				int g = (int) num(j, "sprp", -1);
+				if (r.st == PLAYING || k < 0 || (r.prp & (4 | 8 | 16)) != 0 || g < 0 || g > 4) return;
+				r.timer(g);
+				update(r, "gtr", true);
 			}
-			for (Session x : r.users) {
-				JSONObject m = o("cmd", "mv", "prp", prp, "it", r.id, "i", a.id, "tl", r.tl(), "prc", r.prc());
-				x.send(x == s ? a.coins(m) : m);
+			case "mb", "mat" -> buy(s, r, k, prp, playing, "cpd".equals(str(j, "sprp")));
+			case "mle" -> {
+				if (!playing || !r.ladder()) return;
+				a.add("coi", -Math.min(500, a.get("coi")));
+				end(r, k == 0 ? 3 : 1, 3, a);
+				s.send(a.coins(o("cmd", "mv", "prp", "mle", "it", r.id)));
+				if (r.seat[1 - k].on != null) r.seat[1 - k].on.tell("cmd", "sm", "m", 22);
+				r.seat[k] = null;
+				toAll(o("cmd", "jo", "prp", "t", "i", r.id, "sd", 2, "r", a.json()), null);
 			}
-		} else if ("mle".equals(prp)) {
-			if (!playing || !r.ladder()) return;
-			a.add("coi", -Math.min(500, a.get("coi")));
-			end(r, k == 0 ? 3 : 1, 3, a);
-			s.send(a.coins(o("cmd", "mv", "prp", "mle", "it", r.id)));
-			Model.Acc other = r.seat[1 - k];
-			if (other != null && other.on != null) other.on.send(o("cmd", "sm", "m", 22));
-			r.seat[k] = null;
-			toAll(o("cmd", "jo", "prp", "t", "i", r.id, "sd", 2, "r", a.json()), null);
+			default -> { }
 		}
 	}
 
-	/** Fight queue (ladder or friendly): two compatible requests meet at a free table. */
+	/** A move by the side on move, legal by the project's rules (XqBoard); relayed to the table, mate or stalemate ends. */
+	private void makeMove(Session s, Model.Room r, int k, int mv, boolean playing) {
+		int from = mv & 0xFF, dest = mv >> 8 & 0xFF;
+		long m = dest << 8 | from, now = System.currentTimeMillis();
+		if (!playing || k != r.turn() || !r.board.canMakeMove(from, dest) || Math.min(r.game[k], r.move[k]) <= r.running()) {
+			if (playing && Math.min(r.game[k], r.move[k]) <= r.running()) end(r, k == 0 ? 3 : 1, 2, null);
+			s.tell("cmd", "mv", "prp", "mv", "it", r.id, "mv", m, "mr", "x");
+			return;
+		}
+		r.game[k] -= now - r.turnAt;
+		r.move[k] = TIMER[r.gtr][1] * 1000;
+		r.turnAt = now;
+		if (r.board.getCell(dest) != XqBoard.EMPTY) s.acc.add("cnta", 1);
+		if (r.board.getCellPureByPos(from) == XqBoard.PAWN) s.acc.add("cntw", 1);
+		s.acc.add("pfm", 1);
+		r.board.makeMove(from, dest, 0);
+		toRoom(r, "cmd", "mv", "prp", "mv", "it", r.id, "mv", m, "tl", r.tl());
+		GameResult res = r.board.checkGameOver();
+		if (res != GameResult.None) end(r, res.getId().intValue(), r.board.checkGameOverReason().getId().intValue(), null);
+	}
+
+	/** Takeback (mb: 2 plies if the buyer is on move, else 1) or added time (mat: a tenth of the game time), at the "prc" price. */
+	private void buy(Session s, Model.Room r, int k, String prp, boolean playing, boolean clanCoins) {
+		boolean back = "mb".equals(prp);
+		int n = r.turn() == k ? 2 : 1;
+		long price = playing ? r.price(k, back ? 0 : 1) : 0, now = System.currentTimeMillis();
+		if (price == 0 || back && r.board.size() < n || !records.pay(s.acc, price, clanCoins)) {
+			s.tell("cmd", "mv", "prp", prp, "it", r.id, "i", s.acc.id, "mr", "x");
+			return;
+		}
+		r.used[k * 2 + (back ? 0 : 1)]++;
+		if (back) {
+			r.game[r.turn()] -= now - r.turnAt;
+			for (int i = 0; i < n; i++) r.board.takeBack();
+			r.move[r.turn()] = TIMER[r.gtr][1] * 1000;
+			r.turnAt = now;
+			r.drawAt[0] = r.drawAt[1] = -100;
+		} else {
+			r.game[k] += Math.max(1, TIMER[r.gtr][0] / 10) * 1000;
+			r.move[k] += Math.max(1, TIMER[r.gtr][0] / 10) * 1000;
+		}
+		for (Session x : r.users) {
+			JSONObject m = o("cmd", "mv", "prp", prp, "it", r.id, "i", s.acc.id, "tl", r.tl(), "prc", r.prc());
+			x.send(x == s ? s.acc.coins(m) : m);
+		}
+	}
+
+	/** Fight queue (ladder, or friendly): two compatible requests meet at a free table, colours drawn. */
 	private void fight(Session s, boolean ladder, int idx) {
-		if (idx < 0 || idx > 3) idx = 3;
+		idx = idx < 0 || idx > 3 ? 3 : idx;
 		fighters.remove(s);
 		for (Map.Entry<Session, long[]> e : fighters.entrySet()) {
 			long[] f = e.getValue();
-			if (f[0] == (ladder ? 1 : 0) && (idx == 3 || f[1] == 3 || idx == f[1]) && e.getKey().acc != null) {
-				Session other = e.getKey();
-				fighters.remove(other);
-				int g = idx != 3 ? idx : f[1] != 3 ? (int) f[1] : random.nextInt(3);
-				Model.Room r = freeRoom(ladder ? 200 : 4, ladder ? 300 : 100);
-				if (r == null) {
-					s.send(o("cmd", "sm", "m", 13));
-					return;
-				}
-				if (ladder) {
-					r.gtr = g;
-					r.clocks();
-				}
-				boolean swap = random.nextBoolean();
-				enter(swap ? s : other, r, 0, true);
-				enter(swap ? other : s, r, 1, true);
-				s.send(o("cmd", "ud", "cod", cod(s.acc)));
-				other.send(o("cmd", "ud", "cod", cod(other.acc)));
+			Session other = e.getKey();
+			if (f[0] != (ladder ? 1 : 0) || idx != 3 && f[1] != 3 && idx != f[1]) continue;
+			fighters.remove(other);
+			Model.Room r = freeRoom(ladder ? 200 : 4, ladder ? 300 : 100);
+			if (r == null) {
+				s.tell("cmd", "sm", "m", 13);
 				return;
 			}
+			if (ladder) r.timer(idx != 3 ? idx : f[1] != 3 ? (int) f[1] : random.nextInt(3));
+			boolean swap = random.nextBoolean();
+			enter(swap ? s : other, r, 0, true);
+			enter(swap ? other : s, r, 1, true);
+			s.tell("cmd", "ud", "cod", cod(s.acc));
+			other.tell("cmd", "ud", "cod", cod(other.acc));
+			return;
 		}
 		fighters.put(s, new long[] {ladder ? 1 : 0, idx, now()});
-		s.send(o("cmd", "ud", "cod", cod(s.acc)));
+		s.tell("cmd", "ud", "cod", cod(s.acc));
 	}
 
 	Model.Room freeRoom(long from, long to) {
-		for (long id = from; id < to; id++) {
-			Model.Room r = room(id);
-			if (r.users.isEmpty() && r.seat[0] == null && r.seat[1] == null && r.st != PLAYING) return r;
-		}
+		for (long id = from; id < to; id++)
+			if (room(id).users.isEmpty() && room(id).seat[0] == null && room(id).seat[1] == null) return room(id);
 		return null;
 	}
 
@@ -693,76 +629,58 @@ public class GameServer {
 	private void playMore(Session s, boolean yes) {
 		Model.Room r = s.room;
 		if (r == null || !r.ladder() || r.st != OVER || !r.full() || r.seatOf(s.acc) < 0) return;
-		if (!yes) {
-			r.more.clear();
-			return;
-		}
-		r.more.add(s.acc.id);
-		if (r.more.size() == 2) {
-			Model.Acc w = r.seat[0];
-			r.seat[0] = r.seat[1];
-			r.seat[1] = w;
+		if (!yes) r.more.clear();
+		else if (r.more.add(s.acc.id) && r.more.size() == 2) {
+			r.swap();
 			update(r, "xchg", true);
 			start(r);
 		}
 	}
 
-	// ---------------------------------------------------------------- requests and updates
+	// ---------------------------------------------------------------- invitations, table like
 
+	/** REQUEST ivt: an invitation to play (frd: a free table with that timer, else correspondence), its answer or cancel. */
 	private void request(Session s, String prp, JSONObject j) {
 		Model.Acc a = s.acc;
-		if (!"ivt".equals(prp)) {
-			records.request(s, prp, j);
-			return;
-		}
 		String rs = str(j, "rs");
-		if (rs == null) {
+		if (!"ivt".equals(prp)) records.request(s, prp, j);
+		else if (rs == null) {
 			Model.Acc t = accs.get(num(j, "o", -1));
 			boolean frd = !Boolean.FALSE.equals(j.get("frd"));
 			long gtr = num(j, "gtr", frd ? 2 : 5);
-			if (t == null || t == a || t.on == null || t.on.room != null && t.on.room.seatOf(t) >= 0 && t.on.room.st == PLAYING
-					|| gtr < 0 || gtr > 5) {
-				s.send(o("cmd", "req", "prp", "ivt", "rs", "no"));
+			if (t == null || t == a || t.on == null || gtr < 0 || gtr > 5 || t.on.room.seatOf(t) >= 0 && t.on.room.st == PLAYING) {
+				s.tell("cmd", "req", "prp", "ivt", "rs", "no");
 				return;
 			}
 			invites.put(t.id, new long[] {a.id, frd ? 1 : 0, gtr});
-			t.on.send(o("cmd", "req", "prp", "ivt", "r", a.json(), "frd", frd, "gtr", gtr));
+			t.on.tell("cmd", "req", "prp", "ivt", "r", a.json(), "frd", frd, "gtr", gtr);
 		} else if ("canc".equals(rs)) {
-			for (Iterator<Map.Entry<Long, long[]>> it = invites.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<Long, long[]> e = it.next();
-				if (e.getValue()[0] == a.id) {
-					it.remove();
-					Model.Acc t = accs.get(e.getKey());
-					if (t.on != null) t.on.send(o("cmd", "req", "prp", "ivt", "rs", "canc"));
-				}
-			}
+			for (Map.Entry<Long, long[]> e : new ArrayList<Map.Entry<Long, long[]>>(invites.entrySet()))
+				if (e.getValue()[0] == a.id && invites.remove(e.getKey()) != null && accs.get(e.getKey()).on != null)
+					accs.get(e.getKey()).on.tell("cmd", "req", "prp", "ivt", "rs", "canc");
 		} else {
 			long[] iv = invites.get(a.id);
-			if (iv == null || iv[0] != num(j, "o", -1)) return;
+			if (iv == null || iv[0] != num(j, "o", -1) || accs.get(iv[0]).on == null) return;
 			invites.remove(a.id);
-			Model.Acc inviter = accs.get(iv[0]);
-			if (inviter.on == null) return;
-			Model.Room r = "yes".equals(rs) ? iv[1] == 1 ? freeRoom(4, 100) : freeRoom(400, 500) : null;
+			Session inviter = accs.get(iv[0]).on;
+			Model.Room r = !"yes".equals(rs) ? null : iv[1] == 1 ? freeRoom(4, 100) : freeRoom(400, 500);
 			if (r == null) {
-				inviter.on.send(o("cmd", "req", "prp", "ivt", "rs", "no"));
+				inviter.tell("cmd", "req", "prp", "ivt", "rs", "no");
 				return;
 			}
-			if (iv[1] == 1) {
-				r.gtr = (int) iv[2];
-				r.clocks();
-			}
-			enter(inviter.on, r, 0, true);
+			if (iv[1] == 1) r.timer((int) iv[2]);
+			enter(inviter, r, 0, true);
 			enter(s, r, 1, true);
 		}
 	}
 
 	private void change(Session s, String prp, JSONObject j) {
 		Model.Room r = s.room;
-		if ("lk".equals(prp) && j.get("it") == null) {
-			if (r == null || r.st != PLAYING || s.acc.guest) return;
+		if (!"lk".equals(prp) || j.get("it") != null) records.update(s, prp, j);
+		else if (r.st == PLAYING && !s.acc.guest) {
 			if (!r.likes.remove(s.acc.id)) r.likes.add(s.acc.id);
 			for (Session x : r.users)
-				x.send(o("cmd", "ud", "prp", "lk", "lkc", r.likes.size(), "lk", r.likes.contains(x.acc.id) ? "yes" : "no"));
-		} else records.update(s, prp, j);
+				x.tell("cmd", "ud", "prp", "lk", "lkc", r.likes.size(), "lk", r.likes.contains(x.acc.id) ? "yes" : "no");
+		}
 	}
 }

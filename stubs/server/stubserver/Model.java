@@ -10,13 +10,7 @@ import com.velberel.interfaces.IBoard;
 import com.velberel.xq.chess.XqBoard;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -57,7 +51,6 @@ final class Model {
 		}
 
 		long cnt() { return get("pfw0") + get("pfw1") + get("pfw2") + get("pfl") + get("pfd"); }
-
 		long maxScore() { return Math.max(sco[0], Math.max(sco[1], sco[2])); }
 
 		/** User: i, n, prp (1 = guest), rl, crl, cln?, asc [{sco, bad}] in Free, Ladder, Blitz order, and flat counters. */
@@ -76,11 +69,9 @@ final class Model {
 			return p;
 		}
 
+		/** Adds my coins, experience, received clan coins and game count to a message. */
 		JSONObject coins(JSONObject m) {
-			m.put("coi", get("coi"));
-			m.put("ex", get("ex"));
-			m.put("crv", get("crv"));
-			m.put("cnt", cnt());
+			m.putAll(o("coi", get("coi"), "ex", get("ex"), "crv", get("crv"), "cnt", cnt()));
 			return m;
 		}
 	}
@@ -123,20 +114,16 @@ final class Model {
 			this.id = id;
 			this.name = name;
 			this.prp = prp;
-			this.gtr = defGtr = gtr;
 			this.clan = clan;
+			defGtr = gtr;
+			timer(gtr);
 			board.reset();
-			clocks();
 		}
 
 		boolean ladder() { return (prp & 4) != 0; }
-
 		boolean slow() { return (prp & 16) != 0; }
-
 		boolean full() { return seat[0] != null && seat[1] != null; }
-
 		int seatOf(Acc a) { return seat[0] == a ? 0 : seat[1] == a ? 1 : -1; }
-
 		int turn() { return board.getSide().getValue(); }
 
 		boolean plain() {
@@ -144,14 +131,31 @@ final class Model {
 		}
 
 		boolean rated() { return full() && !seat[0].guest && !seat[1].guest && clan == null; }
-
 		int category() { return ladder() ? (gtr <= 1 ? 2 : 1) : 0; }
 
-		void clocks() {
+		void timer(int g) {
+			gtr = g;
 			for (int k = 0; k < 2; k++) {
 				game[k] = TIMER[gtr][0] * 1000;
 				move[k] = TIMER[gtr][1] * 1000;
 			}
+		}
+
+		/** A new game: board, result, clocks, draw offers, purchases, likes and play-more votes. */
+		void reset() {
+			board.reset();
+			rs = rsn = 0;
+			timer(gtr);
+			drawAt[0] = drawAt[1] = -100;
+			Arrays.fill(used, 0);
+			likes.clear();
+			more.clear();
+		}
+
+		void swap() {
+			Acc w = seat[0];
+			seat[0] = seat[1];
+			seat[1] = w;
 		}
 
 		/** Milliseconds used by the side on move since its turn began. */
@@ -163,7 +167,7 @@ final class Model {
 			g[t] -= running();
 			m[t] -= running();
 			JSONArray a = new JSONArray();
-			for (long x : new long[] {m[0], m[1], g[0], g[1]}) a.add(Math.max(0, x / 1000));
+			for (long x : new long[] {m[0], m[1], g[0], g[1]}) a.add(Math.max(0, (x + 999) / 1000));
 			return a;
 		}
 

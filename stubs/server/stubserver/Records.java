@@ -9,18 +9,13 @@ import static stubserver.GameServer.num;
 import static stubserver.GameServer.o;
 import static stubserver.GameServer.str;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 final class Records {
 	static final long COIN_LIMIT = 30, DONATE_LIMIT = 8, COINS_WAIT = 3600, MAIL_WAIT = 12 * 3600, SHARE_WAIT = 600;
-	static final long ID_BOOKMARK = 1123456789L, ID_LIKE = 1326263453L;
 	private final GameServer g;
 
 	Records(GameServer g) {
@@ -28,14 +23,18 @@ final class Records {
 	}
 
 	void handle(GameServer.Session s, String cmd, String prp, JSONObject j) {
-		if ("crt".equals(cmd)) create(s, prp, j);
-		else if ("se".equals(cmd)) search(s, prp, j);
-		else if ("info".equals(cmd)) info(s, prp, j);
-		else if ("pt".equals(cmd)) promote(s, j);
-		else if ("le".equals(cmd) && "cln".equals(prp)) leaveClan(s);
-		else if ("pc".equals(cmd) && num(j, "coi", 0) > 0) {
-			s.acc.add("coi", num(j, "coi", 0));
-			g.me(s.acc, "chco", num(j, "coi", 0));
+		switch (cmd) {
+			case "crt" -> create(s, prp, j);
+			case "se" -> search(s, prp, j);
+			case "info" -> info(s, prp, j);
+			case "pt" -> promote(s, j);
+			case "le" -> leaveClan(s);
+			case "pc" -> {
+				long n = Math.max(0, num(j, "coi", 0));
+				s.acc.add("coi", n);
+				g.me(s.acc, "chco", n);
+			}
+			default -> { }
 		}
 	}
 
@@ -65,7 +64,7 @@ final class Records {
 		boolean check = Boolean.TRUE.equals(j.get("ava"));
 		if ("r".equals(prp)) {
 			boolean free = !taken(n) && a.guest;
-			s.send(o("cmd", "crt", "prp", "r", "n", n, "ava", free));
+			s.tell("cmd", "crt", "prp", "r", "n", n, "ava", free);
 			if (free && !check) {
 				a.name = n;
 				a.guest = false;
@@ -74,15 +73,9 @@ final class Records {
 				g.toAll(o("cmd", "jo", "prp", "t", "i", s.room.id, "sd", s.room.seatOf(a) < 0 ? 2 : s.room.seatOf(a), "r", a.json()), null);
 			}
 		} else if ("cln".equals(prp)) {
-			if (a.guest) {
-				s.send(o("cmd", "sm", "m", 25));
-				return;
-			}
+			if (a.guest) { s.tell("cmd", "sm", "m", 25); return; }
 			boolean free = !taken(n) && a.clan == null;
-			if (check || !free) {
-				s.send(o("cmd", "crt", "prp", "cln", "n", n, "ava", free));
-				return;
-			}
+			if (check || !free) { s.tell("cmd", "crt", "prp", "cln", "n", n, "ava", free); return; }
 			Model.Clan c = new Model.Clan(g.nextClan++, n);
 			edit(c, j);
 			c.room = new Model.Room(c.id, n, 3, 2, c);
@@ -92,17 +85,14 @@ final class Records {
 			a.clan = c;
 			a.crl = 5;
 			s.send(a.coins(o("cmd", "crt", "prp", "cln", "n", n, "ava", true, "rs", true, "cln", c.json())));
-			s.send(o("cmd", "ud", "u", a.json(), "t", c.room.json(a)));
+			s.tell("cmd", "ud", "u", a.json(), "t", c.room.json(a));
 		} else if ("ml".equals(prp)) {
 			Model.Clan c = a.clan;
 			String text = str(j, "dt");
-			if (c == null || a.crl < 4 || text == null || a.nextMail > now()) {
-				s.send(o("cmd", "sm", "m", 21));
-				return;
-			}
+			if (c == null || a.crl < 4 || text == null || a.nextMail > now()) { s.tell("cmd", "sm", "m", 21); return; }
 			for (Model.Acc m : c.members) mail(m, a, text);
 			a.nextMail = now() + MAIL_WAIT;
-			s.send(o("cmd", "ud", "cod", g.cod(a)));
+			s.tell("cmd", "ud", "cod", g.cod(a));
 		}
 	}
 
@@ -115,7 +105,7 @@ final class Records {
 		if (a.on == null) return;
 		StringBuilder lis = new StringBuilder();
 		for (JSONObject m : a.mails) lis.append(lis.length() > 0 ? "," : "").append(m.get("i"));
-		a.on.send(o("cmd", "info", "prp", "ml", "lis", lis.toString()));
+		a.on.tell("cmd", "info", "prp", "ml", "lis", lis.toString());
 	}
 
 	private static void edit(Model.Clan c, JSONObject j) {
@@ -134,9 +124,7 @@ final class Records {
 		if ("cln".equals(prp)) {
 			List<Model.Clan> l = new ArrayList<Model.Clan>(g.clans.values());
 			if ("top".equals(str(j, "sprp")))
-				Collections.sort(l, new Comparator<Model.Clan>() {
-					public int compare(Model.Clan x, Model.Clan y) { return Long.compare(y.pt, x.pt); }
-				});
+				l.sort((x, y) -> Long.compare(y.pt, x.pt));
 			String q = str(j, "dt") != null ? str(j, "dt").toLowerCase() : "";
 			for (Model.Clan c : l)
 				if (dt.size() < 50 && ("top".equals(str(j, "sprp")) || c.name.toLowerCase().contains(q))) dt.add(c.json());
@@ -145,12 +133,10 @@ final class Records {
 			List<Model.Acc> l = new ArrayList<Model.Acc>();
 			for (Model.Acc a : g.accs.values())
 				if (!a.guest && (by != 0 || a.seen > now() - 86400)) l.add(a);
-			Collections.sort(l, new Comparator<Model.Acc>() {
-				public int compare(Model.Acc x, Model.Acc y) { return Long.compare(key(y, by), key(x, by)); }
-			});
+			l.sort((x, y) -> Long.compare(key(y, by), key(x, by)));
 			for (Model.Acc a : l.subList(0, Math.min(50, l.size()))) dt.add(a.json());
 		} else return;
-		s.send(o("cmd", "se", "prp", prp, "dt", dt));
+		s.tell("cmd", "se", "prp", prp, "dt", dt);
 	}
 
 	/** Top players by 0 today's best score, 1 best score, 2 likes of their games, 3 games, 4 experience. */
@@ -192,12 +178,12 @@ final class Records {
 		} else if ("brd".equals(prp)) {
 			Model.Log lg = log(i);
 			if (lg != null)
-				s.send(o("cmd", "info", "prp", "brd", "i", i, "it", lg.id, "usrs", lg.usrs, "mvs", lg.moveText(), "rs", lg.rs,
+				s.tell("cmd", "info", "prp", "brd", "i", i, "it", lg.id, "usrs", lg.usrs, "mvs", lg.moveText(), "rs", lg.rs,
 						"rsn", lg.rsn, "gtr", lg.gtr, "bmk", me.bookmarks.contains(lg.id) ? "yes" : "no",
-						"lk", lg.likes.contains(me.id) ? "yes" : "no", "lkc", lg.likes.size()));
+						"lk", lg.likes.contains(me.id) ? "yes" : "no", "lkc", lg.likes.size());
 			return;
 		}
-		if (dt != null) s.send(o("cmd", "info", "prp", prp, "i", i, "dt", dt));
+		if (dt != null) s.tell("cmd", "info", "prp", prp, "i", i, "dt", dt);
 	}
 
 	/** Play logs, newest first: a user's, a table's, my bookmarks, or the top ones (k/3: 0 cups, 1 likes; k%3: 30 days, all, 7 days). */
@@ -211,11 +197,7 @@ final class Records {
 				l.add(lg);
 		}
 		if ("lk".equals(prp))
-			Collections.sort(l, new Comparator<Model.Log>() {
-				public int compare(Model.Log x, Model.Log y) {
-					return k / 3 == 0 ? Long.compare(y.cups, x.cups) : y.likes.size() - x.likes.size();
-				}
-			});
+			l.sort((x, y) -> k / 3 == 0 ? Long.compare(y.cups, x.cups) : y.likes.size() - x.likes.size());
 		JSONArray a = new JSONArray();
 		for (Model.Log lg : l.subList(0, Math.min(50, l.size()))) a.add(lg.json(me));
 		return a;
@@ -236,19 +218,13 @@ final class Records {
 			a.add("ex", ex);
 			g.me(a, "chco", coi, "chex", ex);
 		} else if ("coi".equals(prp)) {
-			if (c == null || a.get("crv") >= COIN_LIMIT || a.nextCoins > now()) {
-				s.send(o("cmd", "sm", "m", 16));
-				return;
-			}
+			if (c == null || a.get("crv") >= COIN_LIMIT || a.nextCoins > now()) { s.tell("cmd", "sm", "m", 16); return; }
 			drop(c.room, a.id, 11);
 			JSONObject ch = g.chat(11, a, null, str(j, "m"));
-			ch.put("crv", 0L);
-			ch.put("coi", COIN_LIMIT);
-			ch.put("cds", new JSONObject());
-			ch.put("lis", new JSONArray());
+			ch.putAll(o("crv", 0L, "coi", COIN_LIMIT, "cds", new JSONObject(), "lis", new JSONArray()));
 			g.post(c.room, ch);
 			a.nextCoins = now() + COINS_WAIT;
-			s.send(o("cmd", "ud", "cod", g.cod(a)));
+			s.tell("cmd", "ud", "cod", g.cod(a));
 		} else if ("cdn".equals(prp)) {
 			Model.Room r = g.room(num(j, "it", -1));
 			Model.Acc to = g.accs.get(num(j, "o", -1));
@@ -260,13 +236,9 @@ final class Records {
 			long mine = num(cds, key, 0), crv = num(ch, "crv", 0);
 			n = Math.min(n, Math.min(DONATE_LIMIT - mine, COIN_LIMIT - crv));
 			if (n <= 0) return;
+			for (String k : new String[] {"ex", "pfn", "pfsn"}) a.add(k, n);
+			for (String k : new String[] {"crv", "pfr", "pfsr"}) to.add(k, n);
 			a.add("coi", -n);
-			a.add("ex", n);
-			a.add("pfn", n);
-			a.add("pfsn", n);
-			to.add("crv", n);
-			to.add("pfr", n);
-			to.add("pfsr", n);
 			ch.put("crv", crv + n);
 			cds.put(key, mine + n);
 			if (mine == 0) ((JSONArray) ch.get("lis")).add(a.name);
@@ -275,18 +247,12 @@ final class Records {
 			g.me(to);
 		} else if ("shr".equals(prp)) {
 			Model.Log lg = log(num(j, "it", -1));
-			if (c == null || lg == null || a.nextShare > now()) {
-				s.send(o("cmd", "sm", "m", 18));
-				return;
-			}
+			if (c == null || lg == null || a.nextShare > now()) { s.tell("cmd", "sm", "m", 18); return; }
 			JSONObject ch = g.chat(12, a, null, str(j, "m"));
-			ch.put("it", lg.id);
-			ch.put("rs", (long) lg.rs);
-			ch.put("rsn", (long) lg.rsn);
-			ch.put("usrs", lg.usrs);
+			ch.putAll(o("it", lg.id, "rs", (long) lg.rs, "rsn", (long) lg.rsn, "usrs", lg.usrs));
 			g.post(c.room, ch);
 			a.nextShare = now() + SHARE_WAIT;
-			s.send(o("cmd", "ud", "cod", g.cod(a)));
+			s.tell("cmd", "ud", "cod", g.cod(a));
 		} else if ("cln".equals(prp)) {
 			Model.Acc to = g.accs.get(num(j, "o", -1));
 			if (c != null && to != null && to.clan == null) mail(to, a, a.name + " invites you to the clan " + c.name);
@@ -308,7 +274,7 @@ final class Records {
 			if (c == null || a.clan != c || a.crl < 4) return;
 			edit(c, j);
 			for (Model.Acc m : c.members)
-				if (m.on != null) m.on.send(o("cmd", "ud", "cln", c.json()));
+				if (m.on != null) m.on.tell("cmd", "ud", "cln", c.json());
 		}
 	}
 
@@ -333,12 +299,12 @@ final class Records {
 		if (sp == null) {
 			Model.Clan c = g.clans.get(num(j, "c", -1));
 			if (c == null || a.clan != null) return;
-			if (a.guest) s.send(o("cmd", "sm", "m", 25));
+			if (a.guest) s.tell("cmd", "sm", "m", 25);
 			else if (c.jot == 0) add(c, a, null);
 			else if (c.jot == 1) {
 				drop(c.room, a.id, 7);
 				g.post(c.room, g.chat(7, a, null, str(j, "m")));
-			} else s.send(o("cmd", "sm", "m", 17));
+			} else s.tell("cmd", "sm", "m", 17);
 			return;
 		}
 		Model.Clan c = a.clan;
@@ -349,7 +315,7 @@ final class Records {
 		if ("yes".equals(sp)) add(c, t, a);
 		else {
 			g.post(c.room, g.chat(9, t, a, null));
-			if (t.on != null) t.on.send(o("cmd", "sm", "m", 15, "cln", c.json()));
+			if (t.on != null) t.on.tell("cmd", "sm", "m", 15, "cln", c.json());
 		}
 	}
 
@@ -359,8 +325,8 @@ final class Records {
 		c.members.add(t);
 		g.post(c.room, g.chat(by == null ? 6 : 8, t, by, null));
 		if (t.on != null) {
-			t.on.send(o("cmd", "ud", "u", t.json(), "t", c.room.json(t)));
-			t.on.send(o("cmd", "sm", "m", 14));
+			t.on.tell("cmd", "ud", "u", t.json(), "t", c.room.json(t));
+			t.on.tell("cmd", "sm", "m", 14);
 		}
 	}
 
@@ -371,7 +337,7 @@ final class Records {
 		if (t.crl == 5 && !c.members.isEmpty()) c.members.get(0).crl = 5;
 		t.clan = null;
 		t.crl = 0;
-		if (t.on != null) t.on.send(o("cmd", "le", "prp", "cln", "rs", true));
+		if (t.on != null) t.on.tell("cmd", "le", "prp", "cln", "rs", true);
 		if (c.members.isEmpty()) {
 			g.clans.remove(c.id);
 			g.rooms.remove(c.id);

@@ -42,7 +42,10 @@ public abstract class AppTestBase {
 	}
 
 	protected void startApp() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// As on a device, the initData posted 10 ms after onCreate runs before the first layout pass.
+		controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		controller.visible();
 		activity = controller.get();
 	}
 
