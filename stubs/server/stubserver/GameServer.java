@@ -406,6 +406,7 @@ public class GameServer {
 			}
 		}
 		int side = k < 0 ? 2 : k;
+		if (k >= 0) fighters.remove(s);
 		JSONArray usrs = new JSONArray(), chs = new JSONArray();
 		for (Session x : r.users) usrs.add(x.acc.json());
 		chs.addAll(r.chats);

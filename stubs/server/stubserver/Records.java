@@ -47,12 +47,11 @@ final class Records {
 		return true;
 	}
 
-	private boolean taken(String name) {
+	/** An account or clan name is free if it has 3 characters or more and no other account or clan has it. */
+	private boolean taken(String name, boolean clan) {
 		if (name == null || name.trim().length() < 3) return true;
-		for (Model.Acc x : g.accs.values())
-			if (x.name.equalsIgnoreCase(name)) return true;
-		for (Model.Clan c : g.clans.values())
-			if (c.name.equalsIgnoreCase(name)) return true;
+		for (Object x : clan ? g.clans.values() : g.accs.values())
+			if ((clan ? ((Model.Clan) x).name : ((Model.Acc) x).name).equalsIgnoreCase(name)) return true;
 		return false;
 	}
 
@@ -63,7 +62,7 @@ final class Records {
 		String n = str(j, "n");
 		boolean check = Boolean.TRUE.equals(j.get("ava"));
 		if ("r".equals(prp)) {
-			boolean free = !taken(n) && a.guest;
+			boolean free = !taken(n, false) && a.guest;
 			s.tell("cmd", "crt", "prp", "r", "n", n, "ava", free);
 			if (free && !check) {
 				a.name = n;
@@ -74,7 +73,7 @@ final class Records {
 			}
 		} else if ("cln".equals(prp)) {
 			if (a.guest) { s.tell("cmd", "sm", "m", 25); return; }
-			boolean free = !taken(n) && a.clan == null;
+			boolean free = !taken(n, true) && a.clan == null;
 			if (check || !free) { s.tell("cmd", "crt", "prp", "cln", "n", n, "ava", free); return; }
 			Model.Clan c = new Model.Clan(g.nextClan++, n);
 			edit(c, j);
@@ -359,7 +358,7 @@ final class Records {
 		Model.Acc t = g.accs.get(num(j, "o", -1));
 		long rs = num(j, "rs", -1);
 		if (c == null || t == null || t.clan != c || a.crl < 3 || a.crl <= t.crl
-				|| rs == 1 && t.crl + 1 >= Math.min(a.crl, 5) || rs == 2 && t.crl <= 1 || rs < 0 || rs > 2)
+				|| rs == 1 && t.crl + 1 >= a.crl || rs == 2 && t.crl <= 1 || rs < 0 || rs > 2)
 			return;
 		if (rs == 0) remove(c, t);
 		else t.crl += rs == 1 ? 1 : -1;

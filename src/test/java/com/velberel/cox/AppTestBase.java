@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.coc.ChessMng;
+import com.norleto.chessandroidlib.coc.ValueMng;
 import com.norleto.chessandroidlib.games.AndroidGameMng;
 
 import java.io.FileOutputStream;
@@ -36,14 +39,17 @@ public abstract class AppTestBase {
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 
+	/** Each test's server takes a free port, so runs never clash; startApp points the client at it. */
 	protected void startServer() throws Exception {
-		server = new GameServer(7120);
+		server = new GameServer(0);
 		server.start();
 	}
 
 	protected void startApp() {
 		// As on a device, the initData posted 10 ms after onCreate runs before the first layout pass.
-		controller = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+		controller = Robolectric.buildActivity(MainActivity.class).create();
+		if (server != null) ValueMng.getInstance().PORT = server.getPort();
+		controller.start().postCreate(null).resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		controller.visible();
 		activity = controller.get();
@@ -56,7 +62,11 @@ public abstract class AppTestBase {
 		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
 	}
 
-	@SuppressWarnings("unchecked")
+	/** A second user: a plain protocol connection to this test's server. */
+	protected ProtocolClient connect(String loginCode) throws Exception {
+		return new ProtocolClient(server.getPort(), loginCode);
+	}
+
 	protected AndroidGameMng<?> gameMng() {
 		return ChessMng.getInstance() == null ? null : ChessMng.getInstance().gameMng;
 	}
@@ -77,6 +87,18 @@ public abstract class AppTestBase {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A finger's tap: down and up, as the touch listeners of the image buttons expect. */
+	protected void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(50);
+	}
+
+	protected void tap(int id) {
+		tap(activity.findViewById(id));
 	}
 
 	/** The texts of the visible views under a root, one per line. */

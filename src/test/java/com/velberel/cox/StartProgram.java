@@ -2,11 +2,17 @@ package com.velberel.cox;
 
 import org.junit.Test;
 
+import stubserver.GameServer;
+
 /** The README's start command: the stand-in server, then MainActivity logging in as a guest. */
 public class StartProgram extends AppTestBase {
 	@Test
 	public void start() throws Exception {
-		login();
+		// The program's own port, as a device would use it.
+		server = new GameServer(7120);
+		server.start();
+		startApp();
+		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
 		idle(1000);
 		System.out.println("=== The screen shows ===\n" + screenTexts() + "=== end ===");
 		String png = System.getProperty("build.dir", "target") + "/screen.png";
