@@ -86,6 +86,15 @@ public class GameServer {
 		}
 	}
 
+	/** The operator's notice to everyone logged in: maintenance in so many seconds; 0 means now, which ends each connection. */
+	public synchronized void maintenance(long seconds) {
+		for (Session s : new ArrayList<Session>(sessions)) {
+			if (s.acc == null) continue;
+			s.tell("cmd", seconds > 0 ? "sm" : "ter", "m", 4, "tl", seconds > 0 ? seconds : null);
+			if (seconds == 0) drop(s);
+		}
+	}
+
 	private static void quiet(Closeable c) {
 		try {
 			c.close();

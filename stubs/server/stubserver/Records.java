@@ -9,6 +9,10 @@ import static stubserver.GameServer.num;
 import static stubserver.GameServer.o;
 import static stubserver.GameServer.str;
 
+import com.velberel.element.user.UserAchievement;
+import com.velberel.element.user.UserProfile;
+
+import java.io.*;
 import java.util.*;
 
 import org.json.simple.JSONArray;
@@ -20,6 +24,15 @@ final class Records {
 
 	Records(GameServer g) {
 		this.g = g;
+	}
+
+	/** Achievement goals and rewards, as the client reads them (a claim is checked by the project's own UserProfile rule). */
+	static {
+		try (InputStream in = new FileInputStream("src/main/assets/bonus.xml")) {
+			UserAchievement.initData(in);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	void handle(GameServer.Session s, String cmd, String prp, JSONObject j) {
@@ -69,6 +82,8 @@ final class Records {
 				a.guest = false;
 				a.scr = UUID.randomUUID().toString();
 				g.me(a, "scr", a.scr);
+				// The others' user lists keep a known id as it is: drop the guest, then join the named user.
+				g.toAll(o("cmd", "qu", "i", a.id), s);
 				g.toAll(o("cmd", "jo", "prp", "t", "i", s.room.id, "sd", s.room.seatOf(a) < 0 ? 2 : s.room.seatOf(a), "r", a.json()), null);
 			}
 		} else if ("cln".equals(prp)) {
@@ -209,10 +224,11 @@ final class Records {
 		Model.Clan c = a.clan;
 		if ("clm".equals(prp)) {
 			int k = (int) num(j, "clm", -1);
-			long star = a.get("star"), got = k >= 0 && k < 32 ? star >> 2 * k & 3 : 3;
-			if (got >= 3) return;
-			a.pf.put("star", star & ~(3L << 2 * k) | got + 1 << 2 * k);
-			long coi = 10 * (got + 1), ex = 20 * (got + 1);
+			UserProfile p = new UserProfile();
+			p.jsonParse(a.profile());
+			if (k < 0 || k >= UserAchievement.values().length || !p.claimNewStar(UserAchievement.values()[k])) return;
+			long coi = p.getCoin() - a.get("coi"), ex = p.getExp() - a.get("ex");
+			a.pf.put("star", p.getStars());
 			a.add("coi", coi);
 			a.add("ex", ex);
 			g.me(a, "chco", coi, "chex", ex);

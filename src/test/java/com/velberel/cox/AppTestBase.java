@@ -10,16 +10,22 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.coc.ChessMng;
 import com.norleto.chessandroidlib.coc.ValueMng;
 import com.norleto.chessandroidlib.games.AndroidGameMng;
+import com.norleto.chessandroidlib.popups.DialogBaseFrag;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +52,14 @@ public abstract class AppTestBase {
 	}
 
 	protected void startApp() {
+		// A new process: the connection manager of an earlier run (a static) must not reconnect at onStart and log in twice.
+		try {
+			java.lang.reflect.Field f = ChessMng.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		// As on a device, the initData posted 10 ms after onCreate runs before the first layout pass.
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		if (server != null) ValueMng.getInstance().PORT = server.getPort();
@@ -58,6 +72,14 @@ public abstract class AppTestBase {
 	/** Server and app, then waits until the client has logged in and sits at a table. */
 	protected void login() throws Exception {
 		startServer();
+		startApp();
+		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+	}
+
+	/** Closes the app (onStop's QUIT and disconnect run) and starts it again against the same server; waits for the login. */
+	protected void restartApp() {
+		controller.pause().stop().destroy();
+		idle(300);
 		startApp();
 		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
 	}
@@ -112,6 +134,52 @@ public abstract class AppTestBase {
 
 	protected String screenTexts() {
 		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The view with this id that is on show (dialog tabs share ids; hidden tabs are skipped), or null. */
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T shown(int id) {
+		List<View> found = new ArrayList<View>();
+		collect(activity.getWindow().getDecorView(), id, found);
+		return found.isEmpty() ? null : (T) found.get(found.size() - 1);
+	}
+
+	private static void collect(View v, int id, List<View> found) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v.getId() == id) found.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+	}
+
+	/** The buttons of the open PopupMultiButtons, in order. */
+	protected List<String> popupButtons() {
+		List<String> l = new ArrayList<String>();
+		for (int id : new int[] {R.id.popupBtn0, R.id.popupBtn1, R.id.popupBtn2, R.id.popupBtn3, R.id.popupBtn4})
+			if (shown(id) != null) l.add(((TextView) shown(id)).getText().toString());
+		return l;
+	}
+
+	/** Presses the open popup's button with this text. */
+	protected void press(int text) {
+		for (int id : new int[] {R.id.popupBtn0, R.id.popupBtn1, R.id.popupBtn2, R.id.popupBtn3, R.id.popupBtn4})
+			if (shown(id) != null && activity.getString(text).equals(((TextView) shown(id)).getText().toString())) shown(id).performClick();
+		idle(300);
+	}
+
+	/** A second user with an account of this name (CREATE r, as the create-user tab sends it). */
+	protected ProtocolClient account(String name) throws Exception {
+		ProtocolClient c = connect(null);
+		c.send("crt", "prp", "r", "n", name, "ava", false);
+		c.me = (JSONObject) c.await("info", m -> m.get("scr") != null).get("u");
+		return c;
+	}
+
+	/** Turns the logged-in guest into an account as a user does: Profile dialog, create-user tab, Create. */
+	protected void createAccount(String name) {
+		tap(R.id.myInfoBtn);
+		waitFor(5, () -> shown(R.id.accountEditText) != null);
+		((EditText) shown(R.id.accountEditText)).setText(name);
+		shown(R.id.createButton).performClick();
+		waitFor(5, () -> !gameMng().me.isGuest() && !DialogBaseFrag.isADialogOpening());
 	}
 
 	protected void savePng(String path) throws Exception {

@@ -367,7 +367,7 @@ public class ChessMng<B extends Board> implements IProcessEvent {
 
     public void sendChatMsg(String text, Integer logGameId) {
         resetIdleTime();
-        if (text.isEmpty() && logGameId == null && banChatTillTick > currentTick) {
+        if (text.isEmpty() && logGameId == null || banChatTillTick > currentTick) {
             return;
         }
         // Newest first, trimmed to the 5 latest ticks. From the sixth message on, the ban is set

@@ -210,7 +210,7 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
 			case UPDATE_ME:
                 boolean isDisable = AndroidGameMng.getInstance().me == null ||
                         AndroidGameMng.getInstance().me.isGuest();
-                chatEditText.setHint(isDisable ? R.string.guest_cannot_talk : 0);
+                chatEditText.setHint(isDisable ? getString(R.string.guest_cannot_talk) : null);
             // UPDATE_ME has no break, so it falls through and also refreshes the table name and
             // request button here.
             case MY_JOIN:

@@ -32,7 +32,7 @@ public class PopupBeingInvitedPlaying extends PopupBaseFrag {
 		bkProperty = PopupBkView.Property_WhiteBk | PopupBkView.Property_HalfTransOuterBk;
 	}
 	
-	static class ThePopupFrag extends Fragment {
+	public static class ThePopupFrag extends Fragment {
 		User user;
 		long timerType;
 		public ThePopupFrag(User user, long timerType) {

@@ -27,7 +27,7 @@ public class PopupDonating extends PopupBaseFrag {
         bkProperty= PopupBkView.Property_WhiteBk| PopupBkView.Property_HalfTransOuterBk;
     }
 
-    static class ThePopupFrag extends Fragment {
+    public static class ThePopupFrag extends Fragment {
         User donateToUser;
         public ThePopupFrag(User donateToUser) {
             this.donateToUser = donateToUser;

@@ -27,7 +27,7 @@ public class PopupInvitePlaying extends PopupBaseFrag {
         bkProperty= PopupBkView.Property_WhiteBk| PopupBkView.Property_HalfTransOuterBk;
     }
 
-    static class ThePopupFrag extends Fragment {
+    public static class ThePopupFrag extends Fragment {
         private View mainView;
         private PopupInvitePlaying theParent;
         private final User user;

@@ -28,7 +28,7 @@ public class PopupPlayMore extends PopupBaseFrag {
   	bkProperty = PopupBkView.Property_WhiteBk|PopupBkView.Property_HalfTransOuterBk;
   }
   
-  static class ThePopupFrag extends BasicFragment {
+  public static class ThePopupFrag extends BasicFragment {
   	private final User user;
   	private PopupPlayMore theParent;
   	/**

@@ -24,7 +24,7 @@ public class PopupRequestLadder extends PopupBaseFrag {
   	bkProperty = PopupBkView.Property_WhiteBk|PopupBkView.Property_HalfTransOuterBk;
   }
   
-  static class ThePopupFrag extends Fragment {
+  public static class ThePopupFrag extends Fragment {
   	private View mainView;
   	/**
   	 * Order matters: a button's index here is the value passed to requestLadderFight (0 to 3), so

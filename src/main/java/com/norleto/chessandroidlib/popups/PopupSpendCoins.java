@@ -28,7 +28,7 @@ public class PopupSpendCoins extends PopupBaseFrag {
   	bkProperty = PopupBkView.Property_WhiteBk|PopupBkView.Property_HalfTransOuterBk;
   }
   
-  static class ThePopupFrag extends Fragment {
+  public static class ThePopupFrag extends Fragment {
   	private final ChessMng.SpendType spendType;
   	private View mainView;
   	/**

@@ -27,7 +27,7 @@ public class RequestPopup extends PopupBaseFrag {
 		bkProperty = PopupBkView.Property_WhiteBk|PopupBkView.Property_HalfTransOuterBk;
 	}
 
-	static class ThePopupFrag extends Fragment {
+	public static class ThePopupFrag extends Fragment {
 		private final String title, buttonString, defaultString;
 		private final int minLen, maxLen;
 		private final PopupMng.IGotString gotString;

@@ -235,7 +235,6 @@ public class DialogCreateUser extends DialogFbBaseTabFrag
 				// Only replies tagged "r", as sent by sendCreateRequest, end the pending request.
 				if("r".equals(cmd.get("prp")))
 				{
-					enableItems(true);
 					showActivityIndicatorView(false);
 					String name = (String)cmd.get("n");
 					if(name != null)
@@ -248,6 +247,7 @@ public class DialogCreateUser extends DialogFbBaseTabFrag
 							availabelName.put(name,  ava);
 						}
 					}
+					enableItems(true);
 				}
 			}
 			break;

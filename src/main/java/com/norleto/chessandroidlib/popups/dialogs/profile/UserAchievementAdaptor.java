@@ -86,7 +86,7 @@ public class UserAchievementAdaptor extends ArrayAdapter<UserAchievementRecord> 
 
 			// Both views are set on every bind, so a recycled row never keeps a visible claim
 			// button from another record.
-			if (starLevel < 3)
+			if (claimableStar <= starLevel)
 			{
 				achievementCompletedText.setVisibility(View.GONE);
 				claimBtn.setVisibility(View.GONE);
