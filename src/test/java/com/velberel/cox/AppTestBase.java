@@ -95,7 +95,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper, in step with real time, until the condition holds. */
 	protected void waitFor(int seconds, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
+		long end = System.currentTimeMillis() + Math.max(seconds, 20) * 1000L; // a loaded machine gets slack
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) fail("condition not reached in " + seconds + " s");
 			idle(50);

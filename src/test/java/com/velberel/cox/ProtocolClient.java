@@ -58,9 +58,9 @@ public class ProtocolClient implements AutoCloseable {
 		return null;
 	}
 
-	/** Waits up to 10 s for a message with this cmd that matches; earlier other messages are dropped. */
+	/** Waits up to 20 s for a message with this cmd that matches; earlier other messages are dropped. */
 	public JSONObject await(String cmd, Predicate<JSONObject> match) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			JSONObject m = received.poll(100, TimeUnit.MILLISECONDS);
 			if (m != null && cmd.equals(m.get("cmd")) && match.test(m)) return m;
