@@ -187,6 +187,20 @@ public class PlayTest extends AppTestBase {
 	}
 
 	@Test
+	public void timeRunsOutOnTheServerClock() throws Exception {
+		login();
+		other = connect(null);
+		// Public table 1, where I watch after login, plays Bullet: 20 s a move.
+		waitCool();
+		tap(activity.findViewById(R.id.whitePlayerFrag).findViewById(R.id.joinBtn));
+		other.send("jo", "prp", "t", "it", 0L, "sd", 1L);
+		waitFor(10, () -> game().getGameStatus() == GameStatus.PLAYING);
+		waitFor(40, () -> game().isOver());
+		assertEquals(GameResult.Loss, game().getGameResult());
+		assertTrue(banner().contains("Time"));
+	}
+
+	@Test
 	public void quickMatchLadderPlayMoreAndPaidLeave() throws Exception {
 		loginAs(account("Alice", 500));
 		other = connect(null);
