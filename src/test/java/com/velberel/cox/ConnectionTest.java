@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
@@ -58,9 +60,17 @@ public class ConnectionTest extends AppTestBase {
 		long me = gameMng().me.getId();
 		String code = (String) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.LOGIN_CODE);
 		// Maintenance ahead: a warning with the minutes left.
+		// Every text the message bar shows is kept, so a later message cannot hide this one.
+		List<String> shownTexts = new ArrayList<String>();
+		((TextView) activity.findViewById(R.id.systemMessageText)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence t, int start, int count, int after) { }
+			public void onTextChanged(CharSequence t, int start, int before, int count) { }
+			public void afterTextChanged(Editable t) {
+				shownTexts.add(t.toString());
+			}
+		});
 		server.maintenance(300);
-		TextView bar = (TextView) activity.findViewById(R.id.systemMessageText);
-		waitFor(5, () -> bar.getText().toString().equals(activity.getString(R.string.maintenance_in, "5 minutes")));
+		waitFor(5, () -> shownTexts.contains(activity.getString(R.string.maintenance_in, "5 minutes")));
 
 		// The same login code elsewhere: the connection ends and an alert offers to log in again here.
 		try (ProtocolClient elsewhere = connect(code)) {
