@@ -10,9 +10,9 @@ package stubserver;
 import static stubserver.Model.OVER;
 import static stubserver.Model.PLAYING;
 import static stubserver.Model.READY;
-import static stubserver.Model.TIMER;
 
 import com.velberel.element.game.GameResult;
+import com.velberel.element.game.GameTimer;
 import com.velberel.xq.chess.XqBoard;
 
 import java.io.*;
@@ -566,7 +566,7 @@ public class GameServer {
 			return;
 		}
 		r.game[k] -= now - r.turnAt;
-		r.move[k] = TIMER[r.gtr][1] * 1000;
+		r.move[k] = GameTimer.get(r.gtr).getMoveTime() * 1000L;
 		r.turnAt = now;
 		if (r.board.getCell(dest) != XqBoard.EMPTY) s.acc.add("cnta", 1);
 		if (r.board.getCellPureByPos(from) == XqBoard.PAWN) s.acc.add("cntw", 1);
@@ -590,12 +590,12 @@ public class GameServer {
 		if (back) {
 			r.game[r.turn()] -= now - r.turnAt;
 			for (int i = 0; i < n; i++) r.board.takeBack();
-			r.move[r.turn()] = TIMER[r.gtr][1] * 1000;
+			r.move[r.turn()] = GameTimer.get(r.gtr).getMoveTime() * 1000L;
 			r.turnAt = now;
 			r.drawAt[0] = r.drawAt[1] = -100;
 		} else {
-			r.game[k] += Math.max(1, TIMER[r.gtr][0] / 10) * 1000;
-			r.move[k] += Math.max(1, TIMER[r.gtr][0] / 10) * 1000;
+			r.game[k] += Math.max(1, GameTimer.get(r.gtr).getGameTime() / 10) * 1000L;
+			r.move[k] += Math.max(1, GameTimer.get(r.gtr).getGameTime() / 10) * 1000L;
 		}
 		for (Session x : r.users) {
 			JSONObject m = o("cmd", "mv", "prp", prp, "it", r.id, "i", s.acc.id, "tl", r.tl(), "prc", r.prc());

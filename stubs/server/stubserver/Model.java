@@ -6,6 +6,8 @@ package stubserver;
 
 import static stubserver.GameServer.o;
 
+import com.velberel.element.game.GameStatus;
+import com.velberel.element.game.GameTimer;
 import com.velberel.interfaces.IBoard;
 import com.velberel.xq.chess.XqBoard;
 
@@ -16,9 +18,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 final class Model {
-	/** Game and move seconds per timer ordinal "gtr": Bullet, Blitz5, Rapid30, 10 min, 15 min, Correspondence. */
-	static final long[][] TIMER = {{60, 20}, {300, 60}, {1800, 120}, {600, 60}, {900, 90}, {30 * 86400, 3 * 86400}};
-	static final int READY = 1, PLAYING = 2, OVER = 3;
+	/** The wire numbers "st" of the project's GameStatus. */
+	static final int READY = GameStatus.READY.ordinal(), PLAYING = GameStatus.PLAYING.ordinal(), OVER = GameStatus.OVER.ordinal();
 
 	/** An account; the profile counters are kept under their wire keys. */
 	static final class Acc {
@@ -136,8 +137,8 @@ final class Model {
 		void timer(int g) {
 			gtr = g;
 			for (int k = 0; k < 2; k++) {
-				game[k] = TIMER[gtr][0] * 1000;
-				move[k] = TIMER[gtr][1] * 1000;
+				game[k] = GameTimer.get(gtr).getGameTime() * 1000L;
+				move[k] = GameTimer.get(gtr).getMoveTime() * 1000L;
 			}
 		}
 

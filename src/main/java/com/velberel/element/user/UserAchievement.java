@@ -50,11 +50,11 @@ public enum UserAchievement {
 	}
 
 	public static int getExpValue(UserAchievement a, int star) {
-		return a.exps[star];
+		return a.getExpBonus(star);
 	}
 
 	public static int getCoinValue(UserAchievement a, int star) {
-		return a.coins[star];
+		return a.getCoinBonus(star);
 	}
 
 	/**
