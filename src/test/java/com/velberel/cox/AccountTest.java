@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,7 +28,6 @@ import com.velberel.element.user.UserProfile;
 import com.velberel.gui.panel.board.GuiDualBoard;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class AccountTest extends AppTestBase {
 
@@ -37,10 +35,9 @@ public class AccountTest extends AppTestBase {
 	public void guestCreatesAccountAndIsThatUserAfterRestart() throws Exception {
 		startServer();
 		try (ProtocolClient rival = connect(null)) {
-			create(rival, "Rival");
+			rival.createAccount("Rival");
 		}
-		startApp();
-		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+		startAndLogIn();
 		assertTrue(gameMng().me.isGuest());
 
 		tap(R.id.myInfoBtn);
@@ -190,20 +187,14 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
-	/** Makes the second user an account and returns its login code. */
-	private static String create(ProtocolClient c, String name) throws Exception {
-		c.send("crt", "prp", "r", "n", name, "ava", false);
-		return (String) c.await("info", m -> m.get("scr") != null).get("scr");
-	}
-
 	/**
 	 * Bob (White) and Alice (Black), both accounts, play a number of games at table 4 where Bob resigns after a move each;
 	 * Bob then founds the clan "Knights" and invites Alice, which leaves her a mail. Returns Alice's login code.
 	 */
 	private String aliceWinsAsBlack(ProtocolClient bob, int games) throws Exception {
 		try (ProtocolClient alice = connect(null)) {
-			String code = create(alice, "Alice");
-			create(bob, "Bob");
+			String code = alice.createAccount("Alice");
+			bob.createAccount("Bob");
 			bob.send("jo", "prp", "t", "it", 4L, "sd", 0L);
 			alice.send("jo", "prp", "t", "it", 4L, "sd", 1L);
 			for (int i = 0; i < games; i++) {
@@ -223,14 +214,6 @@ public class AccountTest extends AppTestBase {
 		}
 	}
 
-	/** Starts the app with a saved login code, as after an earlier account creation. */
-	private void loginAs(String code) throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(PreferenceMng.PrefKey.LOGIN_CODE.getKey(), code).commit();
-		startApp();
-		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
-	}
-
 	private String text(int id) {
 		TextView v = shown(id);
 		return v == null ? "" : v.getText().toString();
@@ -243,17 +226,7 @@ public class AccountTest extends AppTestBase {
 
 	/** The list of the dialog tab on show. */
 	private ListView shownList() {
-		return listIn(activity.getWindow().getDecorView());
-	}
-
-	private static ListView listIn(View v) {
-		if (v.getId() == R.id.tabListView && v.isShown()) return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = listIn(((ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		return null;
+		return shown(R.id.tabListView);
 	}
 
 	private static View withText(View v, String s) {

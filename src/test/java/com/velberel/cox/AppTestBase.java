@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.coc.ChessMng;
+import com.norleto.chessandroidlib.coc.PreferenceMng;
 import com.norleto.chessandroidlib.coc.ValueMng;
 import com.norleto.chessandroidlib.games.AndroidGameMng;
 import com.norleto.chessandroidlib.popups.DialogBaseFrag;
@@ -25,11 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -72,16 +74,32 @@ public abstract class AppTestBase {
 	/** Server and app, then waits until the client has logged in and sits at a table. */
 	protected void login() throws Exception {
 		startServer();
+		startAndLogIn();
+	}
+
+	/** Starts the app and waits until the client has logged in and sits at a table. */
+	protected void startAndLogIn() {
 		startApp();
 		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+	}
+
+	/** Starts the app with a saved login code, as after an earlier account creation. */
+	protected void loginAs(String code) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(PreferenceMng.PrefKey.LOGIN_CODE.getKey(), code).commit();
+		startAndLogIn();
+	}
+
+	/** The text of the message bar. */
+	protected String systemMessage() {
+		return ((TextView) activity.findViewById(R.id.systemMessageText)).getText().toString();
 	}
 
 	/** Closes the app (onStop's QUIT and disconnect run) and starts it again against the same server; waits for the login. */
 	protected void restartApp() {
 		controller.pause().stop().destroy();
 		idle(300);
-		startApp();
-		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+		startAndLogIn();
 	}
 
 	/** A second user: a plain protocol connection to this test's server. */
@@ -168,8 +186,7 @@ public abstract class AppTestBase {
 	/** A second user with an account of this name (CREATE r, as the create-user tab sends it). */
 	protected ProtocolClient account(String name) throws Exception {
 		ProtocolClient c = connect(null);
-		c.send("crt", "prp", "r", "n", name, "ava", false);
-		c.me = (JSONObject) c.await("info", m -> m.get("scr") != null).get("u");
+		c.createAccount(name);
 		return c;
 	}
 

@@ -94,8 +94,7 @@ public class ChatPeopleTest extends AppTestBase {
 		// Ann and Ben have accounts before I come, so the table's player list knows their names.
 		startServer();
 		try (ProtocolClient ann = account("Ann"); ProtocolClient ben = account("Ben")) {
-			startApp();
-			waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+			startAndLogIn();
 			createAccount("Mina");
 			assertNull(((EditText) activity.findViewById(R.id.chatEditText)).getHint());
 			ann.send("crt", "prp", "cln", "n", "Owls", "ava", false, "des", "Wise ones", "jot", 0L);

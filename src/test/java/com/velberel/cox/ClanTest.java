@@ -97,10 +97,6 @@ public class ClanTest extends AppTestBase {
 		idle(200);
 	}
 
-	private String systemMessage() {
-		return ((TextView) activity.findViewById(R.id.systemMessageText)).getText().toString();
-	}
-
 	@Test
 	public void userFindsJoinsAndLeavesClans() throws Exception {
 		login();

@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -35,7 +33,6 @@ import com.velberel.net.client.ClientUser;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Playing at a table, through MainActivity's board, bars and popups, against the stand-in server. */
@@ -75,7 +72,7 @@ public class PlayTest extends AppTestBase {
 		waitFor(10, () -> other.find("mv", m -> num(m, "mv") == (65 << 8 | 64)) != null);
 		drag(70, 67); // out of turn: refused on my board
 		assertEquals(1, board().getHistMoveList().size());
-		assertEquals(BasicActivity.getResourceString(R.string.cannot_makemove_turn), lastWarning());
+		assertEquals(BasicActivity.getResourceString(R.string.cannot_makemove_turn), systemMessage());
 		other.send("mv", "prp", "mv", "it", 4L, "mv", (long) (13 << 8 | 5));
 		waitFor(10, () -> board().getHistMoveList().size() == 2);
 		tapSquare(65); // tap the piece, then the target
@@ -180,7 +177,7 @@ public class PlayTest extends AppTestBase {
 		assertTrue(alertText().contains(BasicActivity.getResourceString(R.string.guest_cannot_vote)));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		tap(R.id.tableInfoBtn);
-		waitFor(10, () -> visibleList(R.id.tabListView) != null && ((HeaderViewListAdapter) visibleList(R.id.tabListView).getAdapter()).getWrappedAdapter().getCount() == 3);
+		waitFor(10, () -> shown(R.id.tabListView) != null && ((HeaderViewListAdapter) ((ListView) shown(R.id.tabListView)).getAdapter()).getWrappedAdapter().getCount() == 3);
 		// Leave the seat from my player bar between games.
 		tap(activity.findViewById(R.id.whitePlayerFrag).findViewById(R.id.leaveBtn));
 		waitFor(10, () -> !gameMng().amIEntering() && game().getPlaying(Side.WHITE) == null);
@@ -299,20 +296,13 @@ public class PlayTest extends AppTestBase {
 	private String account(String name, long coins) throws Exception {
 		startServer();
 		try (ProtocolClient c = connect(null)) {
-			c.send("crt", "prp", "r", "n", name, "ava", false);
-			String scr = (String) c.await("info", m -> m.get("scr") != null).get("scr");
+			String scr = c.createAccount(name);
 			if (coins > 0) {
 				c.send("pc", "prp", "coi", "coi", coins, "dt", "receipt");
 				c.await("info", m -> m.get("chco") != null);
 			}
 			return scr;
 		}
-	}
-
-	private void loginAs(String loginCode) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("LoginCode", loginCode).commit();
-		startApp();
-		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
 	}
 
 	/** Waits out the join cooldown that follows each of my own joins, as a user would. */
@@ -351,22 +341,6 @@ public class PlayTest extends AppTestBase {
 		throw new AssertionError("no row for table " + tableId);
 	}
 
-	/** The shown list of the open dialog's active tab. */
-	private ListView visibleList(int id) {
-		return find(activity.findViewById(R.id.dialogFragment), id);
-	}
-
-	private static ListView find(View v, int id) {
-		if (!v.isShown()) return null;
-		if (v.getId() == id && v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = find(((ViewGroup) v).getChildAt(i), id);
-				if (l != null) return l;
-			}
-		return null;
-	}
-
 	/** A finger on a board square, at the screen point the board fragment's geometry gives it. */
 	private void touch(int action, int pos) {
 		View board = boardFrag().getMainView();
@@ -398,10 +372,6 @@ public class PlayTest extends AppTestBase {
 
 	private String banner() {
 		return ((TextView) activity.findViewById(R.id.gameResultTextView)).getText().toString();
-	}
-
-	private String lastWarning() {
-		return ((TextView) activity.findViewById(R.id.systemMessageText)).getText().toString();
 	}
 
 	private static String alertText() {

@@ -41,6 +41,14 @@ public class ProtocolClient implements AutoCloseable {
 		me = (JSONObject) await("ini", m -> true).get("u");
 	}
 
+	/** Makes this user an account of that name (CREATE r, as the create-user tab sends it); returns its login code. */
+	public String createAccount(String name) throws Exception {
+		send("crt", "prp", "r", "n", name, "ava", false);
+		JSONObject info = await("info", m -> m.get("scr") != null);
+		me = (JSONObject) info.get("u");
+		return (String) info.get("scr");
+	}
+
 	/** Sends a command with key/value pairs; null values are left out. */
 	@SuppressWarnings("unchecked")
 	public void send(String cmd, Object... keyValues) throws Exception {

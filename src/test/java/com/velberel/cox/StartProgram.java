@@ -11,8 +11,7 @@ public class StartProgram extends AppTestBase {
 		// The program's own port, as a device would use it.
 		server = new GameServer(7120);
 		server.start();
-		startApp();
-		waitFor(20, () -> gameMng() != null && gameMng().me != null && gameMng().openingGame != null);
+		startAndLogIn();
 		idle(1000);
 		System.out.println("=== The screen shows ===\n" + screenTexts() + "=== end ===");
 		String png = System.getProperty("build.dir", "target") + "/screen.png";
