@@ -231,7 +231,7 @@ public class GameServer {
 	void me(Model.Acc a, Object... extra) {
 		if (a.on == null) return;
 		JSONObject m = o(extra);
-		m.putAll(o("cmd", "info", "prp", "r", "u", a.json()));
+		m.putAll(o("cmd", "info", "prp", "r", "u", a.own()));
 		a.on.send(m);
 	}
 
@@ -337,7 +337,7 @@ public class GameServer {
 			if (r.clan == null ? !r.plain() : r.clan == a.clan) tbs.add(r.json(a));
 			if (r.seatOf(a) >= 0 && r.st == PLAYING) back = r;
 		}
-		s.tell("cmd", "ini", "u", a.json(), "scr", a.guest ? null : a.scr, "seti", now(), "sstl", Math.max(0, seasonEnd - now()),
+		s.tell("cmd", "ini", "u", a.own(), "scr", a.guest ? null : a.scr, "seti", now(), "sstl", Math.max(0, seasonEnd - now()),
 				"cod", cod(a), "dt", o("tbs", tbs));
 		int k = back.seatOf(a);
 		enter(s, back, k < 0 ? 2 : k, false);

@@ -63,6 +63,13 @@ final class Model {
 					"pfsn", get("pfsn"), "pfsr", get("pfsr"));
 		}
 
+		/** The user as sent to itself: with every profile counter, from which the client counts the stars to claim. */
+		JSONObject own() {
+			JSONObject u = json();
+			u.putAll(profile());
+			return u;
+		}
+
 		JSONObject profile() {
 			JSONObject p = new JSONObject();
 			p.putAll(pf);

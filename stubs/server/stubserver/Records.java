@@ -82,9 +82,14 @@ final class Records {
 				a.guest = false;
 				a.scr = UUID.randomUUID().toString();
 				g.me(a, "scr", a.scr);
-				// The others' user lists keep a known id as it is: drop the guest, then join the named user.
+				// User lists keep a known id as it is: the others drop the guest, then join the named user;
+				// the creator gets the table's whole list again.
+				long sd = s.room.seatOf(a) < 0 ? 2 : s.room.seatOf(a);
 				g.toAll(o("cmd", "qu", "i", a.id), s);
-				g.toAll(o("cmd", "jo", "prp", "t", "i", s.room.id, "sd", s.room.seatOf(a) < 0 ? 2 : s.room.seatOf(a), "r", a.json()), null);
+				g.toAll(o("cmd", "jo", "prp", "t", "i", s.room.id, "sd", sd, "r", a.json()), s);
+				JSONArray usrs = new JSONArray();
+				for (GameServer.Session x : s.room.users) usrs.add(x.acc.json());
+				s.tell("cmd", "jo", "prp", "t", "i", s.room.id, "sd", sd, "r", a.json(), "usrs", usrs);
 			}
 		} else if ("cln".equals(prp)) {
 			if (a.guest) { s.tell("cmd", "sm", "m", 25); return; }
@@ -99,7 +104,7 @@ final class Records {
 			a.clan = c;
 			a.crl = 5;
 			s.send(a.coins(o("cmd", "crt", "prp", "cln", "n", n, "ava", true, "rs", true, "cln", c.json())));
-			s.tell("cmd", "ud", "u", a.json(), "t", c.room.json(a));
+			s.tell("cmd", "ud", "u", a.own(), "t", c.room.json(a));
 		} else if ("ml".equals(prp)) {
 			Model.Clan c = a.clan;
 			String text = str(j, "dt");
@@ -340,7 +345,7 @@ final class Records {
 		c.members.add(t);
 		g.post(c.room, g.chat(by == null ? 6 : 8, t, by, null));
 		if (t.on != null) {
-			t.on.tell("cmd", "ud", "u", t.json(), "t", c.room.json(t));
+			t.on.tell("cmd", "ud", "u", t.own(), "t", c.room.json(t));
 			t.on.tell("cmd", "sm", "m", 14);
 		}
 	}

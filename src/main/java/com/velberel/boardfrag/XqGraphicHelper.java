@@ -114,7 +114,8 @@ public class XqGraphicHelper extends GraphicHelper
         // leaves a grey drop shadow.
         drawBoardGrid(canvas, GridOffset * 4, GridOffset * 4, blackPaint);
         
-        // Cols/rows
+        // Cols/rows, unless the board coordinates setting is off.
+        if (!(Boolean) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.COORD)) return;
         int i, k;
         for (i = 0, k = GridOffset * 4; i < 10; i++, k = (int)(k + ValueMng.cellHeight))
         {

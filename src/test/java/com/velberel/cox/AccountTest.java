@@ -62,6 +62,9 @@ public class AccountTest extends AppTestBase {
 		idle(200);
 		assertFalse(DialogBaseFrag.isADialogOpening());
 		assertTrue(screenTexts().contains("Alice"));
+		// My own row in the table's players list carries the new name.
+		activity.findViewById(R.id.rightTabButton1).performClick();
+		waitFor(5, () -> withText(activity.findViewById(R.id.rightListView), "Alice") != null);
 
 		restartApp();
 		assertEquals("Alice", gameMng().me.getName());
@@ -74,6 +77,9 @@ public class AccountTest extends AppTestBase {
 		try (ProtocolClient bob = connect(null)) {
 			loginAs(aliceWinsAsBlack(bob, 5));
 			UserProfile mine = gameMng().me.getUserProfile();
+			// The cup's badge counts the achievements with a star to claim: WinBlack.
+			waitFor(5, () -> "1".equals(((TextView) activity.findViewById(R.id.cupNotiTextView)).getText().toString()));
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.cupNotiView).getVisibility());
 
 			// My profile: name, scores and session figures, and the achievement rows two by two.
 			tap(R.id.myInfoBtn);
@@ -119,6 +125,7 @@ public class AccountTest extends AppTestBase {
 			assertEquals(coins + UserAchievement.getCoinValue(UserAchievement.WinBlack, 1), gameMng().me.getUserProfile().getCoin());
 			assertEquals(exp + UserAchievement.getExpValue(UserAchievement.WinBlack, 1), gameMng().me.getUserProfile().getExp());
 			assertEquals("" + gameMng().me.getUserProfile().getCoin(), text(R.id.myCoinTextView));
+			waitFor(5, () -> activity.findViewById(R.id.cupNotiView).getVisibility() == View.GONE);
 		}
 	}
 
@@ -174,7 +181,8 @@ public class AccountTest extends AppTestBase {
 			tap(shown(R.id.copyFenBtn));
 			assertEquals(board.getGuiBoard().getCurrentBoardFen(), clip.getPrimaryClip().getItemAt(0).getText().toString());
 			tap(shown(R.id.copyPgnBtn));
-			assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("Alice"));
+			String pgn = clip.getPrimaryClip().getItemAt(0).getText().toString();
+			assertTrue(pgn, pgn.contains("Alice") && pgn.contains("[Result \"0-1\"]"));
 
 			// Inbox: opening it reads the mail and clears the badge; bookmarks list the game just marked.
 			tap(R.id.dlBackBtn);

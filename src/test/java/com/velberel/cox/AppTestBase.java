@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
+import com.norleto.chessandroidlib.boardfrag.BoardFragment;
+import com.norleto.chessandroidlib.boardfrag.BoardPaneFragment;
 import com.norleto.chessandroidlib.coc.ChessMng;
 import com.norleto.chessandroidlib.coc.PreferenceMng;
 import com.norleto.chessandroidlib.coc.ValueMng;
@@ -127,6 +129,23 @@ public abstract class AppTestBase {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The main board (BoardFragment.getInstance() keeps the first one made in this JVM). */
+	protected BoardFragment<?> boardFrag() {
+		return (BoardFragment<?>) activity.getFragmentManager().findFragmentByTag(BoardPaneFragment.TAG_BOARD_FRAG);
+	}
+
+	/** A finger on a board square, at the screen point the board fragment's geometry gives it. */
+	protected void touch(int action, int pos) {
+		View board = boardFrag().getMainView();
+		int[] loc = new int[2];
+		board.getLocationOnScreen(loc);
+		int i = boardFrag().isFlip() ? 89 - pos : pos;
+		float s = board.getScaleX();
+		float x = loc[0] + 16 + (i % 9 + 0.5f) * ValueMng.cellWidth * s, y = loc[1] + 16 + (i / 9 + 0.5f) * ValueMng.cellHeight * s;
+		long t = SystemClock.uptimeMillis();
+		((View) activity.findViewById(R.id.boardLinearLayout).getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	/** A finger's tap: down and up, as the touch listeners of the image buttons expect. */

@@ -17,6 +17,8 @@ import com.velberel.element.chat.Chat;
 import com.velberel.element.user.User;
 
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -127,6 +129,17 @@ public class ChatPeopleTest extends AppTestBase {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(10, () -> ben.find("info", m -> "ml".equals(m.get("prp")) && m.get("lis") != null) != null);
 			assertEquals("You have invited Ben to join your clan", ((TextView) activity.findViewById(R.id.systemMessageText)).getText().toString());
+			// Another invitation a few seconds later waits for what is left of three minutes, counted in seconds.
+			long later = System.currentTimeMillis() + 4000;
+			waitFor(10, () -> System.currentTimeMillis() > later);
+			tapRow("Ben");
+			press(R.string.pp_invite_join_clan);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(5, () -> systemMessage().startsWith("Please wait for "));
+			Matcher left = Pattern.compile("Please wait for (\\d+):(\\d\\d) before").matcher(systemMessage());
+			assertTrue(systemMessage(), left.find());
+			int seconds = Integer.parseInt(left.group(1)) * 60 + Integer.parseInt(left.group(2));
+			assertTrue("" + seconds, seconds >= 168 && seconds <= 177);
 		}
 	}
 }

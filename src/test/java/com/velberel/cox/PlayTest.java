@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -18,10 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
-import com.norleto.chessandroidlib.boardfrag.BoardFragment;
-import com.norleto.chessandroidlib.boardfrag.BoardPaneFragment;
 import com.norleto.chessandroidlib.coc.BasicActivity;
-import com.norleto.chessandroidlib.coc.ValueMng;
 import com.velberel.element.board.Side;
 import com.velberel.element.game.GameResult;
 import com.velberel.element.game.GameStatus;
@@ -60,9 +56,10 @@ public class PlayTest extends AppTestBase {
 		waitFor(10, () -> game().getId() == 4 && !gameMng().amIEntering());
 		other.send("jo", "prp", "t", "it", 4L, "sd", 1L);
 		waitFor(10, () -> game().getPlaying(Side.BLACK) != null);
-		// Taking the white seat from the player bar starts the game; the clocks run.
-		waitCool();
+		// Taking the white seat from the player bar, still in the join cooldown, waits for its end;
+		// then the game starts and the clocks run.
 		tap(activity.findViewById(R.id.whitePlayerFrag).findViewById(R.id.joinBtn));
+		assertEquals(BasicActivity.getResourceString(R.string.pleasewait), systemMessage());
 		waitFor(10, () -> game().getGameStatus() == GameStatus.PLAYING);
 		int left = game().getGameTimeLeft(Side.WHITE);
 		waitFor(10, () -> game().getGameTimeLeft(Side.WHITE) < left);
@@ -187,11 +184,14 @@ public class PlayTest extends AppTestBase {
 	public void timeRunsOutOnTheServerClock() throws Exception {
 		login();
 		other = connect(null);
-		// Public table 1, where I watch after login, plays Bullet: 20 s a move.
+		// Public table 1, where I watch after login, plays Bullet: one minute a game, no move clock.
 		waitCool();
 		tap(activity.findViewById(R.id.whitePlayerFrag).findViewById(R.id.joinBtn));
 		other.send("jo", "prp", "t", "it", 0L, "sd", 1L);
 		waitFor(10, () -> game().getGameStatus() == GameStatus.PLAYING);
+		long until = System.currentTimeMillis() + 25000;
+		waitFor(40, () -> game().isOver() || System.currentTimeMillis() > until);
+		assertFalse(game().isOver());
 		waitFor(40, () -> game().isOver());
 		assertEquals(GameResult.Loss, game().getGameResult());
 		assertTrue(banner().contains("Time"));
@@ -310,11 +310,6 @@ public class PlayTest extends AppTestBase {
 		waitFor(10, () -> gameMng().coolingPeriod_join <= 0);
 	}
 
-	/** The main board (BoardFragment.getInstance() keeps the first one made in this JVM). */
-	private BoardFragment<?> boardFrag() {
-		return (BoardFragment<?>) activity.getFragmentManager().findFragmentByTag(BoardPaneFragment.TAG_BOARD_FRAG);
-	}
-
 	private ClientGame<?> game() {
 		return gameMng().openingGame;
 	}
@@ -339,18 +334,6 @@ public class PlayTest extends AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((ClientGame<?>) list.getAdapter().getItem(i)).getId() == tableId) return i;
 		throw new AssertionError("no row for table " + tableId);
-	}
-
-	/** A finger on a board square, at the screen point the board fragment's geometry gives it. */
-	private void touch(int action, int pos) {
-		View board = boardFrag().getMainView();
-		int[] loc = new int[2];
-		board.getLocationOnScreen(loc);
-		int i = boardFrag().isFlip() ? 89 - pos : pos;
-		float s = board.getScaleX();
-		float x = loc[0] + 16 + (i % 9 + 0.5f) * ValueMng.cellWidth * s, y = loc[1] + 16 + (i / 9 + 0.5f) * ValueMng.cellHeight * s;
-		long t = SystemClock.uptimeMillis();
-		((View) activity.findViewById(R.id.boardLinearLayout).getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	private void drag(int from, int dest) {

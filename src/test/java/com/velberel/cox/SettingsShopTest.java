@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -21,6 +23,9 @@ import com.norleto.chessandroidlib.coc.PreferenceMng.PrefKey;
 import com.norleto.chessandroidlib.coc.SoundMng;
 import com.norleto.chessandroidlib.components.ControlBarFragment;
 import com.velberel.xq.chess.XqBoard;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,11 +51,16 @@ public class SettingsShopTest extends AppTestBase {
 		int colour = ((ColorDrawable) shown(R.id.stImgBk5).getBackground()).getColor();
 		assertEquals(colour, ((ColorDrawable) activity.findViewById(R.id.bkImageView).getBackground()).getColor());
 
-		// Generals: sound and invitations off, control bar left, WXF notation, square move marks.
+		// Generals: sound, invitations, coordinates and move targets off, control bar left, WXF notation, square move marks.
 		shown(R.id.dlTabButton1).performClick();
 		waitFor(5, () -> shown(R.id.soundToggleButton) != null);
 		shown(R.id.soundToggleButton).performClick();
 		shown(R.id.inviteToggleButton).performClick();
+		Bitmap withCoordinates = activity.getCurrentBoardBitmap();
+		shown(R.id.coordToggleButton).performClick();
+		idle(100);
+		assertFalse(withCoordinates.sameAs(activity.getCurrentBoardBitmap()));
+		shown(R.id.targgetToggleButton).performClick();
 		shown(R.id.leftSideRadioButton).performClick();
 		shown(R.id.wxfRadioButton).performClick();
 		shown(R.id.squareMarkMoveRadioButton).performClick();
@@ -93,6 +103,18 @@ public class SettingsShopTest extends AppTestBase {
 		assertEquals(1, XqBoard.getMoveNotation());
 		assertEquals(1, PreferenceMng.getInstance().get(PrefKey.MARKMOVE));
 		assertEquals(2, PreferenceMng.getInstance().get(PrefKey.STYLE_PIECE));
+		// Picking up the red cannon on square 64 shows the yellow ball on it and no green target balls.
+		touch(MotionEvent.ACTION_DOWN, 64);
+		ViewGroup frame = (ViewGroup) boardFrag().getMainView().findViewById(R.id.boardFrameLayout);
+		List<Integer> balls = new ArrayList<Integer>();
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			View v = frame.getChildAt(i);
+			if (v.getVisibility() == View.VISIBLE && v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+				balls.add(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId());
+		}
+		touch(MotionEvent.ACTION_UP, 64);
+		assertTrue(balls.contains(R.drawable.ballyellow));
+		assertFalse(balls.contains(R.drawable.ballgreen));
 	}
 
 	@Test

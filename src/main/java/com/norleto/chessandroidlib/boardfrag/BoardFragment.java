@@ -309,11 +309,12 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
                 locateImageView(imageView, GuiPieceWidth, GuiPieceWidth, startDragPos);
 
                 // Legal moves are generated for the side to move, and only those starting at the
-                // dragged cell get a ball.
+                // dragged cell get a ball, when the move target setting is on.
                 ArrayList<Integer> moveList = board.genLegalMoves(board.getSide());
+                boolean moveTarget = (Boolean) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.MOVETARGET);
                 int k = 1;
                 for (Integer move : moveList) {
-                    if (Board.getFrom(move) == startDragPos) {
+                    if (moveTarget && Board.getFrom(move) == startDragPos) {
                         int dest = Board.getDest(move);
                         if (k >= guiList.size()) {
                             imageView = createGuiImageView(R.drawable.ballgreen);

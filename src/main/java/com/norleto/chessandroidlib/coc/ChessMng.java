@@ -245,6 +245,9 @@ public class ChessMng<B extends Board> implements IProcessEvent {
                 if (coolingVotePeriod == 0 && needToVote) {
                     doVoteTheCurrentGame();
                 }
+                if (gameMng.coolingPeriod_join == 0) {
+                    requestJoinForDelayRequest();
+                }
 
                 if ((currentTick & 0x0F) == 0) {// every 16 ticks
                     // Disconnects after 1200 idle ticks, but never while playing.

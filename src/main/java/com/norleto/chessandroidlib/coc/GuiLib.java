@@ -37,9 +37,8 @@ public class GuiLib {
 	}
 	
 	/**
-	 * Looked up with index 0 for no badge, else (ordinal-1)*2+1, so only even slots past 0 are
-	 * skipped. Ordinal 5 gives index 9, the last entry; a higher ordinal would run past the 10
-	 * entries.
+	 * Looked up with the badge's ordinal: index 0 for no badge, up to 9 for Champion, one entry
+	 * for each of the 10 badges.
 	 */
 	private static final int[] playerBadges = new int[]{
         R.drawable.badgenone,

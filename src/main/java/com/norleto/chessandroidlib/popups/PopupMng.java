@@ -200,12 +200,12 @@ public class PopupMng {
 										if (!ChessMng.getInstance().isConnected())
 											msg = "Please reconnect to chess server first"; 
 										else {
-											// Cooldown is measured in tickCount units and
-											// formatted as seconds, so 180 means three minutes.
+											// Cooldown is measured in seconds (tickCount counts
+											// quarter seconds), so 180 means three minutes.
 											// The start value of -1000 lets the first invite
-											// through: at tick 0, 180 - (0 - (-1000)) = -820,
+											// through: at second 0, 180 - (0 - (-1000)) = -820,
 											// which is not positive.
-											int timeLeft = InviteCoolDownPeriod - (BasicActivity.tickCount.intValue() - lastInviteClanTime);
+											int timeLeft = InviteCoolDownPeriod - (BasicActivity.tickCount.intValue() / 4 - lastInviteClanTime);
 											if (timeLeft > 0) {
 												String s = GuiLib.secondToTimeLeftString(timeLeft);
 												msg = "Please wait for " + s + " before being able to invite again";
@@ -217,7 +217,7 @@ public class PopupMng {
 											// The timestamp is stored only after the checks pass,
 											// so a refused or offline attempt does not restart the
 											// cooldown.
-											lastInviteClanTime = BasicActivity.tickCount.intValue();
+											lastInviteClanTime = BasicActivity.tickCount.intValue() / 4;
 											Cmd cmd = new Cmd(CmdType.REQUEST);
 											cmd.add("prp", "cln");
 											cmd.add("o", ((User)obj).getId());

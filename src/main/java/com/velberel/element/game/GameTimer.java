@@ -4,8 +4,8 @@ package com.velberel.element.game;
  * The wire value "gtr" is the ordinal. Times are in seconds. Null or unknown values give Rapid30.
  */
 public enum GameTimer {
-	Bullet("Bullet 1m", 60, 20),
-	Blitz5("Blitz 5m", 300, 60),
+	Bullet("Bullet 1m", 60, 60),
+	Blitz5("Blitz 5m", 300, 300),
 	Rapid30("Rapid 30m", 1800, 120),
 	Blitz10("Blitz 10m", 600, 60),
 	Rapid15("Rapid 15m", 900, 90),

@@ -13,6 +13,7 @@ import com.velberel.element.common.Cmd;
 import com.velberel.element.common.CmdType;
 import com.velberel.element.game.GameResult;
 import com.velberel.element.game.GameResultReason;
+import com.velberel.element.game.GameStatus;
 import com.velberel.gui.panel.board.GuiDualBoard;
 import com.velberel.interfaces.IBoard;
 import com.velberel.net.client.ClientGame;
@@ -331,6 +332,7 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 				clientGame.userJoin(bUser, Side.BLACK);
 				clientGame.setGameResult(gameResult);
 				clientGame.setGameResultReason(gameReason);
+				clientGame.setGameStatus(GameStatus.OVER);
 				FragmentManager fm=getFragmentManager();
 				GameInfoFrag gameInfoFrag=(GameInfoFrag) fm.findFragmentByTag(GameInfoTag);
 				gameInfoFrag.setupGame(clientGame);
