@@ -416,12 +416,11 @@ public class GameServer {
 		}
 		int side = k < 0 ? 2 : k;
 		if (k >= 0) fighters.remove(s);
-		JSONArray usrs = new JSONArray(), chs = new JSONArray();
-		for (Session x : r.users) usrs.add(x.acc.json());
+		JSONArray chs = new JSONArray();
 		chs.addAll(r.chats);
 		s.mirror.clear();
 		for (JSONObject c : r.chats) mirror(s, c);
-		JSONObject full = o("cmd", "jo", "prp", "t", "i", r.id, "sd", side, "r", a.json(), "usrs", usrs, "chs", chs,
+		JSONObject full = o("cmd", "jo", "prp", "t", "i", r.id, "sd", side, "r", a.json(), "usrs", r.usrs(), "chs", chs,
 				"brd", r.brd(), "dt", r.json(a), "prc", r.prc(), "lk", r.likes.contains(a.id) ? "yes" : null);
 		s.send(r.ladder() ? a.coins(full) : full);
 		toAll(o("cmd", "jo", "prp", "t", "i", r.id, "sd", side, "r", a.json()), s);

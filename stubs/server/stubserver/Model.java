@@ -131,6 +131,12 @@ final class Model {
 		boolean ladder() { return (prp & 4) != 0; }
 		boolean slow() { return (prp & 16) != 0; }
 		boolean full() { return seat[0] != null && seat[1] != null; }
+		/** The users who have the table open, as the JOIN's "usrs" list carries them. */
+		JSONArray usrs() {
+			JSONArray l = new JSONArray();
+			for (GameServer.Session x : users) l.add(x.acc.json());
+			return l;
+		}
 		int seatOf(Acc a) { return seat[0] == a ? 0 : seat[1] == a ? 1 : -1; }
 		int turn() { return board.getSide().getValue(); }
 

@@ -87,9 +87,7 @@ final class Records {
 				long sd = s.room.seatOf(a) < 0 ? 2 : s.room.seatOf(a);
 				g.toAll(o("cmd", "qu", "i", a.id), s);
 				g.toAll(o("cmd", "jo", "prp", "t", "i", s.room.id, "sd", sd, "r", a.json()), s);
-				JSONArray usrs = new JSONArray();
-				for (GameServer.Session x : s.room.users) usrs.add(x.acc.json());
-				s.tell("cmd", "jo", "prp", "t", "i", s.room.id, "sd", sd, "r", a.json(), "usrs", usrs);
+				s.tell("cmd", "jo", "prp", "t", "i", s.room.id, "sd", sd, "r", a.json(), "usrs", s.room.usrs());
 			}
 		} else if ("cln".equals(prp)) {
 			if (a.guest) { s.tell("cmd", "sm", "m", 25); return; }

@@ -78,7 +78,7 @@ public class AccountTest extends AppTestBase {
 			loginAs(aliceWinsAsBlack(bob, 5));
 			UserProfile mine = gameMng().me.getUserProfile();
 			// The cup's badge counts the achievements with a star to claim: WinBlack.
-			waitFor(5, () -> "1".equals(((TextView) activity.findViewById(R.id.cupNotiTextView)).getText().toString()));
+			waitFor(5, () -> "1".equals(text(R.id.cupNotiTextView)));
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.cupNotiView).getVisibility());
 
 			// My profile: name, scores and session figures, and the achievement rows two by two.
