@@ -65,6 +65,15 @@ public class XqBoardFragment extends BoardFragment
         boardColNum = 9;
         boardRowNum = 10;
     }
+
+    /**
+     * For the framework, which rebuilds fragments after a recreation; BoardPaneFragment then puts
+     * a fresh main board in place.
+     */
+    public XqBoardFragment()
+    {
+        this(true);
+    }
     
     /**
      * 用第二个位图覆盖第一个位图，并以Bitmap形式输出
@@ -212,9 +221,11 @@ public class XqBoardFragment extends BoardFragment
             IBoard board = getGuiDualBoard().getBoard();
             IBoard.HistMove histMove = board.getLastHistMove();
             // An echo matches on from and dest only. It still raises MADE_MOVE and returns true,
-            // but the piece is not moved a second time.
+            // but the piece is not moved a second time; the board is freed for touches again.
             if (histMove != null && histMove.from == from && histMove.dest == dest)
             {
+                mode = TouchMode.NONE;
+                unlock();
                 InternalEventMng.getInstance().propagada(InternalEvent.EventType.MADE_MOVE);
                 return true;
             }

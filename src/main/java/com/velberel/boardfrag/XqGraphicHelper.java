@@ -152,7 +152,7 @@ public class XqGraphicHelper extends GraphicHelper
             canvas.drawLine(left - k, top - k, right + k, top - k, paint);
             canvas.drawLine(right + k, top - k, right + k, bottom + k, paint);
             canvas.drawLine(right + k, bottom + k, left - k, bottom + k, paint);
-            canvas.drawLine(right - k, top + k, right - k, bottom - k, paint);
+            canvas.drawLine(left - k, bottom + k, left - k, top - k, paint);
         }
         
         int i;

@@ -26,6 +26,7 @@ import com.norleto.chessandroidlib.popups.dialogs.maillog.DialogBoard;
 import com.velberel.element.user.UserAchievement;
 import com.velberel.element.user.UserProfile;
 import com.velberel.gui.panel.board.GuiDualBoard;
+import com.velberel.net.client.ClientUser;
 
 import org.junit.Test;
 
@@ -132,6 +133,9 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void topListsLogsInboxAndReplay() throws Exception {
 		startServer();
+		try (ProtocolClient carol = connect(null)) {
+			carol.createAccount("Carol");
+		}
 		try (ProtocolClient bob = connect(null)) {
 			loginAs(aliceWinsAsBlack(bob, 1));
 			// Bob's clan invitation waits as a mail: the mail button's badge counts it.
@@ -142,6 +146,14 @@ public class AccountTest extends AppTestBase {
 			tap(R.id.cupButton);
 			waitFor(5, () -> shownList() != null && withText(shownList(), "Knights") != null);
 			activity.findViewById(R.id.dlTabButton1).performClick();
+			// Back on a segment already shown before the answer for another (by games, where Carol comes last) came:
+			// that late answer changes nothing.
+			waitFor(5, () -> shownList() != null && withText(shownList(), "Bob") != null);
+			String byScore = users();
+			activity.findViewById(R.id.radioBtn3).performClick();
+			activity.findViewById(R.id.radioBtn1).performClick();
+			idle(500);
+			assertEquals(byScore, users());
 			for (int k = 0; k < 5; k++) {
 				activity.findViewById(new int[] {R.id.radioBtn0, R.id.radioBtn1, R.id.radioBtn2, R.id.radioBtn3, R.id.radioBtn4}[k]).performClick();
 				waitFor(5, () -> shownList() != null && withText(shownList(), "Alice") != null && withText(shownList(), "Bob") != null);
@@ -233,6 +245,14 @@ public class AccountTest extends AppTestBase {
 	}
 
 	/** The list of the dialog tab on show. */
+	/** The names of the shown list's users, in order. */
+	private String users() {
+		String names = "";
+		for (int i = 0; i < shownList().getAdapter().getCount(); i++)
+			if (shownList().getAdapter().getItem(i) instanceof ClientUser) names += ((ClientUser) shownList().getAdapter().getItem(i)).getName() + ",";
+		return names;
+	}
+
 	private ListView shownList() {
 		return shown(R.id.tabListView);
 	}

@@ -18,6 +18,7 @@ import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.boardfrag.BoardFragment;
 import com.norleto.chessandroidlib.boardfrag.BoardPaneFragment;
 import com.norleto.chessandroidlib.coc.ChessMng;
+import com.norleto.chessandroidlib.coc.CoreActivity;
 import com.norleto.chessandroidlib.coc.PreferenceMng;
 import com.norleto.chessandroidlib.coc.ValueMng;
 import com.norleto.chessandroidlib.games.AndroidGameMng;
@@ -48,6 +49,8 @@ public abstract class AppTestBase {
 	protected GameServer server;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
+	/** Server host names to try in turn, when a test sets them before the app starts. */
+	protected String[] hosts;
 
 	/** Each test's server takes a free port, so runs never clash; startApp points the client at it. */
 	protected void startServer() throws Exception {
@@ -56,9 +59,13 @@ public abstract class AppTestBase {
 	}
 
 	protected void startApp() {
-		// A new process: the connection manager of an earlier run (a static) must not reconnect at onStart and log in twice.
+		// A new process: the connection manager of an earlier run (a static) must not reconnect at onStart and log in twice,
+		// nor an earlier run's pending end of its connection run.
 		try {
 			java.lang.reflect.Field f = ChessMng.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+			f = CoreActivity.class.getDeclaredField("terminateLater");
 			f.setAccessible(true);
 			f.set(null, null);
 		} catch (ReflectiveOperationException e) {
@@ -67,6 +74,7 @@ public abstract class AppTestBase {
 		// As on a device, the initData posted 10 ms after onCreate runs before the first layout pass.
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		if (server != null) ValueMng.getInstance().PORT = server.getPort();
+		if (hosts != null) ValueMng.getInstance().HOSTS = hosts;
 		controller.start().postCreate(null).resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		controller.visible();

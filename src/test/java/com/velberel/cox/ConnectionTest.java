@@ -27,6 +27,12 @@ import stubserver.GameServer;
 public class ConnectionTest extends AppTestBase {
 
 	@Test
+	public void unreachableHostIsPassedOverForTheNext() throws Exception {
+		hosts = new String[] {"offline.invalid", "chess-server.example"};
+		login();
+	}
+
+	@Test
 	public void lostServerIsRetriedWithBackoffThenRetryReconnects() throws Exception {
 		login();
 		Object guest = gameMng().me;
@@ -91,6 +97,11 @@ public class ConnectionTest extends AppTestBase {
 		tap(activity.findViewById(R.id.reConnectBtn));
 		waitFor(10, () -> ChessMng.getInstance().isConnected() && gameMng().me != was);
 		assertEquals("Carol", gameMng().me.getName());
+
+		// Away and back before the connection has ended: the client connects and logs in afresh.
+		Object away = gameMng().me;
+		controller.pause().stop().restart().resume();
+		waitFor(10, () -> ChessMng.getInstance().isConnected() && gameMng().me != away);
 
 		// Leaving the app (onStop): QUIT, and the others see the user go.
 		try (ProtocolClient watcher = connect(null)) {

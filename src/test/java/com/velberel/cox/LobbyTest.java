@@ -3,12 +3,15 @@ package com.velberel.cox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
+import com.velberel.element.board.Side;
 import com.velberel.element.chat.Chat;
+import com.velberel.net.client.ClientGame;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -25,6 +28,19 @@ public class LobbyTest extends AppTestBase {
 		ListView tables = (ListView) activity.findViewById(R.id.leftListView);
 		assertTrue(tables.getAdapter().getCount() > 0);
 		assertTrue(screenTexts().contains("Public table 1"));
+
+		// Public table 2 with one player: a guest gets no Join for the free seat.
+		try (ProtocolClient other = connect(null)) {
+			other.send("jo", "prp", "t", "it", 1L, "sd", 0L);
+			waitFor(10, () -> {
+				for (int i = 0; i < tables.getAdapter().getCount(); i++) {
+					ClientGame<?> g = (ClientGame<?>) tables.getAdapter().getItem(i);
+					if (g.getId() == 1 && g.getPlaying(Side.WHITE) != null)
+						return tables.getAdapter().getView(i, null, tables).findViewById(R.id.blackGameItemJoinBtnLayout).getVisibility() == View.GONE;
+				}
+				return false;
+			});
+		}
 	}
 
 	@Test

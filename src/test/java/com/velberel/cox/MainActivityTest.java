@@ -9,7 +9,10 @@ import android.view.View;
 import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.boardfrag.BoardFragment;
 import com.norleto.chessandroidlib.boardfrag.BoardPaneFragment;
+import com.norleto.chessandroidlib.events.InternalEventMng;
 import com.velberel.gui.panel.board.GuiDualBoard;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,5 +36,21 @@ public class MainActivityTest extends AppTestBase {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.networkerror), org.robolectric.Shadows.shadowOf(alert).getTitle().toString());
 		assertTrue(activity.findViewById(R.id.indicatorLayout).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void recreatedActivityHearsEventsAndItsButtonsAnswer() throws Exception {
+		login();
+		MainActivity old = activity;
+		controller.recreate();
+		activity = controller.get();
+		// Events go to the new activity and its views, no longer to the old ones.
+		java.lang.reflect.Field f = InternalEventMng.class.getDeclaredField("set");
+		f.setAccessible(true);
+		Set<?> listeners = (Set<?>) f.get(InternalEventMng.getInstance());
+		assertTrue(listeners.contains(activity));
+		for (Object l : listeners) assertTrue(l != old && !(l instanceof View && ((View) l).getContext() == old));
+		tap(activity.findViewById(R.id.settingButton));
+		waitFor(5, () -> activity.findViewById(R.id.stSymbol0) != null);
 	}
 }

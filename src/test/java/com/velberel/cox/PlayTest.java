@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.coc.BasicActivity;
+import com.norleto.chessandroidlib.events.InternalEvent;
+import com.norleto.chessandroidlib.events.InternalEventMng;
+import com.norleto.chessandroidlib.facade.IProcessEvent;
 import com.velberel.element.board.Side;
 import com.velberel.element.game.GameResult;
 import com.velberel.element.game.GameStatus;
@@ -67,6 +70,7 @@ public class PlayTest extends AppTestBase {
 
 		drag(64, 65);
 		waitFor(10, () -> other.find("mv", m -> num(m, "mv") == (65 << 8 | 64)) != null);
+		idle(300); // the server's echo of my move is in
 		drag(70, 67); // out of turn: refused on my board
 		assertEquals(1, board().getHistMoveList().size());
 		assertEquals(BasicActivity.getResourceString(R.string.cannot_makemove_turn), systemMessage());
@@ -75,8 +79,21 @@ public class PlayTest extends AppTestBase {
 		tapSquare(65); // tap the piece, then the target
 		tapSquare(29);
 		waitFor(10, () -> other.find("mv", m -> num(m, "mv") == (29 << 8 | 65)) != null);
+		// While the other's move is still being shown (its MADE_MOVE goes out first), the board takes no move.
+		boolean[] tried = {false};
+		IProcessEvent midMove = e -> {
+			if (e.eventType == InternalEvent.EventType.MADE_MOVE && !tried[0]) {
+				tried[0] = true;
+				drag(29, 2);
+			}
+			return true;
+		};
+		InternalEventMng.getInstance().addDelegator(midMove);
 		other.send("mv", "prp", "mv", "it", 4L, "mv", (long) (20 << 8 | 19));
-		waitFor(10, () -> board().getHistMoveList().size() == 4);
+		waitFor(10, () -> tried[0] && board().getHistMoveList().size() == 4);
+		InternalEventMng.getInstance().removeDelegator(midMove);
+		idle(200);
+		assertEquals(4, board().getHistMoveList().size());
 
 		// Review and flip act on the shown board only.
 		control(R.id.beginBtn);
@@ -117,8 +134,10 @@ public class PlayTest extends AppTestBase {
 		waitFor(10, () -> game().getId() == 4 && gameMng().getMySide() == Side.WHITE);
 		other.send("jo", "prp", "t", "it", 4L, "sd", 1L);
 		waitFor(10, () -> game().getGameStatus() == GameStatus.PLAYING);
-		drag(70, 67);
-		waitFor(10, () -> other.find("mv", m -> num(m, "mv") == (67 << 8 | 70)) != null);
+		// Zoomed in, the lower right corner still takes touches: the rook steps up.
+		boardFrag().scaleBoard(2f);
+		drag(89, 80);
+		waitFor(10, () -> other.find("mv", m -> num(m, "mv") == (80 << 8 | 89)) != null);
 		other.send("mv", "prp", "mv", "it", 4L, "mv", (long) (24 << 8 | 7));
 		waitFor(10, () -> board().getHistMoveList().size() == 2);
 

@@ -2,12 +2,14 @@ package com.velberel.cox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +20,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
+import com.norleto.chessandroidlib.boardfrag.BoardBkView;
 import com.norleto.chessandroidlib.coc.PreferenceMng;
 import com.norleto.chessandroidlib.coc.PreferenceMng.PrefKey;
 import com.norleto.chessandroidlib.coc.SoundMng;
+import com.norleto.chessandroidlib.coc.ValueMng;
 import com.norleto.chessandroidlib.components.ControlBarFragment;
 import com.velberel.xq.chess.XqBoard;
 
@@ -60,6 +64,12 @@ public class SettingsShopTest extends AppTestBase {
 		shown(R.id.coordToggleButton).performClick();
 		idle(100);
 		assertFalse(withCoordinates.sameAs(activity.getCurrentBoardBitmap()));
+		// The grid's thick border (8 px lines 3 and 4 px out): its left edge is drawn as the right one is.
+		Bitmap grid = Bitmap.createBitmap(1400, 1400, Bitmap.Config.ARGB_8888);
+		BoardBkView.graphicHelper.draw(new Canvas(grid));
+		int left = (int) (16 + ValueMng.cellWidth / 2), right = (int) (left + 8 * ValueMng.cellWidth), y = (int) (left + 4.5f * ValueMng.cellWidth);
+		assertEquals(grid.getPixel(right + 7, y), grid.getPixel(left - 7, y));
+		assertNotEquals(grid.getPixel(left - 12, y), grid.getPixel(left - 7, y));
 		shown(R.id.targgetToggleButton).performClick();
 		shown(R.id.leftSideRadioButton).performClick();
 		shown(R.id.wxfRadioButton).performClick();

@@ -21,6 +21,19 @@ public class BoardBkView extends View implements IProcessEvent {
 		InternalEventMng.getInstance().addDelegator(this);
 	}
 
+	// Events reach the view only while it is in a window, so a view left behind is let go.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		InternalEventMng.getInstance().addDelegator(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		InternalEventMng.getInstance().removeDelegator(this);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (graphicHelper != null) {

@@ -480,8 +480,8 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
     protected int xyToPos(int x, int y) {
         int k = -1;
         if (x > startX && y > startY) {
-            float w = ValueMng.cellWidth * boardColNum + 2*16.0f;
-            float h = ValueMng.cellHeight * boardColNum + 2*16.0f;
+            float w = ValueMng.cellWidth * mainView.getScaleX() * boardColNum + 2*16.0f;
+            float h = ValueMng.cellHeight * mainView.getScaleY() * boardRowNum + 2*16.0f;
             if (x <= startX + w && y <= startY + h) {
                 // Cells are divided by their on-screen, scaled size, so taps stay correct while
                 // zoomed.
@@ -534,9 +534,9 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
 
                 startDragPos = -1;
-                // Each press starts as a board drag. touchPieceBegan may turn it into a piece drag
-                // or cancel it.
-                mode = TouchMode.DRAG_BOARD;
+                // Each press starts as a board drag, unless a move is in process. touchPieceBegan
+                // may turn it into a piece drag or cancel it.
+                if (mode != TouchMode.INTERPROCESS) mode = TouchMode.DRAG_BOARD;
                 startPointF.set(event.getRawX(), event.getRawY());
                 startRootViewPointF.set(mainView.getX(), mainView.getY());
 
@@ -576,7 +576,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
                             imageView.setX(event.getRawX() - locationOnScreen[0] - imageView.getWidth() / 2);
                             imageView.setY(event.getRawY() - locationOnScreen[1] - imageView.getHeight() / 2);
                         }
-                    } else {
+                    } else if (mode == TouchMode.SCALE) {
                         // Only reached in SCALE mode. That mode is entered on a second pointer
                         // going down and left on pointer up, so spacing always sees two pointers.
                         float newD = spacing(event);
@@ -664,7 +664,8 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
         System.out.println("BoardFragment, touchPieceEnded, BEGIN pos=" + pos + ", selectedPos=" + selectedPos);
 
-        mode = TouchMode.NONE;
+        // A move in process keeps the board closed to touches until it completes.
+        if (mode != TouchMode.INTERPROCESS) mode = TouchMode.NONE;
         if (selectedPos >= 0) {   // Press and move to a new position
             IBoard.RejectdMoveReasonRef rejectdMoveReasonRef = new IBoard.RejectdMoveReasonRef();
             rejectdMoveReasonRef.rejectdMoveReason = IBoard.RejectdMoveReason.Invalid;

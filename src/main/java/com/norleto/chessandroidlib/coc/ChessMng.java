@@ -275,6 +275,8 @@ public class ChessMng<B extends Board> implements IProcessEvent {
                 if (connectedAttempCount <= attempMax) {
                     reconnectPeriod += 3;
                     reconnectPeriod = Math.min(reconnectPeriod, 20);
+                    // The first try goes to the host last used; each further try to the next one.
+                    if (connectedAttempCount > 1) nextHost();
                     connectToChessServer();
                 } else if (connectedAttempCount >= attempMax) {
                     showIndicatorView(false, null);
@@ -404,13 +406,14 @@ public class ChessMng<B extends Board> implements IProcessEvent {
 
     public void requestJoin(Game aGame, Side side) {
         resetIdleTime();
+        Long lastDelayJoinGameId = delayJoinGameId;
         delayJoinGameId = (long) -1;
         if (aGame != null) {
             if (aGame.isLadder() && aGame.isPlaying() && side == Side.NONE && aGame.isUserEnter(gameMng.me)) {
                 PopupSpendCoins popup = new PopupSpendCoins(SpendType.ForLeavingLadderGame);
                 popup.show();
             } else if (AndroidGameMng.getInstance().coolingPeriod_join > 0 && (side != Side.NONE || !gameMng.amIEntering())) {
-                boolean showMsg = (delayJoinGameId != aGame.getId() || delayJoinSide != side || delayJoinGameType != aGame.getGameType());
+                boolean showMsg = (!aGame.getId().equals(lastDelayJoinGameId) || delayJoinSide != side || delayJoinGameType != aGame.getGameType());
                 delayJoinGameId = aGame.getId();
                 delayJoinGameType = aGame.getGameType();
                 delayJoinSide = side;

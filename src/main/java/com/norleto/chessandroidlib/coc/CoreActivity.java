@@ -96,6 +96,8 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
     private Handler timeHandler = null;
     private Timer timer = null;
     private Runnable timerRunnable = null;
+    /** The connection's termination that stop() posts; shared, as the connection is. */
+    private static Runnable terminateLater = null;
     private String myName = "";
     private int welcomeCount = 0;
     final int REQUIRED_SIZE = 140;	// minimum width/height kept when downsampling a picked image
@@ -125,8 +127,8 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
         // than "large" means Normal.
         screenSize = activityMainTag.equals("large") ? ScreenSize.Large : ScreenSize.Normal;
 
-        // Menus, board, buttons and the event delegator are set up only on a fresh create.
-        // Fragments are found again by their tags after recreation.
+        // Menus and board are set up only on a fresh create; fragments are found again by their
+        // tags after recreation. Buttons and the event delegator are set up on every create.
         if (savedInstanceState == null) {
             // Clears delegators left by any earlier instance before this one registers, so events
             // reach only the current activity.
@@ -138,9 +140,6 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
             // BOARD
             trans.replace(R.id.container, new BoardPaneFragment(), TAG_BOARD);
             trans.commit();
-            // BUTTONS for cup (achievement), mail, setting, shop
-            new GraphicBtnMng(this, btnIds);
-            InternalEventMng.getInstance().addDelegator(this);
             changeBkImage();
 
             // initData runs on a later main-looper message, after onCreate has returned.
@@ -151,6 +150,9 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
                 }
             }, 10 );
         }
+        // BUTTONS for cup (achievement), mail, setting, shop
+        new GraphicBtnMng(this, btnIds);
+        InternalEventMng.getInstance().addDelegator(this);
         Log.v("DEVLOG", "CoreActivity, onCreate DONE");
     }
 
@@ -186,6 +188,11 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
      */
     protected void start() {
         resetIdleTime();
+        // A stop's termination still pending ends the connection now, so the check below
+        // connects afresh.
+        if (terminateLater != null) {
+            terminateLater.run();
+        }
         timeHandler = new Handler();
         timer = new Timer(false);
         // tickCount is static and restarts at zero on every start(), so second counts are relative
@@ -209,8 +216,12 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
         TimerTask timerTask = new TimerTask() {
             public void run() {
                 // TimerTask runs on the Timer's own thread. Posting to timeHandler, created in
-                // start() on the main thread, moves the event work onto the UI thread.
-                timeHandler.post(timerRunnable);
+                // start() on the main thread, moves the event work onto the UI thread. A stop()
+                // running meanwhile may have cleared the field.
+                Handler handler = timeHandler;
+                if (handler != null) {
+                    handler.post(timerRunnable);
+                }
             }
         };
 
@@ -244,12 +255,23 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
         ChessMng.getInstance().applicationWillResignActiveNotification();
         // Termination is posted 100 ms later, so it runs on a later main-loop message after the
         // resign-active notification.
-        new Handler().postDelayed( new Runnable() {
+        terminateLater = new Runnable() {
             @Override
             public void run() {
-                ChessMng.getInstance().terminateConnection();
+                // Runs once: at the delay, or earlier from a start() that comes before it.
+                if (terminateLater == this) {
+                    terminateLater = null;
+                    ChessMng.getInstance().terminateConnection();
+                }
             }
-        }, 100 );
+        };
+        new Handler().postDelayed( terminateLater, 100 );
+    }
+
+    @Override
+    public void onDestroy() {
+        InternalEventMng.getInstance().removeDelegator(this);
+        super.onDestroy();
     }
 
     public BoardFragment createBoardFragment(boolean forMainBoard) {
@@ -613,8 +635,12 @@ public class CoreActivity extends Activity implements IButtonClick, IProcessEven
             } else if (obj instanceof Bitmap) {
                 // The bitmap is inserted into MediaStore, and the clip holds the resulting content
                 // URI.
-                myClip = ClipData.newRawUri("Board", Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), (Bitmap)obj, "Board", "Board Image")));
-                msgId = R.string.copy_img;
+                // A failed insert gives no URI, and nothing is copied.
+                String url = MediaStore.Images.Media.insertImage(getContentResolver(), (Bitmap)obj, "Board", "Board Image");
+                if (url != null) {
+                    myClip = ClipData.newRawUri("Board", Uri.parse(url));
+                    msgId = R.string.copy_img;
+                }
             }
             if (myClip != null) {
                 myClipboard.setPrimaryClip(myClip);

@@ -302,8 +302,8 @@ public class GuiLib {
 		int min = k%60;
 		int hour = k/60;
 		res += (hour>0?(hour+"h"):"");
-		if (min>0 || res.isEmpty()) {
-			if (res.isEmpty() == false) {
+		if (min>0 || hour==0) {
+			if (hour>0) {
 				res += " ";
 			}
 			res += (min+"m");

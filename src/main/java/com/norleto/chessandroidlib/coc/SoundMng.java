@@ -25,9 +25,11 @@ public class SoundMng {
 
 		private int resId;
 		/**
-		 * Pool sound id set by load. play and stop use it, so load must have run on the same pool.
+		 * Pool sound id set by load. play uses it, so load must have run on the same pool.
 		 */
 		private int soundId;
+		/** Stream id of the latest play, which stop needs. */
+		private int streamId;
 		private TheSound(int resId) {
 			this.resId = resId;
 		}
@@ -41,11 +43,11 @@ public class SoundMng {
 		    // Plays at the music stream's current volume as a fraction from 0 to 1. For example, 7
 		    // of 15 gives about 0.47.
 		    final float valume = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			soundPool.play(soundId, valume, valume, 1, 0, 1f);
+			streamId = soundPool.play(soundId, valume, valume, 1, 0, 1f);
 		}
 		
 		public void stop(SoundPool soundPool) {
-			soundPool.stop(soundId);
+			soundPool.stop(streamId);
 		}
 	};
 

@@ -93,7 +93,7 @@ public class GraphicBtnMng {
                                     if (rs >= 0) {
                                         btn.setImageResource(rs);
                                     } else {
-                                        btn.setColorFilter(Color.argb(0, 120, 120, 120));
+                                        btn.setColorFilter(Color.argb(120, 120, 120, 120));
                                     }
                                 }
                                 BasicActivity.resetIdleTime();

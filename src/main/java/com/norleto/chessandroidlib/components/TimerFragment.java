@@ -34,6 +34,14 @@ public class TimerFragment extends BasicFragment implements IButtonClick {
         this.side = side;
     }
 
+    /**
+     * For the framework, which rebuilds fragments after a recreation; BoardPaneFragment then puts
+     * fresh timers for both sides in place.
+     */
+    public TimerFragment() {
+        this(Side.WHITE);
+    }
+
     public Side getSide() {
         return side;
     }
@@ -184,6 +192,7 @@ public class TimerFragment extends BasicFragment implements IButtonClick {
      */
     private void updateStatus() {
         IBoard board = ChessMng.getInstance().gameMng.guiDualBoard.getBoard();
+        if (board == null) return;
         View timerLayout = mainView.findViewById(R.id.timerLayout);
         timerLayout.setBackgroundResource(board.getSide() == side ? R.drawable.roundcornerborder_white : 0);
     }

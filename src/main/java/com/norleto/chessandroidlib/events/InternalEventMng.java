@@ -52,7 +52,7 @@ public class InternalEventMng {
     }
 
     /**
-     * Exceptions from one listener are swallowed so the others still run. Listeners must not add
+     * Exceptions from one listener are printed, and the others still run. Listeners must not add
      * or remove delegators during dispatch, because changing the set mid-iteration throws out of
      * the loop.
      */
@@ -62,7 +62,9 @@ public class InternalEventMng {
                 for(IProcessEvent delegator : set) {
                     try {
                         delegator.processEvent(event);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

@@ -23,7 +23,7 @@ public class AESEncryption {
 
 	private final static int PBE_KEY_LENGTH = 256;
 	private static final String CIPHER_ALGORITHM = "AES/CBC/PKCS5Padding";
-	private static final String RANDOM_ALGORITHM = "SHA-512";
+	private static final String RANDOM_ALGORITHM = "SHA1PRNG";
 	private static final int IV_LENGTH = 16;
 	private Cipher cipher;
 	private byte[] iv;
@@ -87,8 +87,10 @@ public class AESEncryption {
 		if(text.length() == 0) return null;
 
 		try {
-            String ivPart = text.substring(0, 32);
-            String textPart = text.substring(32);
+            // The IV's Base64 text, line break included, as encrypt writes it.
+            int ivEnd = Base64.encodeToString(new byte[IV_LENGTH], Base64.DEFAULT).length();
+            String ivPart = text.substring(0, ivEnd);
+            String textPart = text.substring(ivEnd);
             byte[] iv = Base64.decode(ivPart, Base64.DEFAULT);
             IvParameterSpec ivspec = new IvParameterSpec(iv);
 

@@ -602,8 +602,8 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 		Object jdata = cmd.get("t");
 		if (jdata != null) {
 			// Read before jsonUpdate so that a PLAYING to OVER change can be detected afterwards.
-			// openingGame must be non-null here.
-			GameStatus oldStatus = openingGame.getGameStatus();
+			// With no game open there is none to compare.
+			GameStatus oldStatus = openingGame != null ? openingGame.getGameStatus() : null;
 			
 			CoreObject aUpdatedObj = jsonUpdate((JSONObject) jdata);
 			if (aUpdatedObj instanceof Game) {
@@ -647,7 +647,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			}
 			
 			
-			if (oldStatus != openingGame.getGameStatus()) {
+			if (openingGame != null && oldStatus != openingGame.getGameStatus()) {
 				if (oldStatus == GameStatus.PLAYING && openingGame.getGameStatus() == GameStatus.OVER) {
 					// --- play the winning sound
 					SoundMng.getInstance().playSound(TheSound.WIN);

@@ -229,8 +229,8 @@ public class MenuChatAdaptor extends ArrayAdapter<Chat> implements IButtonClick 
 				}
 				break;
 			case ShareGame:
-				// Any parse or setup failure is ignored here, but the share layout is still shown
-				// so the row keeps its share button.
+				// The share layout shows only when the game was set up; a parse or setup failure
+				// leaves it hidden rather than showing another row's game.
 				try {
 					ClientGame clientGame = new ClientGame<>();
 					clientGame.setId(chat.getSharingGame_id());
@@ -248,10 +248,10 @@ public class MenuChatAdaptor extends ArrayAdapter<Chat> implements IButtonClick 
 					clientGame.userJoin(buser, Side.BLACK);
 					
 					GameInfoFrag.setupGame(convertView, clientGame, false, GuiLib.UserPurpose.CHATLIST);
+					shareGameLayout.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					//If failed to set the information, do nothing
 				}
-				shareGameLayout.setVisibility(View.VISIBLE);
 				shareGameLayout.setTag(position);
 				break;
 			default:

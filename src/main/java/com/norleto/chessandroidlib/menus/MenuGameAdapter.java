@@ -191,7 +191,8 @@ public class MenuGameAdapter<B extends Board> extends ArrayAdapter<ClientGame<B>
 	
 	User whiteUser = thegame.getPlaying(Side.WHITE);
 	User blackUser = thegame.getPlaying(Side.BLACK);
-	if (whiteUser!=null || hideJoin) { //hideJoinbtn or hideJoinUser
+	// An empty seat that the user may not join shows as an empty name, like a hidden join.
+	if (whiteUser!=null || hideJoin || !btnOK) { //hideJoinbtn or hideJoinUser
 		GuiLib.setUser(whiteUser, rowView, whiteViewIds, GuiLib.UserPurpose.GAMELIST);
 		whiteBtnLayout.setVisibility(View.GONE);
 		whiteNameLayout.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class MenuGameAdapter<B extends Board> extends ArrayAdapter<ClientGame<B>
 		whiteBtnLayout.setVisibility(View.VISIBLE);
 		whiteNameLayout.setVisibility(View.GONE);
 	}
-	if (blackUser!=null || hideJoin) { //hideJoinbtn or hideJoinUser
+	if (blackUser!=null || hideJoin || !btnOK) { //hideJoinbtn or hideJoinUser
 		GuiLib.setUser(blackUser, rowView, blackViewIds, GuiLib.UserPurpose.GAMELIST);
 		blackBtnLayout.setVisibility(View.GONE);
 		blackNameLayout.setVisibility(View.VISIBLE);

@@ -125,8 +125,8 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
     }
 
     private void updateTableName() {
-        // Only acts while tab 0, the chat tab, is active.
-        if (activeTag == 0 && AndroidGameMng.getInstance() != null) {
+        // Only acts while tab 0, the chat tab, is active, and a table is open.
+        if (activeTag == 0 && AndroidGameMng.getInstance() != null && AndroidGameMng.getInstance().openingGame != null) {
             TextView tableNameText = (TextView) mainView.findViewById(R.id.tableNameText);
             tableNameText.setText(AndroidGameMng.getInstance().openingGame.getName());
 
@@ -282,7 +282,7 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
      * which happens only in a clan game.
      */
     private void updateRequestButton() {
-        if (AndroidGameMng.getInstance() == null ||
+        if (AndroidGameMng.getInstance() == null || AndroidGameMng.getInstance().openingGame == null ||
                 !AndroidGameMng.getInstance().openingGame.isClan()) {
             return;
         }

@@ -150,7 +150,8 @@ public class DialogBaseFrag extends BasicFragment implements IButtonClick {
 		
 		// Without an extra tab, tab 0 starts active.
 		if (!extraDialogBaseTabFragArray.isEmpty()) {
-			addExtraTab(extraDialogBaseTabFragArray.get(0));
+			// addExtraTab pushes it again, so it is taken off the stack first.
+			addExtraTab(extraDialogBaseTabFragArray.remove(0));
 		} else {
 			activeTab(0);
 		}

@@ -35,10 +35,11 @@ public class PopupBaseFrag extends BasicFragment {
 	private Fragment contentFrag=null;
 	protected boolean clickOutsideToClose = true;
 	
-	public class SimplePopupFrag extends Fragment {
+	/** Shows the layout whose id its arguments hold; static, as fragments must be to be added. */
+	public static class SimplePopupFrag extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-			return inflater.inflate(popupId,container,false);
+			return inflater.inflate(getArguments().getInt("popupId"),container,false);
 		}
 	}
 	
@@ -83,6 +84,13 @@ public class PopupBaseFrag extends BasicFragment {
 	protected PopupBaseFrag(int popupId, Fragment contentFrag, Point point, PointAnchor pointAnchor) {
 		this.popupId = popupId;
 		this.contentFrag = contentFrag;
+		// The layout-id constructors get a content fragment that shows that layout.
+		if (contentFrag == null) {
+			this.contentFrag = new SimplePopupFrag();
+			Bundle args = new Bundle();
+			args.putInt("popupId", popupId);
+			this.contentFrag.setArguments(args);
+		}
 		this.point = point;
 		this.pointAnchor = pointAnchor;
 		

@@ -54,8 +54,9 @@ public abstract class Board implements IBoard {
 
 	@Override
 	public void setDrawOffering(int moveAt) {
-		// Assumes white plays even history indices. moveAt 7 records a black offer.
-		histIdxOfferingDraw[(moveAt & 1)] = moveAt;
+		// The offer goes to the side on move at history index moveAt, counted back from the side
+		// on move now. From a white start, moveAt 7 records a black offer.
+		histIdxOfferingDraw[(getSide().getValue() + moveList.size() + moveAt) & 1] = moveAt;
 		System.out.println("Board, setDrawOffering, moveAt=" + moveAt
 				+ ", side=" + sideDrawOffering());
 	}
@@ -315,7 +316,7 @@ public abstract class Board implements IBoard {
 
 		Long drawAt = (Long) jsonObject.get("mdw");
 		System.out.println("Board, jsonParse, drawAt=" + drawAt);
-		if (drawAt != null && drawAt > 0)
+		if (drawAt != null && drawAt >= 0)
 			setDrawOffering(drawAt.intValue());
 
 		// get moves

@@ -180,7 +180,7 @@ public class Chat extends CoreObject implements IChat {
      * Gives 0 when there is no map, no entry for the user, or a stored null.
      */
     public long getDonatedAmount(final Long userId) {
-        final Long amount = userAmountDonationMap != null && userAmountDonationMap.containsKey(userId) ? userAmountDonationMap.get(userId) : 0L;
+        final Long amount = userAmountDonationMap != null && userAmountDonationMap.containsKey(userId) ? userAmountDonationMap.get(userId) : Long.valueOf(0);
         return amount != null ? amount : 0;
     }
 

@@ -102,6 +102,7 @@ public class ChatMng implements IChatMng {
         final IChat aChat = find(userId, chatRole);
         if (aChat != null) {
             remove(aChat);
+            return true;
         }
         return false;
     }

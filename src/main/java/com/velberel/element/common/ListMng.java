@@ -110,7 +110,10 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
   }
 
   public boolean isInside(Long id) {
-    return (id == null) ? false : map.containsKey(id);
+    if (id == null) return false;
+    synchronized ( list ) {
+      return map.containsKey(id);
+    }
   }
 
 
@@ -131,7 +134,9 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
 
   public C getWithId(Long id) {
     if ( id == null ) return null;
-    else return (C) map.get(id);
+    synchronized ( list ) {
+      return (C) map.get(id);
+    }
   }
 
   public C getWithRow(final int row) {
@@ -190,11 +195,13 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
 
   @Override
   public String toString () {
-    String str = "ListMng sz="+ list.size() +";";
-    for ( C core : list ) {
-      str += core + ";" ;
+    synchronized ( list ) {
+      String str = "ListMng sz="+ list.size() +";";
+      for ( C core : list ) {
+        str += core + ";" ;
+      }
+      return str;
     }
-    return str;
   }
 
   public boolean jsonParse(JSONObject jsonObject) {
@@ -234,7 +241,9 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
 
   public void sortByIds() {
     // Reorders list by id through compareTo and leaves map unaffected. A null id throws.
-    Collections.sort (list);
+    synchronized ( list ) {
+      Collections.sort (list);
+    }
   }
 
 
@@ -257,15 +266,17 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
     boolean same = false;
 
     // Equal means the same size and every id here present in other; names and order are ignored.
-    if ( this.size() == other.size()) {
-      same = true;
-      for ( C coreObject : list ) {
-        if ( other.isInside( coreObject ) == false ) {
-          same = false;
-          break;
-        }
-      } // for
-    } // if
+    synchronized ( list ) {
+      if ( this.size() == other.size()) {
+        same = true;
+        for ( C coreObject : list ) {
+          if ( other.isInside( coreObject ) == false ) {
+            same = false;
+            break;
+          }
+        } // for
+      } // if
+    }
 
     return same;
   }

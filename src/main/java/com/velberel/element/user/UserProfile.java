@@ -280,11 +280,12 @@ public class UserProfile implements IJSon{
 
 	public void addPlaytime(int spenttime) {
 		playtime+=spenttime;
-		// A non-positive increment or total sets the whole playtime to 1, not just the increment,
-		// and still counts as a change.
+		// A non-positive increment is reported and leaves the total as it was; a non-positive
+		// total becomes 1. Either still counts as a change.
 		if (playtime<=0 || spenttime <=0) {
 			System.err.println("Error: UserProfile, values <=0, playtime="+playtime+", spenttime="+spenttime);
-			playtime = 1;
+			if (spenttime <= 0) playtime -= spenttime;
+			if (playtime <= 0) playtime = 1;
 		}
 		changedCount++;
 	}
@@ -371,9 +372,9 @@ public class UserProfile implements IJSon{
 
 	@SuppressWarnings("unchecked")
 	public boolean jsonParseScores(final JSONObject jsonObject) {
-		// The list is cleared first, and entries whose parse fails are dropped, so it can end up
-		// shorter than three. getScore indexes by ordinal and needs all three in category order. A
-		// missing "asc" restores three default scores.
+		// The list is cleared first; an entry whose parse fails keeps its place with a default score,
+		// and a short array is filled up with defaults, as getScore indexes by ordinal and needs all
+		// three in category order. A missing "asc" restores three default scores.
 		scores.clear();
 		final JSONArray array = (JSONArray)jsonObject.get("asc");
     	if (array!=null) {
@@ -381,8 +382,9 @@ public class UserProfile implements IJSon{
     			final UserScore userScore = new UserScore();
     			if (userScore.jsonParse((JSONObject)o)) {			
     				scores.add(userScore);
-    			}
+    			} else scores.add(new UserScore());
     		}
+    		while (scores.size() < 3) scores.add(new UserScore());
     		return (true);
     	} 	
     	resetScores();

@@ -428,7 +428,7 @@ public abstract class ClientGameMng
 			curCmd.add("it",  curtb.getId());
 		}
 		
-		sendToServer(curCmd);
+		done = sendToServer(curCmd);
 
 		return done;
 	}

@@ -1046,14 +1046,12 @@ public class XqBoard extends Board {
                         continue;
                     }
                     // Another piece of the same type that can reach dest needs an origin hint: the
-                    // rank if it shares the column, the file if it shares the row.
+                    // rank if it shares the column, else the file.
                     if (pure == getCellPureByPos(fromSq)) {
                         if (fromSq % 9 == from % 9) {
                             abi = Abiguous.SameColumn;
                         } else {
-                            if (fromSq / 9 == from / 9) {
-                                abi = Abiguous.SameRow;
-                            }
+                            abi = Abiguous.SameRow;
                         }
                     }
                 }

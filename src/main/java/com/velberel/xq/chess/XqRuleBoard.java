@@ -247,7 +247,7 @@ public class XqRuleBoard extends XqBoard {
             return false;
         }
         if (!((mat[0][2] > 0) && (mat[0][6] > 0) && (mat[1][5] > 0))
-                && !((mat[1][2] > 0) && (mat[1][6] > 1) && (mat[0][5] > 0))) {
+                && !((mat[1][2] > 0) && (mat[1][6] > 0) && (mat[0][5] > 0))) {
             return true;
         }
         return false;
@@ -349,7 +349,7 @@ public class XqRuleBoard extends XqBoard {
         	if (currAttackBits[maxSideIndex] != null) {
         		currAttackBits[maxSideIndex].intersection((AttackBits) hist.extraData[maxSideIndex]);
             } else {
-            	currAttackBits[maxSideIndex] = (AttackBits) hist.extraData[maxSideIndex];
+            	currAttackBits[maxSideIndex] = ((AttackBits) hist.extraData[maxSideIndex]).copy();
             }
         	--i;
             --k;

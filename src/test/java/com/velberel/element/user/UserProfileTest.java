@@ -59,6 +59,18 @@ public class UserProfileTest {
 		assertEquals(2L << (2 * UserAchievement.Draw.ordinal()), p.getStars());
 	}
 
+	@Test
+	public void shortScoreListKeepsEveryCategoryAndPlaytimeOnlyGrows() {
+		UserProfile p = new UserProfile();
+		p.jsonParseScores((JSONObject) JSONValue.parse("{\"asc\":[{\"sco\":1500}]}"));
+		assertEquals(1500, p.getScore(ScoreCategory.Free).score);
+		assertEquals(0, p.getScore(ScoreCategory.Blitz).score);
+
+		p.addPlaytime(300);
+		p.addPlaytime(0);
+		assertEquals(300, ((java.util.Map<?, ?>) p.jsonGetData()).get("pft"));
+	}
+
 	private static Badge badgeAfter(UserProfile p, int score) {
 		p.getScore(ScoreCategory.Ladder).score = score;
 		p.checkBadge(ScoreCategory.Ladder);

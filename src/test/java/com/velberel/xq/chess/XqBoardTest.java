@@ -89,16 +89,37 @@ public class XqBoardTest {
 	}
 
 	@Test
+	public void moveTextNamesTheFileWhenAnotherPieceOfTheTypeReachesTheSquare() {
+		String fen = "3k5/9/9/9/9/9/2R6/9/R8/4K4 w";	// rooks on a1 and c3 both reach a3
+		XqBoard b = board(fen);
+		assertTrue(b.makeMoveAndCreateMoveString(XqBoard.squareToInt("a1"), XqBoard.squareToInt("a3"), 0));
+		String text = b.getLastHistMove().moveString;
+		assertEquals(XqBoard.squareToInt("a1"), XqBoard.getFrom(board(fen).parseMoveString(text)));
+	}
+
+	@Test
 	public void perpetualCheckLosesForTheChecker() {
+		// White's horse on a0 keeps attacking the pawn on b2 all along.
 		XqRuleBoard b = new XqRuleBoard();
-		b.reset("3k5/9/9/9/9/9/9/9/4R4/5K3 w");
+		XqRuleBoard once = new XqRuleBoard();
+		b.reset("3k5/9/9/9/9/9/9/1p7/4R4/H4K3 w");
+		once.reset("3k5/9/9/9/9/9/9/1p7/4R4/H4K3 w");
 		String[] cycle = {"e1d1", "d9e9", "d1e1", "e9d9"};
 		for (int ply = 0; ply < 12; ply++) {
 			move(b, cycle[ply % 4]);
+			move(once, cycle[ply % 4]);
 			assertEquals("ply " + ply, GameResult.None, b.checkLoop());
 		}
 		move(b, cycle[0]);
+		move(once, cycle[0]);
 		assertEquals(GameResult.Loss, b.checkLoop());
+		// The attack sets cached in the history by the rulings on the way are those of a single ruling.
+		assertEquals(GameResult.Loss, once.checkLoop());
+		for (int i = 0; i < 12; i++) {
+			Object[] cached = b.getHistMoveList().get(i).extraData, fresh = once.getHistMoveList().get(i).extraData;
+			if (fresh != null)
+				for (int k = 0; k < 2; k++) assertEquals("move " + i, ((AttackBits) fresh[k]).map, ((AttackBits) cached[k]).map);
+		}
 	}
 
 	@Test
@@ -109,6 +130,11 @@ public class XqBoardTest {
 		b.reset("3ak4/9/9/9/9/9/9/9/9/3AKR3 w");
 		assertFalse(b.isDrawByLackingMaterial());
 		b.reset("3ak4/9/9/9/4P4/9/9/9/9/3AK4 w");
+		assertFalse(b.isDrawByLackingMaterial());
+		// A cannon with a pawn on the far rank against an advisor, for either colour.
+		b.reset("P2ak4/9/9/9/9/4C4/9/9/9/4K4 w");
+		assertFalse(b.isDrawByLackingMaterial());
+		b.reset("4k4/9/9/9/4c4/9/9/9/9/p2AK4 w");
 		assertFalse(b.isDrawByLackingMaterial());
 	}
 }

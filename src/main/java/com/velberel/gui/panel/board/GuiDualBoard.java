@@ -73,7 +73,7 @@ public class GuiDualBoard implements IGuiDualBoard {
 	    // more moves than board.
 	    boolean needClone= false;
 	    // checking move list from start of both boards, in case there is any difference between
-	    if (guiBoard.getStartFen()!=board.getStartFen())
+	    if (!java.util.Objects.equals(guiBoard.getStartFen(), board.getStartFen()))
 		needClone= true;
 	    else {
 		// check the difference of mutual-existed moves

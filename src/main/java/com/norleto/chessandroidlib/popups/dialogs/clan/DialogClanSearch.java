@@ -120,8 +120,10 @@ public class DialogClanSearch  extends DialogTabListView<Clan> {
                 }
                 break;
             case CONNECTION_STATE:
-                // stop waiting for a search result when the connection state changes
+                // stop waiting for a search result when the connection state changes; the same
+                // text may then be searched again
                 this.showActivityIndicatorView(false);
+                lastSearchString = null;
                 break;
             default:
                 break;

@@ -419,6 +419,9 @@ public class DialogCreateClan extends DialogBaseTabFrag {
         }
         ChessMng.getInstance().sendToServer(cmd);
         showActivityIndicatorView(true);
+        // The create and check buttons wait for the reply, which enables them again; an update
+        // gets no reply here.
+        if (editingClan == null) enableItems(false);
 
         // An update closes every dialog at once without waiting. processEvent never handles UPDATE
         // replies, so nothing else would close it.

@@ -319,7 +319,7 @@ public class DialogUserList extends DialogBaseInfo<ClientUser> {
                 obj = theClan;
                 updateClanDisplaying();
 
-                if (theClan.sameId(AndroidGameMng.getInstance().me.getClan())) {
+                if (AndroidGameMng.getInstance().me != null && theClan.sameId(AndroidGameMng.getInstance().me.getClan())) {
                     AndroidGameMng.getInstance().me.getClan().updateFrom(theClan);
                 }
             }

@@ -262,7 +262,8 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 		if(id==R.id.copyFenBtn){
 			s=guiDualBoard.getGuiBoard().getCurrentBoardFen();
 			BasicActivity.getInstance().copyToClipboard(s);
-		}else if(id==R.id.copyPgnBtn){
+		}else if(id==R.id.copyPgnBtn && clientGame!=null){
+			// Before the game has come there is no PGN to copy.
 			String pgnString=clientGame.createPgnString(ValueMng.getInstance().programName, guiDualBoard.getBoard());
 			BasicActivity.getInstance().copyToClipboard(pgnString);
 		}else if(id==R.id.copyImgBtn){

@@ -214,6 +214,10 @@ public class DialogLogs extends DialogBaseInfo<DialogBaseInfo.PlayLog> {
         // Anything but a JSONArray is rejected and leaves the current rows untouched.
         if (jsonObject == null || !(jsonObject instanceof JSONArray)) return false;
 
+        // A late TOP reply for another selection than the one shown now is dropped; that selection
+        // asks again when chosen.
+        if (logType == LogType.TOP && obj.getId() != SpecialId_Like + logTopBy.ordinal() * LogPeriod.values().length + logPeriod.ordinal()) return false;
+
         // Replaces the rows rather than appending to them. For TOP this is the same list object
         // that ends up in the cache.
         tableData.clear();

@@ -177,8 +177,8 @@ public class DialogUserProfile extends DialogBaseInfo<DialogUserProfile.UserAchi
 
 	public static UserAchievementRecord createRecord(User user, UserAchievement userArchievement)
 	{
-		// Past this check, the user's profile is dereferenced without a null test.
-		if (user == null || userArchievement == null)
+		// A user whose profile is not loaded yet gets no record either.
+		if (user == null || userArchievement == null || user.getUserProfile() == null)
 		{
 			return null;
 		}

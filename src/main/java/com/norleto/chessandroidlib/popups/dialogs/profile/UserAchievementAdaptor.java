@@ -86,14 +86,16 @@ public class UserAchievementAdaptor extends ArrayAdapter<UserAchievementRecord> 
 
 			// Both views are set on every bind, so a recycled row never keeps a visible claim
 			// button from another record.
+			// Completed shows once all three stars are claimed; Claim while more stars are
+			// claimable than claimed.
 			if (claimableStar <= starLevel)
 			{
-				achievementCompletedText.setVisibility(View.GONE);
+				achievementCompletedText.setVisibility(starLevel < 3 ? View.GONE : View.VISIBLE);
 				claimBtn.setVisibility(View.GONE);
 			}
 			else
 			{
-				achievementCompletedText.setVisibility(View.VISIBLE);
+				achievementCompletedText.setVisibility(View.GONE);
 				claimBtn.setVisibility(View.VISIBLE);
 
 				claimBtn.setOnClickListener(new View.OnClickListener() {						

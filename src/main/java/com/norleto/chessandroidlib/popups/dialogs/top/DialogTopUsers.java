@@ -32,6 +32,8 @@ public class DialogTopUsers extends DialogUserList {
 	 * used.
 	 */
 	private Object [] storeDataList = new Object[9];
+	/** The category of the latest request, which its answer belongs to. */
+	private TopBy queriedTopBy;
 
 
 	public DialogTopUsers() 
@@ -76,6 +78,7 @@ public class DialogTopUsers extends DialogUserList {
 				
 				// The ordinal is sent as "dt", so reordering TopBy changes the request.
 				cmd.add("dt", currentTopBy.ordinal());
+				queriedTopBy = currentTopBy;
 					
 				
 				ChessMng.getInstance().sendToServer(cmd);
@@ -102,9 +105,13 @@ public class DialogTopUsers extends DialogUserList {
                 	if( "r".equals( cmd.get("prp")))
                 	{
 						showActivityIndicatorView(false);
+						// A late answer for a category no longer shown is dropped, so it cannot
+						// fill or cache another category's list; that category asks again when
+						// chosen.
+						if (queriedTopBy != currentTopBy) return true;
 
-                		// The answer fills the list given to the adapter and is cached under
-                		// whatever category is current when it arrives.
+                		// The answer fills the list given to the adapter and is cached under its
+                		// category.
                 		tableData.clear();
                 		JSONArray  topBoard = (JSONArray) cmd.get("dt");
                 		extractAllUsers( topBoard );
