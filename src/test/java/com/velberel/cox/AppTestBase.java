@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norleto.chessandroidlib.R;
@@ -23,6 +24,7 @@ import com.norleto.chessandroidlib.coc.PreferenceMng;
 import com.norleto.chessandroidlib.coc.ValueMng;
 import com.norleto.chessandroidlib.games.AndroidGameMng;
 import com.norleto.chessandroidlib.popups.DialogBaseFrag;
+import com.velberel.net.client.ClientGame;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -137,6 +139,13 @@ public abstract class AppTestBase {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The position of a table's row in the tables list. */
+	protected static int row(ListView list, long tableId) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((ClientGame<?>) list.getAdapter().getItem(i)).getId() == tableId) return i;
+		throw new AssertionError("no row for table " + tableId);
 	}
 
 	/** The main board (BoardFragment.getInstance() keeps the first one made in this JVM). */

@@ -33,12 +33,9 @@ public class LobbyTest extends AppTestBase {
 		try (ProtocolClient other = connect(null)) {
 			other.send("jo", "prp", "t", "it", 1L, "sd", 0L);
 			waitFor(10, () -> {
-				for (int i = 0; i < tables.getAdapter().getCount(); i++) {
-					ClientGame<?> g = (ClientGame<?>) tables.getAdapter().getItem(i);
-					if (g.getId() == 1 && g.getPlaying(Side.WHITE) != null)
-						return tables.getAdapter().getView(i, null, tables).findViewById(R.id.blackGameItemJoinBtnLayout).getVisibility() == View.GONE;
-				}
-				return false;
+				int i = row(tables, 1);
+				return ((ClientGame<?>) tables.getAdapter().getItem(i)).getPlaying(Side.WHITE) != null
+						&& tables.getAdapter().getView(i, null, tables).findViewById(R.id.blackGameItemJoinBtnLayout).getVisibility() == View.GONE;
 			});
 		}
 	}

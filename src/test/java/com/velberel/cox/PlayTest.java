@@ -349,12 +349,6 @@ public class PlayTest extends AppTestBase {
 		return m.get(k) instanceof Long ? (Long) m.get(k) : -1;
 	}
 
-	private static int row(ListView list, long tableId) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((ClientGame<?>) list.getAdapter().getItem(i)).getId() == tableId) return i;
-		throw new AssertionError("no row for table " + tableId);
-	}
-
 	private void drag(int from, int dest) {
 		touch(MotionEvent.ACTION_DOWN, from);
 		touch(MotionEvent.ACTION_MOVE, dest);

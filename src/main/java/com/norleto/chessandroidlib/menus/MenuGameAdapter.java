@@ -196,7 +196,7 @@ public class MenuGameAdapter<B extends Board> extends ArrayAdapter<ClientGame<B>
 		GuiLib.setUser(whiteUser, rowView, whiteViewIds, GuiLib.UserPurpose.GAMELIST);
 		whiteBtnLayout.setVisibility(View.GONE);
 		whiteNameLayout.setVisibility(View.VISIBLE);
-	} else if (btnOK){ 
+	} else {
 		whiteBtnLayout.setVisibility(View.VISIBLE);
 		whiteNameLayout.setVisibility(View.GONE);
 	}
@@ -204,7 +204,7 @@ public class MenuGameAdapter<B extends Board> extends ArrayAdapter<ClientGame<B>
 		GuiLib.setUser(blackUser, rowView, blackViewIds, GuiLib.UserPurpose.GAMELIST);
 		blackBtnLayout.setVisibility(View.GONE);
 		blackNameLayout.setVisibility(View.VISIBLE);
-	} else if (btnOK){ 
+	} else {
 		blackBtnLayout.setVisibility(View.VISIBLE);
 		blackNameLayout.setVisibility(View.GONE);
 	}

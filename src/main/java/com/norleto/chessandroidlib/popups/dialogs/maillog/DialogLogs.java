@@ -216,7 +216,8 @@ public class DialogLogs extends DialogBaseInfo<DialogBaseInfo.PlayLog> {
 
         // A late TOP reply for another selection than the one shown now is dropped; that selection
         // asks again when chosen.
-        if (logType == LogType.TOP && obj.getId() != SpecialId_Like + logTopBy.ordinal() * LogPeriod.values().length + logPeriod.ordinal()) return false;
+        int storeIndex = logTopBy.ordinal() * LogPeriod.values().length + logPeriod.ordinal();
+        if (logType == LogType.TOP && obj.getId() != SpecialId_Like + storeIndex) return false;
 
         // Replaces the rows rather than appending to them. For TOP this is the same list object
         // that ends up in the cache.
@@ -270,7 +271,6 @@ public class DialogLogs extends DialogBaseInfo<DialogBaseInfo.PlayLog> {
 
         // Stored under the selection current when the reply is handled.
         if (logType == LogType.TOP) {
-            int storeIndex = logTopBy.ordinal() * LogPeriod.values().length + logPeriod.ordinal();
             storeTopDataList[storeIndex] = tableData;
         }
 
