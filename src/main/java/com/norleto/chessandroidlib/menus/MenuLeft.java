@@ -66,9 +66,9 @@ public class MenuLeft extends MenuBaseFragment implements IButtonClick {
     // Insertion order sets the tab index (0, 1, 2), which activeTab uses for both allGameTypes and
     // tabColorStrings.
     tabButtonList.add(tabBtn0); tabButtonList.add(tabBtn1); tabButtonList.add(tabBtn2);
-    View textTabBtn0 = (View)mainView.findViewById(R.id.leftTabText0);
-    View textTabBtn1 = (View)mainView.findViewById(R.id.leftTabText1);
-    View texTabBtn2 = (View)mainView.findViewById(R.id.leftTabText2);
+    View textTabBtn0 = mainView.findViewById(R.id.leftTabText0);
+    View textTabBtn1 = mainView.findViewById(R.id.leftTabText1);
+    View texTabBtn2 = mainView.findViewById(R.id.leftTabText2);
     textTabButtonList.add(textTabBtn0); textTabButtonList.add(textTabBtn1); textTabButtonList.add(texTabBtn2);
 
     // initialise list view

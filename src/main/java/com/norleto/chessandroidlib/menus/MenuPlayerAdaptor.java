@@ -55,7 +55,7 @@ public class MenuPlayerAdaptor extends ArrayAdapter<ClientUser> implements IButt
   public View getView(int position, View convertView, ViewGroup parent) {
     // has the normal row been created: if not, build one
     if (convertView == null) {
-      convertView = (View) LayoutInflater.from(getContext()).inflate(R.layout.rowmenu_player, parent, false);
+      convertView = LayoutInflater.from(getContext()).inflate(R.layout.rowmenu_player, parent, false);
       // Buttons are wired only when a row is first inflated. Recycled rows keep that wiring.
       graphicBtnMng.setup(this, btnIds, convertView);
     }

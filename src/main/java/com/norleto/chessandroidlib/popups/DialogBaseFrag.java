@@ -230,7 +230,7 @@ public class DialogBaseFrag extends BasicFragment implements IButtonClick {
 	private void activeTab_(int activeTag) {
 		BasicActivity.hideKeyboard();
 		
-		View dlTabLineImageView=(View)mainView.findViewById(R.id.dlTabLineImageView);
+		View dlTabLineImageView=mainView.findViewById(R.id.dlTabLineImageView);
 		dlTabLineImageView.bringToFront();
 		
 		FragmentTransaction ft=getFragmentManager().beginTransaction();

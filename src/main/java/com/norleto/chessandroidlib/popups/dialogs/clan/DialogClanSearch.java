@@ -152,7 +152,7 @@ public class DialogClanSearch  extends DialogTabListView<Clan> {
             while (ite.hasNext() ) {
                 Clan thisClan = new Clan();
 
-                if (thisClan.jsonParse((JSONObject)(ite.next()))) {
+                if (thisClan.jsonParse(ite.next())) {
                     tableData.add(thisClan);
                 }
             }
@@ -170,7 +170,7 @@ public class DialogClanSearch  extends DialogTabListView<Clan> {
         // Positions outside tableData are ignored.
         if (position < 0 || position >= this.tableData.size()) return;
 
-        Clan clan = (Clan)this.tableData.get(position);
+        Clan clan = this.tableData.get(position);
         DialogClanProfile dialog = new DialogClanProfile(clan);
         DialogBaseFrag.getDialogBaseFrag().addExtraTab(dialog);
     }

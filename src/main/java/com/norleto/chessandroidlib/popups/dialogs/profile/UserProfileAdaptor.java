@@ -44,7 +44,7 @@ public class UserProfileAdaptor  extends ArrayAdapter< DialogUserProfile.UserAch
      */
     private void setup( View rowView, DialogUserProfile.UserAchievementRecord pair, int [] btnIds)
     {
-    	View achievementLayout = ( View ) rowView.findViewById(btnIds[0]);
+    	View achievementLayout = rowView.findViewById(btnIds[0]);
     	if( pair == null)
     	{
     		achievementLayout.setVisibility(View.INVISIBLE);
