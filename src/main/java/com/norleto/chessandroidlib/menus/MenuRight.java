@@ -178,7 +178,7 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
             String title = BasicActivity.getResourceString(R.string.request_coins);
             String buttonString = BasicActivity.getResourceString(R.string.request_btn);
             String requestCointMessageString = (String) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.REQUEST_COIN_MSG_KEY);
-            PopupMng.getInstance().requestPopupView(title, buttonString, requestCointMessageString, 0, 64, new PopupMng.IGotString() {
+            PopupMng.getInstance().requestPopupView(title, buttonString, requestCointMessageString, 0, PopupMng.CoinRequestMaxLen, new PopupMng.IGotString() {
                 @Override
                 public void gotString(String string) {
                     ChessMng.getInstance().requestCoin(string);

@@ -100,7 +100,7 @@ public class DialogUserList extends DialogBaseInfo<ClientUser> {
             // update score
             TextView clanScoreText = (TextView) mainView.findViewById(R.id.clanScoreText);
             // Integer division, so 5500 shows "5" and 1099 shows "0".
-            clanScoreText.setText(""+clan.getPoint() / 1100);
+            clanScoreText.setText(""+clan.getPoint() / ClanAdaptor.ClanPointFactor);
 
             // update size
             TextView clanSizeText = (TextView) mainView.findViewById(R.id.clanSizeText);
