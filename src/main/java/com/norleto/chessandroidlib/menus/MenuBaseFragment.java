@@ -155,11 +155,11 @@ public class MenuBaseFragment extends BasicFragment {
 		float amountToMoveX = newX - this.mainView.getX();
 		ValueAnimator anim = ValueAnimator.ofFloat(0,  amountToMoveX);
 		anim.setDuration(300);
-		final float initialX2 = this.mainView.getX();
+		final float initialX = this.mainView.getX();
 		anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				mainView.setX((float) animation.getAnimatedValue() + initialX2);
+				mainView.setX((float) animation.getAnimatedValue() + initialX);
 			}
 		});
 		anim.addListener(new Animator.AnimatorListener(){

@@ -130,16 +130,16 @@ public class MenuLeft extends MenuBaseFragment implements IButtonClick {
           String s = GuiLib.secondToTimeLeftString((int)AndroidGameMng.getInstance().coolingPeriod_fight);
           gameJoinWaitingText.setText(String.format(str, s));
 
-          String z = BasicActivity.getResourceString(R.string.waitingforgametype_any);
+          String gameTypeName = BasicActivity.getResourceString(R.string.waitingforgametype_any);
           // Indexes 0, 1 and 2 name Bullet, Blitz5 and Rapid30. Any other index keeps the generic
           // "any" text.
           if (AndroidGameMng.getInstance().coolingPeriod_fightIdx == 0)
-            z = GameTimer.Bullet.getName();
+            gameTypeName = GameTimer.Bullet.getName();
           else if (AndroidGameMng.getInstance().coolingPeriod_fightIdx == 1)
-            z = GameTimer.Blitz5.getName();
+            gameTypeName = GameTimer.Blitz5.getName();
           else if (AndroidGameMng.getInstance().coolingPeriod_fightIdx == 2)
-            z = GameTimer.Rapid30.getName();
-          gameTypeJoinWaitingText.setText(z);
+            gameTypeName = GameTimer.Rapid30.getName();
+          gameTypeJoinWaitingText.setText(gameTypeName);
         }
       }
     }

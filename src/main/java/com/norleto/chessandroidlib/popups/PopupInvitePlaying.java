@@ -19,8 +19,8 @@ import com.norleto.chessandroidlib.coc.ChessMng;
 import com.norleto.chessandroidlib.coc.ValueMng;
 
 public class PopupInvitePlaying extends PopupBaseFrag {
-    public PopupInvitePlaying(User insightUser) {
-        super(new ThePopupFrag(insightUser), new Point((int)(ValueMng.getInstance().screenSize.x*0.5f), (int)(ValueMng.getInstance().screenSize.y*0.4f)),
+    public PopupInvitePlaying(User user) {
+        super(new ThePopupFrag(user), new Point((int)(ValueMng.getInstance().screenSize.x*0.5f), (int)(ValueMng.getInstance().screenSize.y*0.4f)),
                 PointAnchor.Middle);
         ((ThePopupFrag)(getContentFrag())).theParent = this;
         clickOutsideToClose = false;

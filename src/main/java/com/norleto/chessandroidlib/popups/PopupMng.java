@@ -257,8 +257,8 @@ public class PopupMng {
 			public void gotString(String string);			
 	}
 
-	public void requestPopupView(String title, String buttonString, String defaultString, int minLen, int ApiRequestCoinMaxLen, IGotString gotString) {
-		showPopup(new RequestPopup(title, buttonString, defaultString, minLen, ApiRequestCoinMaxLen, gotString));
+	public void requestPopupView(String title, String buttonString, String defaultString, int minLen, int maxLen, IGotString gotString) {
+		showPopup(new RequestPopup(title, buttonString, defaultString, minLen, maxLen, gotString));
 	}
 
 	public void closeAllDialogAndPopups() {

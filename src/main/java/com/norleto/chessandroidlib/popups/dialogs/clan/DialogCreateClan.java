@@ -461,13 +461,13 @@ public class DialogCreateClan extends DialogBaseTabFrag {
                                             // later, so the success message is visible before the
                                             // dialog goes away.
                                             Handler handler = new Handler(Looper.getMainLooper());
-                                            Runnable rrr = new Runnable() {
+                                            Runnable closeDialogs = new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     PopupMng.getInstance().closeAllDialogAndPopups();
                                                 }
                                             };
-                                            handler.postDelayed(rrr, 1500);
+                                            handler.postDelayed(closeDialogs, 1500);
                                         }
                                     }
                                 }

@@ -164,10 +164,10 @@ public class DialogLogs extends DialogBaseInfo<DialogBaseInfo.PlayLog> {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int radioBtnId = periodSegmented.getCheckedRadioButtonId();
-                for (LogPeriod ltb : LogPeriod.values()) {
-                    if (periodRadioBtnIds[ltb.ordinal()] == radioBtnId) {
-                        if (logPeriod != ltb) {
-                            logPeriod = ltb;
+                for (LogPeriod lp : LogPeriod.values()) {
+                    if (periodRadioBtnIds[lp.ordinal()] == radioBtnId) {
+                        if (logPeriod != lp) {
+                            logPeriod = lp;
                             doTopSearch();
                         }
                         break;

@@ -68,8 +68,8 @@ public class LogAdaptor extends ArrayAdapter<DialogBaseInfo.PlayLog> {
                     public void onClick(View v) {
                         // A recycled row changes position, so the position is read from the tag
                         // set at bind time.
-                        Integer integer = (Integer)v.getTag();
-                        final DialogBaseInfo.PlayLog playLog = LogAdaptor.this.getItem(integer);
+                        Integer row = (Integer)v.getTag();
+                        final DialogBaseInfo.PlayLog playLog = LogAdaptor.this.getItem(row);
                         if (playLog != null && playLog.getId() != null) {
                             BasicActivity.getInstance().shareGameAlert(playLog.getId().intValue());
                         }
@@ -112,8 +112,8 @@ public class LogAdaptor extends ArrayAdapter<DialogBaseInfo.PlayLog> {
         if (AndroidGameMng.getInstance().me!=null&&
             !AndroidGameMng.getInstance().me.isGuest()&&
             AndroidGameMng.getInstance().me.getClan() != null) {
-            View moreButton = convertView.findViewById(R.id.logShareButton);
-            moreButton.setTag(Integer.valueOf(position));
+            View logShareButton = convertView.findViewById(R.id.logShareButton);
+            logShareButton.setTag(Integer.valueOf(position));
         }
 
         return convertView;

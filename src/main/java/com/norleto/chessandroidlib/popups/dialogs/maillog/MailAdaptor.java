@@ -52,9 +52,9 @@ public class MailAdaptor extends ArrayAdapter<DialogBaseInfo.Mail>
 		contentTextView.setText(mail.message);
 		View joinLayout = convertView.findViewById(R.id.mailJoinLayout);
 		// a clan invitation shows the join layout instead of the message text
-		boolean equals = SpecialMailContentForInvitingToClan.equals(mail.message);
-		contentTextView.setVisibility(equals ? View.GONE : View.VISIBLE);
-		joinLayout.setVisibility(equals ? View.VISIBLE : View.GONE);
+		boolean isClanInvite = SpecialMailContentForInvitingToClan.equals(mail.message);
+		contentTextView.setVisibility(isClanInvite ? View.GONE : View.VISIBLE);
+		joinLayout.setVisibility(isClanInvite ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 

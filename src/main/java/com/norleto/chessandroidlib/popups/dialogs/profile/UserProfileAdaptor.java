@@ -42,10 +42,10 @@ public class UserProfileAdaptor  extends ArrayAdapter< DialogUserProfile.UserAch
      * Fills one slot. A null record sets the slot INVISIBLE rather than GONE, so the row keeps its
      * size with one slot.
      */
-    private void setup( View rowView, DialogUserProfile.UserAchievementRecord pair, int [] btnIds)
+    private void setup( View rowView, DialogUserProfile.UserAchievementRecord record, int [] btnIds)
     {
     	View achievementLayout = rowView.findViewById(btnIds[0]);
-    	if( pair == null)
+    	if( record == null)
     	{
     		achievementLayout.setVisibility(View.INVISIBLE);
     		return;
@@ -59,11 +59,11 @@ public class UserProfileAdaptor  extends ArrayAdapter< DialogUserProfile.UserAch
 		TextView achievementFooterText = (TextView) rowView.findViewById( btnIds[3]  );
     	
 		
-    	achievementTitleText.setText(pair.title);
-    	achievementDescText.setText(pair.nextArchievedText);
-    	achievementFooterText.setText(pair.footer);
+    	achievementTitleText.setText(record.title);
+    	achievementDescText.setText(record.nextArchievedText);
+    	achievementFooterText.setText(record.footer);
 
-    	int starNum = pair.star;
+    	int starNum = record.star;
     	
         // Stars below the count are filled and the rest are placeholders. For example, 2 gives
         // filled, filled, placeholder; 0 or less shows none filled.
