@@ -109,8 +109,7 @@ public class PopupInvitePlaying extends PopupBaseFrag {
         private void updateFriendlyGameTimer() {
             TextView friendlyTimerTextView = ((TextView)(mainView.findViewById(R.id.friendlyTimerTextView)));
 
-            String s = GameTimer.get(gameTimerIdx).getName();
-            friendlyTimerTextView.setText(s);
+            friendlyTimerTextView.setText(GameTimer.get(gameTimerIdx).getName());
         }
 
         private void updateStatus() {

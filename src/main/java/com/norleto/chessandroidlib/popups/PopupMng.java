@@ -141,13 +141,11 @@ public class PopupMng {
 			 break;
 		 default: break;
 		 }
-		 DialogBaseFrag dlg = showDialog(tabFragmentList, extraDialogBaseTabFrag);
-		 return dlg;
+		 return showDialog(tabFragmentList, extraDialogBaseTabFrag);
 	 }
 
 	private DialogBaseFrag showDialog(List<DialogBaseTabFrag> tabFragmentList, DialogBaseTabFrag extraDialogBaseTabFrag) {
-		DialogBaseFrag dlg = DialogBaseFrag.openDialog(tabFragmentList, extraDialogBaseTabFrag);
-		return dlg;
+		return DialogBaseFrag.openDialog(tabFragmentList, extraDialogBaseTabFrag);
 	}
 	public void showPopup(PopupBaseFrag popupBaseFrag) {
 		if (popupBaseFrag != null) {

@@ -113,8 +113,7 @@ public class DialogUserList extends DialogBaseInfo<ClientUser> {
 
             // update clan location
             TextView clanLocationText = (TextView) mainView.findViewById(R.id.clanLocationText);
-            String cntryName = CountrySelector.getCountryName(clan.getCountryIdx());
-            clanLocationText.setText(cntryName);
+            clanLocationText.setText(CountrySelector.getCountryName(clan.getCountryIdx()));
 
             // update clan style
             TextView clanTypeText = (TextView) mainView.findViewById(R.id.clanTypeText);

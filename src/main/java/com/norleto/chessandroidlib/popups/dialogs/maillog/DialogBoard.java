@@ -134,8 +134,7 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 	}
 	@Override
 	public String getName() {
-		int stringId=R.string.board;
-		return BasicActivity.getResourceString(stringId);
+		return BasicActivity.getResourceString(R.string.board);
 	}
 	private int tickCnt=0;
 	private void tick(){
@@ -147,10 +146,9 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 				return;
 			}
 			tickCnt=tickCnt+1;
-			int k=periods[tickIdx];
 			// A step fires only every periods[tickIdx] TICK events; with the default index 3 that
 			// is every 8th tick, shown as "2s".
-			if(tickCnt>=k){
+			if(tickCnt>=periods[tickIdx]){
 				tickCnt=0;
 			}else{
 				return;
@@ -315,9 +313,9 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 			// Only the exact string "yes" counts; a missing key leaves the flag false.
 			bookmarked="yes".equals(cmd.get("bmk"));
 			liked="yes".equals(cmd.get("lk"));
-			Long k=(Long) cmd.get("lkc");
+			Long likes=(Long) cmd.get("lkc");
 			// A missing count is shown as zero.
-			likeCount=(k!=null)?k.intValue():0;
+			likeCount=(likes!=null)?likes.intValue():0;
 			// Players, result and reason are set only when "usrs" is present; otherwise clientGame
 			// keeps its earlier value.
 			if(playersString!=null){
