@@ -177,12 +177,12 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 		// The board's screen position is read before scaling and passed to relocateBoard
 		// afterwards.
 		boardFrament.getView().getLocationOnScreen(locaiton);
-		float h=boardFrament.getOriginalHeight();
+		float boardHeight=boardFrament.getOriginalHeight();
 		View view=mainView.findViewById(R.id.dialogBoardFrame);
-		int hh=view.getBottom()-view.getTop();
-		// hh is an int and h a float, so this is float division; a 600-pixel frame over a
-		// 400-pixel board gives a scale of 1.5.
-		float scale=hh/h;
+		int frameHeight=view.getBottom()-view.getTop();
+		// frameHeight is an int and boardHeight a float, so this is float division; a 600-pixel
+		// frame over a 400-pixel board gives a scale of 1.5.
+		float scale=frameHeight/boardHeight;
 		boardFrament.scaleBoard(scale);
 		boardFrament.relocateBoard(locaiton[0], locaiton[1]);
 
