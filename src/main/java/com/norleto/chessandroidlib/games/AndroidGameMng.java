@@ -188,8 +188,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 
 
 	private String getDeviceInfo() {
-		String ret = Build.MODEL;
-		return ret;
+		return Build.MODEL;
 	}
 
 
@@ -203,7 +202,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 
 			Long tid = (Long)cmd.get("i");
 			if (tid != null) {
-				thegame = (ClientGame) getWithId(tid);
+				thegame = getWithId(tid);
 			}			
 
 			Side side = Side.NONE;
@@ -348,7 +347,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			if (user.sameId(me)) { 
 				// My own joins set both cooling periods. The fight period is zeroed only when the
 				// game is already being played.
-				coolingPeriod_join = 6;
+				coolingPeriod_join = StartCoolingPeriod_join;
 				
 				InternalEventMng.getInstance().propagada(EventType.AUTO_FLIPBOARD, cmd);
 				
@@ -492,7 +491,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			if (b != null && b == true) {
 				me.setClan(null);
 				// Only row 0 is checked for the clan game, because that is where it is kept.
-				ClientGame clanGame = (ClientGame) getWithRow(0);
+				ClientGame clanGame = getWithRow(0);
 				if (clanGame != null && clanGame.isClan()) {
 					remove(clanGame);	
 					InternalEventMng.getInstance().propagada(EventType.UPDATE_ALL_GAMES);
@@ -714,7 +713,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 		if (jobj != null) {
 			Long theid = (Long)jobj.get("i"); 
 			if (theid != null) {
-				ClientGame game = (ClientGame) getWithId(theid);
+				ClientGame game = getWithId(theid);
 				if (game != null) {
 					aUpdatedObj = game.jsonUpdate(jobj);
 				} else {
@@ -724,7 +723,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					// also 2000 or more, so at most one such game sits at the front. Unknown ids
 					// below 2000 return null.
 					if (theid >= 2000L) { 
-						ClientGame oldGame = (ClientGame) getWithRow(0);
+						ClientGame oldGame = getWithRow(0);
 						if (oldGame != null && oldGame.getId() >= 2000L) { 
 							removeFirst();
 						}
@@ -1193,7 +1192,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			
 			// --- drop the clan game when no longer in a clan
 			if (me.getClan() == null) {
-				ClientGame clanGame = (ClientGame) getWithRow(0);
+				ClientGame clanGame = getWithRow(0);
 				// Bit 1 of the property marks a clan game. Only row 0 is checked, matching where
 				// such games are inserted.
 				if (clanGame != null && (clanGame.getProperty().longValue() & 1L) != 0L) {
