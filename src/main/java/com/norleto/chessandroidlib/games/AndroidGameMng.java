@@ -722,9 +722,9 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					// inserted at row 0, replacing the current row-0 game only if that one's id is
 					// also 2000 or more, so at most one such game sits at the front. Unknown ids
 					// below 2000 return null.
-					if (theid >= 2000L) { 
+					if (theid >= Game.GAME_ID_START_CLAN) { 
 						ClientGame oldGame = getWithRow(0);
-						if (oldGame != null && oldGame.getId() >= 2000L) { 
+						if (oldGame != null && oldGame.getId() >= Game.GAME_ID_START_CLAN) { 
 							removeFirst();
 						}
 						
@@ -1195,7 +1195,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 				ClientGame clanGame = getWithRow(0);
 				// Bit 1 of the property marks a clan game. Only row 0 is checked, matching where
 				// such games are inserted.
-				if (clanGame != null && (clanGame.getProperty().longValue() & 1L) != 0L) {
+				if (clanGame != null && (clanGame.getProperty().longValue() & Game.GAME_PROPERTY_CLAN) != 0L) {
 					removeFirst();
 				}
 			}
