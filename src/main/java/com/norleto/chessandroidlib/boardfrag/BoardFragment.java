@@ -109,8 +109,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
     public Bitmap getFullPieceImage(int pure, Side side) {
         int imgId = getPieceImageResource(pure, side);
-        Bitmap bm = BitmapFactory.decodeResource(getResources(), imgId);
-        return bm;
+        return BitmapFactory.decodeResource(getResources(), imgId);
     }
 
     protected TouchMode      mode         = TouchMode.NONE;
@@ -180,8 +179,8 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
         // this, because their bitmaps and positions use it.
         ValueMng.cellWidth = tmpImageView.getWidth();
         ValueMng.cellHeight = tmpImageView.getHeight();
-        startX = 16;
-        startY = 16;
+        startX = ValueMng.BoardMargin;
+        startY = ValueMng.BoardMargin;
 
         frameLayout.removeView(tmpImageView);
         tmpImageView = null;
@@ -225,8 +224,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
     protected ImageView createPiece(int pure, Side side) {
         int imgId = getPieceImageResource(pure, side);
-        ImageView imageView = createImageView(imgId);
-        return imageView;
+        return createImageView(imgId);
     }
 
     public static int getPieceImageResource(int cell) {
@@ -480,8 +478,8 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
     protected int xyToPos(int x, int y) {
         int k = -1;
         if (x > startX && y > startY) {
-            float w = ValueMng.cellWidth * mainView.getScaleX() * boardColNum + 2*16.0f;
-            float h = ValueMng.cellHeight * mainView.getScaleY() * boardRowNum + 2*16.0f;
+            float w = ValueMng.cellWidth * mainView.getScaleX() * boardColNum + 2*ValueMng.BoardMargin;
+            float h = ValueMng.cellHeight * mainView.getScaleY() * boardRowNum + 2*ValueMng.BoardMargin;
             if (x <= startX + w && y <= startY + h) {
                 // Cells are divided by their on-screen, scaled size, so taps stay correct while
                 // zoomed.
@@ -785,11 +783,11 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
     public float getOriginalWidth() {
         // The unscaled width includes a 16 px border on each side. Nine columns of 100 px give
         // 932.
-        return ValueMng.cellWidth * boardColNum + 2*16.0f;
+        return ValueMng.cellWidth * boardColNum + 2*ValueMng.BoardMargin;
     }
 
     public float getOriginalHeight() {
-        float h = ValueMng.cellHeight * boardRowNum + 2*16.0f;
+        float h = ValueMng.cellHeight * boardRowNum + 2*ValueMng.BoardMargin;
         Log.v("DEVLOG", "getOriginalHeight, cellHeight=" + ValueMng.cellHeight + ", h=" + h);
         return h;
     }
@@ -798,12 +796,10 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
      * The same as getOriginalWidth, multiplied by the view's current scale.
      */
     public float getWidth() {
-        float w = (ValueMng.cellWidth * boardColNum + 2*16.0f) * mainView.getScaleX();
-        return w;
+        return (ValueMng.cellWidth * boardColNum + 2*ValueMng.BoardMargin) * mainView.getScaleX();
     }
     public float getHeight() {
-        float h = (ValueMng.cellHeight * boardRowNum + 2*16.0f) * mainView.getScaleY();
-        return h;
+        return (ValueMng.cellHeight * boardRowNum + 2*ValueMng.BoardMargin) * mainView.getScaleY();
     }
 
     public float getBoardScale() {
