@@ -99,8 +99,7 @@ public class ControlBarFragment extends BasicFragment implements IButtonClick {
 
     protected void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The preference must hold a Boolean; a null value throws when unboxed.
-        Boolean tmpObj = (Boolean) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.CONTROL_BELLOW);
-        belowMode = tmpObj.booleanValue();
+        belowMode = (Boolean) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.CONTROL_BELLOW);
 
         mainView = inflater.inflate(belowMode ? R.layout.frag_controller : R.layout.frag_controller_side, container, false);
 
@@ -177,7 +176,7 @@ public class ControlBarFragment extends BasicFragment implements IButtonClick {
                 board = AndroidGameMng.getInstance().guiDualBoard.getBoard();
                 boolean offering = (board != null) && board.isDrawOffering();
 
-                View drawBtn = (View) mainView.findViewById(R.id.drawBtn);
+                View drawBtn = mainView.findViewById(R.id.drawBtn);
                 // Resource 0 removes the highlight once no draw offer is pending.
                 drawBtn.setBackgroundResource(offering ? R.drawable.roundcornerborder_white : 0);
             } else {
@@ -202,7 +201,7 @@ public class ControlBarFragment extends BasicFragment implements IButtonClick {
         visibleBtnCnt = 0;
         for (int i = 0; i < btnIds.length; i++) {
             ImageButton btn = (ImageButton) mainView.findViewById(btnIds[i][0]);
-            View text = (View) mainView.findViewById(expTextIds[i]);
+            View text = mainView.findViewById(expTextIds[i]);
             BtnState state = activeBtns[btnIds[i][3]];
 
             switch (state) {

@@ -66,7 +66,7 @@ public class MoveFragment extends BasicFragment implements IButtonClick {
         	// The index comes from the GUI board's history length, but the entry is read from the
         	// game board. For example, 5 GUI moves shows the game board's entry 4.
         	if (guiBoard.getHistMoveList().size() > 0) {
-        		histMove = (IBoard.HistMove) board.getHistMoveList().get(guiBoard.getHistMoveList().size() - 1);
+        		histMove = board.getHistMoveList().get(guiBoard.getHistMoveList().size() - 1);
         	}
         }
 
@@ -83,8 +83,8 @@ public class MoveFragment extends BasicFragment implements IButtonClick {
         		}
         	}
         }
-		TextView moveTextString = (TextView)mainView.findViewById(R.id.moveTextView);
-		moveTextString.setText(moveString);
+		TextView moveTextView = (TextView)mainView.findViewById(R.id.moveTextView);
+		moveTextView.setText(moveString);
 
 		ImageView movedPieceImageView = (ImageView)mainView.findViewById(R.id.movedPieceImageView);
 		ImageView capturedPieceImageView = (ImageView)mainView.findViewById(R.id.capturedPieceImageView);

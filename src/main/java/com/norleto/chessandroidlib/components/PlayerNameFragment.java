@@ -28,8 +28,7 @@ public class PlayerNameFragment extends BasicFragment implements IButtonClick {
 		mainView = inflater.inflate(R.layout.frag_playername, container, false);
 		// Built only for what its constructor does with btnIds, and no reference is kept. These
 		// rows have no func column, and buttonClicked ignores clicks.
-		@SuppressWarnings("unused")
-		GraphicBtnMng dum = new GraphicBtnMng(this, btnIds);
+		new GraphicBtnMng(this, btnIds);
 		// Applies a user that was passed to setUser before the view was inflated.
 		setUser(user);
 	}

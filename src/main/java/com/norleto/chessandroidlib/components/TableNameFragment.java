@@ -23,8 +23,7 @@ public class TableNameFragment extends BasicFragment implements IButtonClick {
 		// init with the layout file
 		mainView = inflater.inflate(R.layout.frag_tablename, container, false);
 
-		@SuppressWarnings("unused")
-		GraphicBtnMng dum = new GraphicBtnMng(this, btnIds);
+		new GraphicBtnMng(this, btnIds);
 	}
 
 	enum BtnFuncs {
