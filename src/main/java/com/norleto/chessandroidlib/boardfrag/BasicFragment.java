@@ -60,8 +60,7 @@ public class BasicFragment extends Fragment implements IProcessEvent {
 	 * The bounds are relative to the parent and stay zero until the first layout (see isGuiReady).
 	 */
 	public RectF getMainViewRect() {
-		RectF ret = new RectF(mainView.getLeft(), mainView.getTop(), mainView.getRight(), mainView.getBottom());
-		return ret;
+		return new RectF(mainView.getLeft(), mainView.getTop(), mainView.getRight(), mainView.getBottom());
 	}
 	
 	protected void init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,8 +89,7 @@ public class BasicFragment extends Fragment implements IProcessEvent {
 	}
 	
 	public ImageButton getButtonById(int id) {
-		ImageButton button = (ImageButton)mainView.findViewById(id);
-		return button;
+		return (ImageButton)mainView.findViewById(id);
 	}
 
 }

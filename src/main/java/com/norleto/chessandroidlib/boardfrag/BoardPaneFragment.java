@@ -43,7 +43,7 @@ public class BoardPaneFragment extends BasicFragment {
 			new TimerFragment(Side.WHITE), new TimerFragment(Side.BLACK) };
 	private final TableNameFragment tableNameFragment = new TableNameFragment();
 	private ControlBarFragment controllerFragment = new ControlBarFragment();
-	private final PlayerBarFragment[] playerNameFragments = new PlayerBarFragment[] {
+	private final PlayerBarFragment[] playerBarFragments = new PlayerBarFragment[] {
 			new PlayerBarFragment(), new PlayerBarFragment() };
 
 	@Override
@@ -78,13 +78,13 @@ public class BoardPaneFragment extends BasicFragment {
 		fragmentManager
 				.beginTransaction()
 				.replace(R.id.whitePlayerFrag,
-						playerNameFragments[Side.WHITE.ordinal()]).commit();
+						playerBarFragments[Side.WHITE.ordinal()]).commit();
 		fragmentManager
 				.beginTransaction()
 				.replace(R.id.blackPlayerFrag,
-						playerNameFragments[Side.BLACK.ordinal()]).commit();
-		playerNameFragments[Side.WHITE.ordinal()].setSide(Side.WHITE);
-		playerNameFragments[Side.BLACK.ordinal()].setSide(Side.BLACK);
+						playerBarFragments[Side.BLACK.ordinal()]).commit();
+		playerBarFragments[Side.WHITE.ordinal()].setSide(Side.WHITE);
+		playerBarFragments[Side.BLACK.ordinal()].setSide(Side.BLACK);
 
 		// Touches anywhere on the pane are forwarded to the board.
 		mainView.setOnTouchListener(new View.OnTouchListener() {
@@ -110,7 +110,7 @@ public class BoardPaneFragment extends BasicFragment {
 		if (controllerFragment.isBelowMode()) {
 			h = controllerFragment.getMainView().getHeight() + 4;
 		} else {
-			h = playerNameFragments[0].getMainView().getHeight() * 2 + 8;
+			h = playerBarFragments[0].getMainView().getHeight() * 2 + 8;
 		}
 		float allowBoardH = ValueMng.getInstance().screenSize.y - h;
 		float newScale = allowBoardH / boardFragment.getOriginalHeight();
@@ -177,7 +177,7 @@ public class BoardPaneFragment extends BasicFragment {
 			// The board must be scaled before its frame width is read for centering.
 			scaleBoardToFitScreen();
 			float y = controllerFragment.isBelowMode() ? 1
-					: playerNameFragments[Side.BLACK.ordinal()].getMainView()
+					: playerBarFragments[Side.BLACK.ordinal()].getMainView()
 							.getHeight() + 2;
 			float w = boardFragment.getBoardFrame().width();
 			float x = (ValueMng.getInstance().screenSize.x - w) / 2.0f;
@@ -261,13 +261,13 @@ public class BoardPaneFragment extends BasicFragment {
 					if (gameResult != GameResult.Draw) {
 						cup = Math.abs(cup.longValue());
 					}
-					int i = R.string.white_achieved;
+					int msgId = R.string.white_achieved;
 					if (gameResult != GameResult.Draw) {
-						i = R.string.winner_achieved;
+						msgId = R.string.winner_achieved;
 					}
 					str += ", "
 							+ String.format(BasicActivity
-									.getResourceString(i), cup.intValue());
+									.getResourceString(msgId), cup.intValue());
 				}
 			}
 			gameResultTextView.setText(str);
@@ -286,8 +286,8 @@ public class BoardPaneFragment extends BasicFragment {
 		float dx = point.x - boardFragment.getMainView().getX();
 		BasicFragment[] aniFrags = new BasicFragment[] { boardFragment,
 				moveFragment, timerFragments[0], timerFragments[1],
-				tableNameFragment, controllerFragment, playerNameFragments[0],
-				playerNameFragments[1] };
+				tableNameFragment, controllerFragment, playerBarFragments[0],
+				playerBarFragments[1] };
 		for (BasicFragment frag : aniFrags) {
 			ani(frag.getMainView(), dx);
 		}
@@ -373,8 +373,8 @@ public class BoardPaneFragment extends BasicFragment {
 		// In below mode the black bar is always sideView0, whatever the flip.
 		int sideIndex2 = (boardFragment.isFlip() && !controllerFragment.isBelowMode()) ? Side.WHITE.ordinal()
 				: Side.BLACK.ordinal();
-		View sideView0 = playerNameFragments[sideIndex2].getMainView();
-		View sideView1 = playerNameFragments[1 - sideIndex2].getMainView();
+		View sideView0 = playerBarFragments[sideIndex2].getMainView();
+		View sideView1 = playerBarFragments[1 - sideIndex2].getMainView();
 		// Pivot (0,0) makes the -90 rotation swing each bar upward from its set point, along the
 		// board's left edge.
 		sideView1.setPivotX(0);
