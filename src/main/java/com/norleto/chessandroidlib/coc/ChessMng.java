@@ -478,7 +478,7 @@ public class ChessMng<B extends Board> implements IProcessEvent {
      * Returns false and sends nothing when no game is open. Without a promotion, 1 is passed.
      */
     public boolean requestMakeMove(int from, int dest, Integer promotion) {
-        boolean toRemove = true;
+        boolean sent = true;
         resetIdleTime();
         if (gameMng.openingGame != null) {
             Cmd cmd = new Cmd(CmdType.MOVE);
@@ -487,9 +487,9 @@ public class ChessMng<B extends Board> implements IProcessEvent {
             cmd.add("mv", Board.getMove(from, dest, promotion != null ? promotion : 1));
             sendToServer(cmd);
         } else {
-            toRemove = false;
+            sent = false;
         }
-        return toRemove;
+        return sent;
     }
 
     public void requestToPlayMoreLadderGame(boolean agree) {

@@ -205,7 +205,6 @@ public class FbActivity extends PurchaseActivity implements GameHelper.GameHelpe
 	}
 	
 	public String getLinkedGooglePlayerId() {
-		String ggpId = (String)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.GGP_KEY);
-		return ggpId;
+		return (String)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.GGP_KEY);
 	}
 }

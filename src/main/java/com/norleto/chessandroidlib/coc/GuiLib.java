@@ -157,8 +157,7 @@ public class GuiLib {
 				index = 0;
 			}
 			else {
-				int ordinal = userPlayerBadge.ordinal();
-				index = ordinal;
+				index = userPlayerBadge.ordinal();
 			}
 			badge0Id = playerBadges[index];
 			badge0NumberId = numberBadges[index];
@@ -168,8 +167,7 @@ public class GuiLib {
 				index = 0;
 			}
 			else {
-				int ordinal = userPlayerBadge.ordinal();
-				index = ordinal;
+				index = userPlayerBadge.ordinal();
 			}
 			badge1Id = playerBadges[index];
 			badge1NumberId = numberBadges[index];
@@ -180,8 +178,7 @@ public class GuiLib {
 				index = 0;
 			}
 			else {
-				int ordinal = userPlayerBadge.ordinal();
-				index = ordinal;
+				index = userPlayerBadge.ordinal();
 			}
 			badge2Id = playerBadges[index];
 			badge2NumberId = numberBadges[index];
@@ -389,16 +386,13 @@ public class GuiLib {
 				int hour = h%24;
 				int day = h/24;
 				if (day>0) {
-					String a = r.getString(R.string.period_day_ago);
-					s = String.format(a, day, hour, minute);
+					s = String.format(r.getString(R.string.period_day_ago), day, hour, minute);
 				}
 				else if (hour>0) {
-					String a = r.getString(R.string.period_hour_ago);
-					s = String.format(a, hour, minute);
+					s = String.format(r.getString(R.string.period_hour_ago), hour, minute);
 				}
 				else {
-					String a = r.getString(R.string.period_minute_ago);
-					s = String.format(a, minute);
+					s = String.format(r.getString(R.string.period_minute_ago), minute);
 				}
 			}
 			else {//< 60 seconds
