@@ -4,6 +4,6 @@ import android.view.View;
 import android.widget.ImageButton;
 
 public interface IButtonClick {
-	void buttonClicked(View clickedView, int id);
+	void buttonClicked(View clickedView, int tag);
 	public ImageButton getButtonById(int id);
 }
