@@ -828,7 +828,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 		if (openingGame != null && openingGame.getId().equals(tableid)) {
 			String subprop = (String)cmd.get("prp");
 			
-			String mr1 = (String)cmd.get("mr"); // --- move refused
+			String moveRefused = (String)cmd.get("mr"); // --- move refused
 			// Status, result and time left are applied before the sub-property is handled, so the
 			// handlers below see the updated game.
 			boolean ud = updateGameStatus(cmd, openingGame);
@@ -841,7 +841,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 				
 				if (mv != null) {
 					// A refused move stops here, skipping the final game refresh.
-					if (mr1 != null) {
+					if (moveRefused != null) {
 						InternalEventMng.getInstance().propagada(EventType.REFUSE_MOVE, mv);
 						return;
 					} else {
@@ -854,7 +854,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					
 				}
 			} else if ("mb".equals(subprop)) {// --- TAG: takeback
-				if (mr1 != null) {
+				if (moveRefused != null) {
 					String msg = BasicActivity.getResourceString(R.string.cannot_take_back);
 					InternalEventMng.getInstance().propagada(EventType.MSG_ERROR, msg);	
 				} else {
@@ -889,7 +889,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					InternalEventMng.getInstance().propagada(EventType.MSG_INFO, msg);
 				}
 			} else if ("mat".equals(subprop)) {//  --- added time
-				if (mr1 != null) {
+				if (moveRefused != null) {
 					String msg = BasicActivity.getResourceString(R.string.cannot_add_time);
 					InternalEventMng.getInstance().propagada(EventType.MSG_ERROR, msg);					
 				} else {
