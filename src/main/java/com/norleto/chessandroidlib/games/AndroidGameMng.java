@@ -188,8 +188,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 
 
 	private String getDeviceInfo() {
-		String ret = Build.MODEL;
-		return ret;
+		return Build.MODEL;
 	}
 
 
@@ -203,7 +202,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 
 			Long tid = (Long)cmd.get("i");
 			if (tid != null) {
-				thegame = (ClientGame) getWithId(tid);
+				thegame = getWithId(tid);
 			}			
 
 			Side side = Side.NONE;
@@ -348,7 +347,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			if (user.sameId(me)) { 
 				// My own joins set both cooling periods. The fight period is zeroed only when the
 				// game is already being played.
-				coolingPeriod_join = 6;
+				coolingPeriod_join = StartCoolingPeriod_join;
 				
 				InternalEventMng.getInstance().propagada(EventType.AUTO_FLIPBOARD, cmd);
 				
@@ -492,7 +491,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			if (b != null && b == true) {
 				me.setClan(null);
 				// Only row 0 is checked for the clan game, because that is where it is kept.
-				ClientGame clanGame = (ClientGame) getWithRow(0);
+				ClientGame clanGame = getWithRow(0);
 				if (clanGame != null && clanGame.isClan()) {
 					remove(clanGame);	
 					InternalEventMng.getInstance().propagada(EventType.UPDATE_ALL_GAMES);
@@ -714,7 +713,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 		if (jobj != null) {
 			Long theid = (Long)jobj.get("i"); 
 			if (theid != null) {
-				ClientGame game = (ClientGame) getWithId(theid);
+				ClientGame game = getWithId(theid);
 				if (game != null) {
 					aUpdatedObj = game.jsonUpdate(jobj);
 				} else {
@@ -723,9 +722,9 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					// inserted at row 0, replacing the current row-0 game only if that one's id is
 					// also 2000 or more, so at most one such game sits at the front. Unknown ids
 					// below 2000 return null.
-					if (theid >= 2000L) { 
-						ClientGame oldGame = (ClientGame) getWithRow(0);
-						if (oldGame != null && oldGame.getId() >= 2000L) { 
+					if (theid >= Game.GAME_ID_START_CLAN) { 
+						ClientGame oldGame = getWithRow(0);
+						if (oldGame != null && oldGame.getId() >= Game.GAME_ID_START_CLAN) { 
 							removeFirst();
 						}
 						
@@ -829,7 +828,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 		if (openingGame != null && openingGame.getId().equals(tableid)) {
 			String subprop = (String)cmd.get("prp");
 			
-			String mr1 = (String)cmd.get("mr"); // --- move refused
+			String moveRefused = (String)cmd.get("mr"); // --- move refused
 			// Status, result and time left are applied before the sub-property is handled, so the
 			// handlers below see the updated game.
 			boolean ud = updateGameStatus(cmd, openingGame);
@@ -842,7 +841,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 				
 				if (mv != null) {
 					// A refused move stops here, skipping the final game refresh.
-					if (mr1 != null) {
+					if (moveRefused != null) {
 						InternalEventMng.getInstance().propagada(EventType.REFUSE_MOVE, mv);
 						return;
 					} else {
@@ -855,7 +854,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					
 				}
 			} else if ("mb".equals(subprop)) {// --- TAG: takeback
-				if (mr1 != null) {
+				if (moveRefused != null) {
 					String msg = BasicActivity.getResourceString(R.string.cannot_take_back);
 					InternalEventMng.getInstance().propagada(EventType.MSG_ERROR, msg);	
 				} else {
@@ -890,7 +889,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					InternalEventMng.getInstance().propagada(EventType.MSG_INFO, msg);
 				}
 			} else if ("mat".equals(subprop)) {//  --- added time
-				if (mr1 != null) {
+				if (moveRefused != null) {
 					String msg = BasicActivity.getResourceString(R.string.cannot_add_time);
 					InternalEventMng.getInstance().propagada(EventType.MSG_ERROR, msg);					
 				} else {
@@ -1193,10 +1192,10 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 			
 			// --- drop the clan game when no longer in a clan
 			if (me.getClan() == null) {
-				ClientGame clanGame = (ClientGame) getWithRow(0);
+				ClientGame clanGame = getWithRow(0);
 				// Bit 1 of the property marks a clan game. Only row 0 is checked, matching where
 				// such games are inserted.
-				if (clanGame != null && (clanGame.getProperty().longValue() & 1L) != 0L) {
+				if (clanGame != null && (clanGame.getProperty().longValue() & Game.GAME_PROPERTY_CLAN) != 0L) {
 					removeFirst();
 				}
 			}
