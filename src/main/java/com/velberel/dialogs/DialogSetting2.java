@@ -178,7 +178,7 @@ public class DialogSetting2 extends DialogBaseTabFrag {
 	private void setSelected(int[] btnIds, int tag) {
 		for (int i = 0; i < btnIds.length; ++i) {
 			Button btn = (Button) mainView.findViewById(btnIds[i]);
-			boolean selected = ((Integer) btn.getTag() == (int) tag);
+			boolean selected = ((Integer) btn.getTag() == tag);
 			btn.setBackgroundColor(selected ? selectedColor : 0x00000000);
 		}
 	}

@@ -180,7 +180,7 @@ public abstract class Board implements IBoard {
 	@Override
 	public int getCell(int pos) {
 		// An out-of-range position reads as an empty cell instead of throwing.
-		return isPositionValid(pos) ? (int) cells[pos] : getEmptyCell();
+		return isPositionValid(pos) ? cells[pos] : getEmptyCell();
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public abstract class Board implements IBoard {
 		boolean set = false;
 
 		if (isPositionValid(pos)) {
-			cells[pos] = (int) newcell;
+			cells[pos] = newcell;
 			set = true;
 		}
 		return set;
@@ -226,7 +226,7 @@ public abstract class Board implements IBoard {
 		updateHashKeyBeforeMoving(from, dest);
 
 		// move cells[from] to cells[dest]
-		cells[from] = (int) getEmptyCell();
+		cells[from] = getEmptyCell();
 		cells[dest] = movecell;
 
 		// update history data
@@ -286,7 +286,7 @@ public abstract class Board implements IBoard {
 		boolean taken = false;
 
 		if (histMove != null) {
-			cells[histMove.from] = (int) histMove.movecell;
+			cells[histMove.from] = histMove.movecell;
 			cells[histMove.dest] = histMove.capcell;
 
 			side = side.getXSide();

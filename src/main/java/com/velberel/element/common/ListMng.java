@@ -69,7 +69,7 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
   public boolean remove(Long id) {
     synchronized ( list ) {
       if (id == null) return false;
-      C obj = (C) map.get(id);
+      C obj = map.get(id);
       if (obj == null) return false;
 
       map.remove ( id);
@@ -135,13 +135,13 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
   public C getWithId(Long id) {
     if ( id == null ) return null;
     synchronized ( list ) {
-      return (C) map.get(id);
+      return map.get(id);
     }
   }
 
   public C getWithRow(final int row) {
     synchronized ( list ) {
-      if (row >= 0 && row < list.size()) return (C) list.get(row);
+      if (row >= 0 && row < list.size()) return list.get(row);
       else return null;
     }
   }

@@ -434,7 +434,7 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 		Iterator<Long> iter = userMng.getMap().keySet().iterator();
 		while(iter.hasNext()) {
 			Long id = iter.next();
-			U user = (U)userMng.getWithId(id);
+			U user = userMng.getWithId(id);
 			userLeave(user);
 		}
 

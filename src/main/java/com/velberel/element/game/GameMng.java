@@ -53,7 +53,7 @@ public class GameMng<U extends User, B extends Board, G extends Game<U, B>, Cln 
 		int i;
 
 		for(i=0; i < Game.GAME_NUMBER; ++i) {
-			G table = (G) factory.createGame();
+			G table = factory.createGame();
 			table.setId( new Long(Game.GAME_ID_START_FREE + i) );
 			String gamename = "Table " + (i + 1);
 			long prop = Game.GAME_PROPERTY_FREE;
@@ -69,7 +69,7 @@ public class GameMng<U extends User, B extends Board, G extends Game<U, B>, Cln 
 		}
 
 		for(i=0; i < Game.GAME_NUMBER; ++i) {
-			G table = (G) factory.createGame();
+			G table = factory.createGame();
 			table.setId( new Long(Game.GAME_ID_START_LADDER + i) );
 			table.setName("Ladder " + (i+1));
 			table.setProperty(Game.GAME_PROPERTY_LADDER);
@@ -78,7 +78,7 @@ public class GameMng<U extends User, B extends Board, G extends Game<U, B>, Cln 
 		}
 
 		for(i=0; i < Game.GAME_NUMBER; ++i) {
-			G table = (G) factory.createGame();
+			G table = factory.createGame();
 			table.setId( new Long(Game.GAME_ID_START_SLOW + i) );
 			table.setName("Correspondence " + (i+1));
 			table.setProperty(Game.GAME_PROPERTY_SLOW);
@@ -116,7 +116,7 @@ public class GameMng<U extends User, B extends Board, G extends Game<U, B>, Cln 
 			log("GameMng, jsonParse userArray sz="+userArray.size());
 			Iterator<Object> it = userArray.iterator();
 			while(it.hasNext()) {
-				U user = (U) factory.createUser();
+				U user = factory.createUser();
 				
 				obj = it.next();
 				JSONObject jsonObject = (JSONObject)obj;
@@ -134,25 +134,25 @@ public class GameMng<U extends User, B extends Board, G extends Game<U, B>, Cln 
 			while(it.hasNext()) {
 				obj = it.next();
 				JSONObject tableMap = (JSONObject)obj;
-				G game = (G) factory.createGame();
+				G game = factory.createGame();
 				if(game.jsonParse(tableMap)) {
 					JSONArray gameUserArray= (JSONArray)tableMap.get("usrs");
 					if(gameUserArray != null) {
 						Iterator<Object> itUsrid = gameUserArray.iterator();
 						while(itUsrid.hasNext()) {
 							Object objUsrid = itUsrid.next();
-							User gameUser = userMng.getWithId((Long)objUsrid);
+							U gameUser = userMng.getWithId((Long)objUsrid);
 							// Present users join as spectators first, then the seats are assigned.
 							// Seats are only set when the table has a "usrs" array.
-							userJoin((U)gameUser, game, Side.NONE);
+							userJoin(gameUser, game, Side.NONE);
 						} // for usrs
 
 						Long whitepId = (Long)tableMap.get("w");
-						User whitep = userMng.getWithId(whitepId);
-						userJoin((U)whitep, game, Side.WHITE);
+						U whitep = userMng.getWithId(whitepId);
+						userJoin(whitep, game, Side.WHITE);
 						Long blackpId = (Long)tableMap.get("b");
-						User blackp = userMng.getWithId(blackpId);
-						userJoin((U)blackp, game, Side.BLACK);
+						U blackp = userMng.getWithId(blackpId);
+						userJoin(blackp, game, Side.BLACK);
 					}
 					// Add to game mng
 					this.add(game);
@@ -168,7 +168,7 @@ public class GameMng<U extends User, B extends Board, G extends Game<U, B>, Cln 
 
 		JSONObject jsonClan = (JSONObject) jsonObject.get("cln");
 		if(jsonClan != null) {
-			Cln newClan = (Cln) factory.createClan();
+			Cln newClan = factory.createClan();
 			if(newClan.jsonParse( jsonClan)) {
 				clan = newClan;
 			}

@@ -22,7 +22,7 @@ public class ClientUser extends User {
 		ClientUser ur =null;	
 			if(udt ==null) return ur;
 			ur =new ClientUser();
-			if(!ur.jsonParse((JSONObject)udt)){
+			if(!ur.jsonParse(udt)){
 				ur =null;
 			}
 			
