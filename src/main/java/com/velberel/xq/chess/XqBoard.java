@@ -321,7 +321,7 @@ public class XqBoard extends Board {
 
     @Override
     public int getCellPureByPos(int pos) {
-        return isPositionValid(pos) ? (cells[pos] & 0x0F) : getEmptyCell();
+        return isPositionValid(pos) ? (cells[pos] & MASK_PURE) : getEmptyCell();
     }
 
     /**
@@ -527,7 +527,7 @@ public class XqBoard extends Board {
             HistMove histMove = getLastHistMove();
             if (histMove.capcell != getEmptyCell()) {
                 // flag the move as a capture
-                histMove.moveProperty |= 1;
+                histMove.moveProperty |= HistMove.MoveProperty_Capture;
             }
             result = true;
         } else {
@@ -538,12 +538,12 @@ public class XqBoard extends Board {
 
     @Override
     public boolean isCellAPawn(int cell) {
-        return (cell & 0x0F) == PAWN;
+        return (cell & MASK_PURE) == PAWN;
     }
 
     @Override
     public boolean isCellACannon(int cell) {
-        return (cell & 0x0F) == CANNON;
+        return (cell & MASK_PURE) == CANNON;
     }
 
     private void saveGenMove(ArrayList<Integer> genMoveList, int from, int dest) {

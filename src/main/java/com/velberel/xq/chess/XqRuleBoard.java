@@ -44,11 +44,11 @@ public class XqRuleBoard extends XqBoard {
 		
 		
 		for(int i=0;i<cells.length;++i){
-			if(cells[i] == 7) continue;
+			if(cells[i] == EMPTY) continue;
 			
 			// 0x80 gives index 1 and 0x40 gives index 0.
-			int sideIndex = (cells[i] & 0xC0)>>7;
-			int pure = (cells[i]&0xF);
+			int sideIndex = (cells[i] & MASK_SIDE)>>7;
+			int pure = (cells[i]&MASK_PURE);
 			
 			cells[i] |= maskPieces[sideIndex][pure];
 			
@@ -132,13 +132,13 @@ public class XqRuleBoard extends XqBoard {
     		if(i>0 && i%9==0)
     			str += "\n";
     		int cell = cells[i];
-    		if(cell == 7)
+    		if(cell == EMPTY)
     			str += ".    ";
     		else{
-    			int piece = cell & 0xF;
+    			int piece = cell & MASK_PURE;
     			// Bit 0x40 shows the letter in upper case.
-    			int ch = "krcheap.".charAt(piece);
-    			if((cell & 0x40)!=0)
+    			int ch = chessCharactors.charAt(piece);
+    			if((cell & WHITE)!=0)
     				ch -= 32;
     			
     			str += (char) ch;
@@ -225,17 +225,17 @@ public class XqRuleBoard extends XqBoard {
     public boolean isDrawByLackingMaterial(){
     	int[][] mat = new int[][]{new int[7], new int[7]};
         for (int i = 0; i < this.cells.length; i++) {
-            if (this.cells[i] == 7) {
+            if (this.cells[i] == EMPTY) {
                 continue;
             }
-            int pure = this.cells[i] & 0x0F;
-            if (pure == 1 || pure == 3) {
+            int pure = this.cells[i] & MASK_PURE;
+            if (pure == ROOK || pure == KNIGHT) {
                 return false;
             }
-            if (pure == 6 && i > 8 && i < 81) {
+            if (pure == PAWN && i > 8 && i < 81) {
                 return false;
             }
-            int sideIndex = ((this.cells[i] & 0xC0) >> 7);
+            int sideIndex = ((this.cells[i] & MASK_SIDE) >> 7);
             mat[sideIndex][pure]++;
         }
         // A cannon keeps the game open if it has a screen: another own cannon or advisor, or both
@@ -410,7 +410,7 @@ public class XqRuleBoard extends XqBoard {
                 int attackedBits = currAttackBits[currSideIndex].attacked();
                 // 0xF8000000 covers MP1 through MP5.
                 if((attackedBits & 0xF8000000) != 0){//被捉的有兵
-                	int beAttackedSideBit = (side==Side.WHITE ? 64 : 128);
+                	int beAttackedSideBit = (side==Side.WHITE ? WHITE : BLACK);
                 	// Only the first chased cell of the side to move, in index order, decides. The
                 	// ranges checked are 45 to 89 for White and 0 to 44 for Black.
                 	for(int x=0;x<90;++x){
@@ -447,7 +447,7 @@ public class XqRuleBoard extends XqBoard {
 		ArrayList<Integer> moves = gen(side);
 		for (Integer move : moves) {
 			dest = Board.getDest(move);
-			if(cells[dest]==7) continue;
+			if(cells[dest]==EMPTY) continue;
 			from = Board.getFrom(move);
 			cap = makeSimple(from, dest);
 			boolean ok;
@@ -456,8 +456,8 @@ public class XqRuleBoard extends XqBoard {
 			if((cap & MK)!=0)
 				ok = true;
 			else if(!isIncheck(side)) {
-				int fvalue = pieceValues[(cells[dest] & 0xF)];
-				int dvalue = pieceValues[(cap & 0xF)];
+				int fvalue = pieceValues[(cells[dest] & MASK_PURE)];
+				int dvalue = pieceValues[(cap & MASK_PURE)];
 				// cells[dest] now holds the mover. Taking a piece worth more always counts.
 				if (fvalue < dvalue) {
 					ok = true;
@@ -495,10 +495,10 @@ public class XqRuleBoard extends XqBoard {
 			
 			//同类棋子(帅、车、炮、马)互捉时，检查被捉的子能否反吃
 			if((cap & MK)==0){
-				int puref = cells[from] & 0xF;
-				if(puref<=3 && puref==(cells[dest] & 0xF)){
+				int puref = cells[from] & MASK_PURE;
+				if(puref<=KNIGHT && puref==(cells[dest] & MASK_PURE)){
 					boolean cont = true;
-					if(puref==3){
+					if(puref==KNIGHT){
 						int y;
 						// from - dest gives the horse's leg next to dest on the way back: ±19 and
 						// ±17 step a row, ±11 and ±7 step a column. For example, -19 means from is
@@ -521,7 +521,7 @@ public class XqRuleBoard extends XqBoard {
 							break;
 						}
 						//马腿被挡则无法反吃
-						if(cells[dest+y]!=7)
+						if(cells[dest+y]!=EMPTY)
 							cont = false;
 						
 						System.out.println("detect recaputure hourse, "+dest+"->"+from+", y="+y+", cont="+cont);
