@@ -126,12 +126,12 @@ public int getBoardPropertyInt();
 
 public Side sideDrawOffering();
 public boolean isDrawOffering();
-public void setDrawOffering(int sideIndex); 
+public void setDrawOffering(int moveAt); 
 public void setDrawOffering(Side side);
 public long getHashKey();
 public void setHashKey (long hashKey); 
 public void calHashKey(); 
-public void updateHashKey(int pass, int cell, Side side);
+public void updateHashKey(int pos, int pure, Side side);
 public void updateHashKeyBeforeMoving (int from, int dest); 
 
 public ArrayList<Integer> genLegalMoves(Side side);
@@ -144,11 +144,11 @@ public String getOriginalFenString();
 public String getMoveString(HistMove histMove);
 public String getMoveNotation(HistMove histMove);
 
-public String createPgnString(String whitePlayer, String blackPlayer, String game, String evet, String round,
-	String site);
+public String createPgnString(String programName, String whitePlayerName, String blackPlayerName, String gameTimerString, String resultString,
+	String endString);
 
 public Side getSideByCell(int cell);
-public int getCell(int pass);
+public int getCell(int pos);
 public int getEmptyCell();
 public int size();
 public int getPieceTypeCount();
@@ -167,7 +167,7 @@ public boolean clone(IBoard board);
 
 public void reset(String boardFen);
 public void reset();
-public boolean makeMove(int from, int dest, int property);
+public boolean makeMove(int from, int dest, int promotion);
 public boolean makeMove(int from, int dest, int promotion, int property); 
 public boolean makeMove(HistMove histMove);
 public boolean makeMoveAndCreateMoveString(int from, int dest, int promotion);
@@ -175,8 +175,8 @@ public boolean makeMoveAndCreateMoveString(int from, int dest, int promotion);
 public boolean takeBack();
 public boolean takeBack(HistMove histMoveTobeDeleted);
 
-public boolean canMakeMove(int from);
-public boolean refuseMakeMove(int from);
+public boolean canMakeMove(int move);
+public boolean refuseMakeMove(int move);
 
 public GameResult checkGameOver();
 public GameResultReason checkGameOverReason();

@@ -1,13 +1,12 @@
 package com.velberel.interfaces;
 
 /**
- * The fourth parameter, IClan, is a type variable that hides the IClan interface throughout this
- * file.
+ * The fourth parameter, Cln, is the clan type that createClan returns.
  */
-public interface IFactory<U extends IUser, B extends IBoard, T extends IGame<U, B>, IClan, UMng extends IUserMng<U>> {
+public interface IFactory<U extends IUser, B extends IBoard, T extends IGame<U, B>, Cln, UMng extends IUserMng<U>> {
 	public U createUser();
 	public UMng createUserMng();
 	public T createGame();
-	public IClan createClan();
+	public Cln createClan();
 	public B createBoard();
 }
