@@ -140,13 +140,13 @@ public abstract class ClientGameMng
 		switch (c.cmdType) {
 		case MSG:
 			
-			Object x = c.get("chat");
-			if(x ==null){
-				log("Error, cannot parse chatData ="+x);
+			Object chatData = c.get("chat");
+			if(chatData ==null){
+				log("Error, cannot parse chatData ="+chatData);
 			}else{
 				Chat curchat = new Chat();
 				// A chat that fails to parse is dropped without a GUI refresh.
-				if(curchat.jsonParse((JSONObject)x)){
+				if(curchat.jsonParse((JSONObject)chatData)){
 					chatMng.add(curchat);
 					requestUpdate(UpdateGui.UPDATE_WHOLE_TABLE_CHAT);
 				}
@@ -160,11 +160,11 @@ public abstract class ClientGameMng
 			break;
 
 		case QUIT:
-			Long X = (Long)c.get("i");
+			Long userId = (Long)c.get("i");
 
-			if(X !=null){
+			if(userId !=null){
 				ClientUser curuser =new ClientUser();
-				curuser.setId(X);
+				curuser.setId(userId);
 				userQuit(curuser);
 			}
 			
@@ -440,8 +440,7 @@ public abstract class ClientGameMng
 
 		boolean done =false;
 		if(curCmd !=null){
-			String curCmdString =curCmd.compile();	
-			writeToServer(curCmdString);
+			writeToServer(curCmd.compile());
 			done =true;
 		}
 		return done;
@@ -547,7 +546,7 @@ public abstract class ClientGameMng
 
 	@Override
 	public boolean userJoin(ClientUser curUser, ClientGame<B> curtb,
-			Side playeriD) {
+			Side side) {
 
 		// A user holds a player seat in at most one game, so any seat elsewhere is vacated first.
 		// A null target only vacates.
@@ -564,7 +563,7 @@ public abstract class ClientGameMng
 
 		if(curtb !=null){
 			
-			curtb.userJoin(curUser, playeriD);
+			curtb.userJoin(curUser, side);
 			
 			// openingGame follows only this client's own joins.
 			if(curUser.sameId(me)){
