@@ -235,8 +235,7 @@ public class Chat extends CoreObject implements IChat {
             this.setMessage((String) jsonObject.get("m"));
 
             // An absent "cr" gives Normal, matching jsonGetData, which omits it for Normal.
-            Long crValue = (Long) jsonObject.get("cr");
-            chatRole = ChatRole.get(crValue);
+            chatRole = ChatRole.get((Long) jsonObject.get("cr"));
 
             // Cleared first so a missing or unparsable user leaves null rather than the previous
             // user.

@@ -138,8 +138,7 @@ public class ChatMng implements IChatMng {
 
                     JSONObject rx = (JSONObject) obj;
                     Chat chat = new Chat();
-                    boolean okRx = chat.jsonParse(rx);
-                    if (okRx) {
+                    if (chat.jsonParse(rx)) {
                         this.add(chat);
                     }
 

@@ -259,8 +259,7 @@ public class Cmd implements IIsValid {
 
 
   public Object get ( String key ) {
-    Object obj = jsonObject.get (key);
-    return obj;
+    return jsonObject.get (key);
   }
 
 

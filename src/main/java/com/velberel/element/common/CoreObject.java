@@ -30,8 +30,7 @@ public class CoreObject implements ICoreObject  {
   }
 
   public String toString () {
-    String str = new String ( id + "; " + name);
-    return str;
+    return id + "; " + name;
   }
 
   /////////////////////////////////////////////////////////////////////

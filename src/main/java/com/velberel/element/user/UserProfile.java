@@ -142,8 +142,7 @@ public class UserProfile implements IJSon{
 		// uses bits 10-11. A long holds 32 such slots, and Java masks a long shift to its low 6
 		// bits, so larger ordinals would wrap onto earlier slots.
 		final long shift = userArchievement.ordinal() * 2;
-		final int got = ((int)(stars>>(int)shift))&0x03;
-		return got;
+		return ((int)(stars>>(int)shift))&0x03;
 	}
 	
 	/**

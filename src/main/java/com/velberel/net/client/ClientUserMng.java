@@ -19,8 +19,7 @@ public class ClientUserMng extends UserMng<ClientUser> implements IClientUserMng
 	 * If no user with this id is stored, me becomes null.
 	 */
 	public void setMe(Long uid) {
-		ClientUser tmp = getWithId(uid);
-		this.me= tmp;
+		this.me= getWithId(uid);
 	}
 	
 	public ClientUser getMe() {

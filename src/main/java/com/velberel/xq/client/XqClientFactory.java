@@ -13,8 +13,7 @@ public class XqClientFactory extends ClientFactory<XqBoard>{
 
 	@Override
 	public ClientGame<XqBoard> createGame() {
-		ClientGame<XqBoard> game = new ClientGame<XqBoard>();
-		return game;
+		return new ClientGame<XqBoard>();
 	}
 
 	@Override
