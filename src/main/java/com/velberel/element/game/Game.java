@@ -234,16 +234,16 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 	 * objects that parse.
 	 */
 	public void update(JSONObject jsonObject) {
-		Long subRetVal;
-		subRetVal = (Long)jsonObject.get("st");
-		gameStatus = GameStatus.get(subRetVal);
-		subRetVal = (Long)jsonObject.get("rs");
-		gameResult = GameResult.get(subRetVal);
-		subRetVal = (Long)jsonObject.get("rsn");
-		gameResultReason = GameResultReason.get(subRetVal);
+		Long value;
+		value = (Long)jsonObject.get("st");
+		gameStatus = GameStatus.get(value);
+		value = (Long)jsonObject.get("rs");
+		gameResult = GameResult.get(value);
+		value = (Long)jsonObject.get("rsn");
+		gameResultReason = GameResultReason.get(value);
 		this.setWhitegainedcup((Long)jsonObject.get("wgc"));
-		subRetVal = (Long)jsonObject.get("gtr");
-		gameTimer = (subRetVal!=null) ? GameTimer.get(subRetVal) : GameTimer.Rapid30;
+		value = (Long)jsonObject.get("gtr");
+		gameTimer = (value!=null) ? GameTimer.get(value) : GameTimer.Rapid30;
 
 		jsonParseTimeLeft(jsonObject);
 
@@ -273,13 +273,13 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 		if(null != jsonArray) {
 			rates = new ArrayList<Integer>();
 			for(int idx = 0; idx < jsonArray.size(); ++idx) {
-				Long gainedCupId = (Long)jsonArray.get(idx);
+				Long rate = (Long)jsonArray.get(idx);
 				
-				if(null == gainedCupId) {
+				if(null == rate) {
 					break;
 				}
 				
-				rates.add(gainedCupId.intValue());
+				rates.add(rate.intValue());
 			}
 		}
 		
@@ -287,13 +287,13 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 		if(null != jsonArray) {
 			avaiscores = new ArrayList<Integer>();
 			for(int idx = 0; idx < jsonArray.size(); ++idx) {
-				Long gainedCupId = (Long)jsonArray.get(idx);
+				Long avaiScore = (Long)jsonArray.get(idx);
 				
-				if(null == gainedCupId) {
+				if(null == avaiScore) {
 					break;
 				}
 				
-				this.avaiscores.add(gainedCupId.intValue());
+				this.avaiscores.add(avaiScore.intValue());
 			}
 		}
 		
@@ -310,10 +310,10 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 				this.getPrices().add(cup.intValue());
 			}
 		}
-		subRetVal = (Long)jsonObject.get("lkc");
+		value = (Long)jsonObject.get("lkc");
 		
 		// A missing "lkc" counts as 0. likeByMe is true only for the exact string "yes".
-		this.setLikeCount(subRetVal==null ? 0 : subRetVal.intValue());
+		this.setLikeCount(value==null ? 0 : value.intValue());
 		likeByMe = ("yes".equals(jsonObject.get("lk")));
 		
 	}
@@ -350,9 +350,9 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 		if(null != jsonArray) {
 			this.rates = new ArrayList<Integer>();
 			for(Object object: jsonArray) {
-				Integer idx = ((Long)object).intValue();
+				Integer rate = ((Long)object).intValue();
 				
-				this.getRates().add(idx);
+				this.getRates().add(rate);
 			}
 		}
 		
@@ -361,9 +361,9 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 		if(null != jsonArray) {
 			this.avaiscores = new ArrayList<Integer>();
 			for(Object object: jsonArray) {
-				Integer idx = ((Long)object).intValue();
+				Integer avaiScore = ((Long)object).intValue();
 				
-				this.getAvaiScores().add(idx);
+				this.getAvaiScores().add(avaiScore);
 			}
 		}
 		
