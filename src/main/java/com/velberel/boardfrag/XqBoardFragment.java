@@ -111,13 +111,13 @@ public class XqBoardFragment extends BoardFragment
     @Override
     protected ImageView createPiece(int pure, Side side)
     {
-        Integer s = (Integer)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.STYLE_PIECE);
-        Integer p = (Integer)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.STYLE_PIECE_BK);
+        Integer styleIdx = (Integer)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.STYLE_PIECE);
+        Integer bkIdx = (Integer)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.STYLE_PIECE_BK);
 
-        if (s != pieceStyleIdx || pieceBkIdx != p)
+        if (styleIdx != pieceStyleIdx || pieceBkIdx != bkIdx)
         {
-            pieceStyleIdx = s;
-            pieceBkIdx = p;
+            pieceStyleIdx = styleIdx;
+            pieceBkIdx = bkIdx;
             bmCacheMap.clear();
         }
 
@@ -133,8 +133,8 @@ public class XqBoardFragment extends BoardFragment
         {
             int imgId = this.getPieceImageResource(pure, side);
             Bitmap pieceImage = BitmapFactory.decodeResource(getResources(), imgId);
-            // p indexes pieceBkIds directly, so the STYLE_PIECE_BK preference must lie in 0..6.
-            Bitmap bkPieceImage = BitmapFactory.decodeResource(getResources(), pieceBkIds[p]);
+            // bkIdx indexes pieceBkIds directly, so the STYLE_PIECE_BK preference must lie in 0..6.
+            Bitmap bkPieceImage = BitmapFactory.decodeResource(getResources(), pieceBkIds[bkIdx]);
             bm = overlay(bkPieceImage, pieceImage);
 
             bmCacheMap.put(k, bm);

@@ -15,7 +15,7 @@ import org.json.simple.JSONObject;
  */
 public class ChatMng implements IChatMng {
 
-    private int ChatMaxNumber = 50;
+    private int chatMaxNumber = 50;
     private final ArrayList<IChat> list = new ArrayList<IChat>();
     private int changedCount = 0;
 
@@ -65,9 +65,9 @@ public class ChatMng implements IChatMng {
                 }
             }
 
-            // Trimming runs before the add, so the list can reach ChatMaxNumber + 1 entries: 51
+            // Trimming runs before the add, so the list can reach chatMaxNumber + 1 entries: 51
             // with the default of 50.
-            while (list.size() > ChatMaxNumber) {
+            while (list.size() > chatMaxNumber) {
                 list.remove(0);
             }
             list.add(aChat);
@@ -121,7 +121,7 @@ public class ChatMng implements IChatMng {
 
     @Override
     public void setChatMaxNumber(int number) {
-        ChatMaxNumber = number;
+        chatMaxNumber = number;
     }
 
     @Override

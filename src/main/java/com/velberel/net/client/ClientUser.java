@@ -18,14 +18,14 @@ public class ClientUser extends User {
 	/**
 	 * Returns null for a null map or a failed parse, never a half-filled user.
 	 */
-	public static ClientUser jsonParseData(JSONObject udt) {
-		ClientUser ur =null;	
-			if(udt ==null) return ur;
-			ur =new ClientUser();
-			if(!ur.jsonParse(udt)){
-				ur =null;
+	public static ClientUser jsonParseData(JSONObject userData) {
+		ClientUser user =null;	
+			if(userData ==null) return user;
+			user =new ClientUser();
+			if(!user.jsonParse(userData)){
+				user =null;
 			}
 			
-		return ur;
+		return user;
 	}
 }
