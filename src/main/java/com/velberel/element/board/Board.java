@@ -104,8 +104,8 @@ public abstract class Board implements IBoard {
 				&& (side == Side.WHITE || (startFen != null))) {
 			if (startFen == null) {
 				int moveLength = moveList.size();
-				boolean oddx = (moveLength & 1) == 1;
-				if (oddx ? (side == Side.WHITE) : (side == Side.BLACK))
+				boolean odd = (moveLength & 1) == 1;
+				if (odd ? (side == Side.WHITE) : (side == Side.BLACK))
 					return valid;
 			}
 			for (HistMove histMove : moveList) {

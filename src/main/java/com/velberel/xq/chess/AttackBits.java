@@ -14,9 +14,9 @@ public class AttackBits {
 	public Map<Integer, Integer> map = new HashMap<Integer, Integer>();
     
     public AttackBits copy() {
-    	AttackBits attacker = new AttackBits();
-    	attacker.map.putAll(this.map);
-    	return attacker;
+    	AttackBits copy = new AttackBits();
+    	copy.map.putAll(this.map);
+    	return copy;
     }
 
     /**与that求交集：从自身删除that中没有的键，忽略值
