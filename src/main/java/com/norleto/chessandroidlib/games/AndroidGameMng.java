@@ -394,7 +394,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 	
 	
 	@Override
-	protected void PlayMoreViewPopupView() {
+	protected void showPlayMorePopup() {
 		if (openingGame.isLadder() 
 				&& openingGame.isFull() 
 				&& amIEntering()

@@ -185,7 +185,7 @@ public abstract class ClientGameMng
 						&& openingGame.isFull() && amIEntering()
 					){
 					
-					PlayMoreViewPopupView();
+					showPlayMorePopup();
 				}
 			}
 				
@@ -319,7 +319,7 @@ public abstract class ClientGameMng
 	protected void processInfoCmd(Cmd c) {
 	}
 
-	protected void PlayMoreViewPopupView() {
+	protected void showPlayMorePopup() {
 	}
 
 	public boolean amIEntering() {
