@@ -54,13 +54,13 @@ public class MenuGameAdapter<B extends Board> extends ArrayAdapter<ClientGame<B>
 		// property bits of the games shown for each list type
 		switch(gt) {
 		case FREE:
-			propertyMask = 3L;
+			propertyMask = Game.GAME_PROPERTY_FREE | Game.GAME_PROPERTY_CLAN;
 			break;
 		case LADDER:
-			propertyMask = 4L;
+			propertyMask = Game.GAME_PROPERTY_LADDER;
 			break;
 		case CORR:
-			propertyMask = 16L;
+			propertyMask = Game.GAME_PROPERTY_SLOW;
 			break;
 		// Other types keep the previous mask; with the initial mask of 0, no game matches and the
 		// list is empty.
