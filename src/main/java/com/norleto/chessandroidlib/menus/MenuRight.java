@@ -141,9 +141,9 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
 
             ImageButton requestCoinBtn = (ImageButton) mainView.findViewById(R.id.requestCoinBtn);
             TextView requestCoinText = (TextView) mainView.findViewById(R.id.requestCoinText);
-            int i = canReq ? View.VISIBLE : View.GONE;
-            requestCoinBtn.setVisibility(i);
-            requestCoinText.setVisibility(i);
+            int visibility = canReq ? View.VISIBLE : View.GONE;
+            requestCoinBtn.setVisibility(visibility);
+            requestCoinText.setVisibility(visibility);
         }
     }
 
@@ -163,8 +163,8 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
         BasicActivity.hideKeyboard();
     }
 
-    protected void flipOpenCloseMenu(boolean ani) {
-        super.flipOpenCloseMenu(ani);
+    protected void flipOpenCloseMenu(boolean animate) {
+        super.flipOpenCloseMenu(animate);
         hideKeyboard();
         notifyNewChats();
     }
@@ -235,10 +235,10 @@ public class MenuRight extends MenuBaseFragment implements IButtonClick {
 	}
 
     private void updateUserSize() {
-        final int numb = ChessMng.getInstance().gameMng.userMng.size();
+        final int userCount = ChessMng.getInstance().gameMng.userMng.size();
         TextView rightUserNumberViewText = (TextView) mainView.findViewById(R.id.rightUserNumberViewText);
         // Concatenation is needed because setText(int) would look the number up as a resource id.
-        rightUserNumberViewText.setText("" + numb);
+        rightUserNumberViewText.setText("" + userCount);
     }
 
     /**

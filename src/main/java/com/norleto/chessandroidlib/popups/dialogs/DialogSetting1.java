@@ -67,8 +67,8 @@ public class DialogSetting1 extends DialogFbBaseTabFrag {
 			// key.
 			toggleButton.setTag(i);
 			// The preference must hold a Boolean, or the cast fails.
-			Boolean p = (Boolean) PreferenceMng.getInstance().get(prefKeys[i]);
-			toggleButton.setChecked(p.booleanValue());
+			Boolean checked = (Boolean) PreferenceMng.getInstance().get(prefKeys[i]);
+			toggleButton.setChecked(checked.booleanValue());
 			toggleButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -123,7 +123,7 @@ public class DialogSetting1 extends DialogFbBaseTabFrag {
 				linkToGoogleAccButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						// close all dialog first
 						PopupMng.getInstance().closeAllDialogAndPopups();

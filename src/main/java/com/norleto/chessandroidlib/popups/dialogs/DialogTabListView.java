@@ -50,13 +50,13 @@ public class DialogTabListView<C> extends DialogBaseTabFrag {
 		mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// positions include the header row, so shift them to data indices
 				if ( hasHeader ) {
 					position -= 1;
 				}
 				Log.v("TABLIST", "DialogTabListView, onItemClick, position=" + position + ", hasHeader=" + hasHeader);
-				mainListItemClick(arg0, arg1, position, arg3);
+				mainListItemClick(parent, view, position, id);
 			}
 			
 		});
@@ -78,7 +78,7 @@ public class DialogTabListView<C> extends DialogBaseTabFrag {
 	
 	protected void doQuery() {}
 	
-	protected void mainListItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	protected void mainListItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 	}	
 	

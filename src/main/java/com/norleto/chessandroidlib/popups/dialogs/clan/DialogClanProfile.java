@@ -7,8 +7,8 @@ import com.norleto.chessandroidlib.games.AndroidGameMng;
 
 public class DialogClanProfile extends DialogUserList {
 
-    public DialogClanProfile(Clan aObj) {
-        super(aObj);
+    public DialogClanProfile(Clan clan) {
+        super(clan);
     }
 
     /**

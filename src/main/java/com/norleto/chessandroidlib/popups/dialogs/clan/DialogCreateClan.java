@@ -452,8 +452,8 @@ public class DialogCreateClan extends DialogBaseTabFrag {
                                 if (ava != null) {
                                     availabelName.put(name, ava);
                                     if (ava) {
-                                        Boolean r = (Boolean) cmd.get("rs");
-                                        if (r != null && r) {
+                                        Boolean created = (Boolean) cmd.get("rs");
+                                        if (created != null && created) {
                                             String str = BasicActivity.getResourceString(R.string.create_clan_succ);
                                             InternalEventMng.getInstance().propagada(InternalEvent.EventType.MSG_INFO, str);
 

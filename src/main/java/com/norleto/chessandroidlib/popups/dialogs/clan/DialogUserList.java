@@ -343,7 +343,7 @@ public class DialogUserList extends DialogBaseInfo<ClientUser> {
     }
 
     @Override
-    protected void mainListItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    protected void mainListItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Log.v("SAM", "DialogUserList, mainListItemClick, position=" + position + ", tableData sz=" + tableData.size());
         // Guards against a click on a row whose data was cleared by a reload.
         if (position >= 0 && position < tableData.size()) {

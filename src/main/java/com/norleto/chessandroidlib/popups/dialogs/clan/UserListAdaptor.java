@@ -71,8 +71,8 @@ public class UserListAdaptor extends ArrayAdapter<ClientUser> {
         // The role label is shown only in clan member mode. One adapter serves one mode, so
         // recycled rows never need it hidden.
         if (userListPurpose == DialogUserList.UserListPurpose.ClanMember) {
-            TextView infoTextView = (TextView) convertView.findViewById(R.id.clanRoleTextView);
-            infoTextView.setVisibility(View.VISIBLE);
+            TextView roleTextView = (TextView) convertView.findViewById(R.id.clanRoleTextView);
+            roleTextView.setVisibility(View.VISIBLE);
         }
 
         // update order and score

@@ -309,7 +309,7 @@ public class DialogBoard extends DialogBaseTabFrag implements IButtonClick{
 			String movesString=(String) cmd.get("mvs");
 			Long rs=(Long) cmd.get("rs");
 			Long reas=(Long) cmd.get("rsn");
-			Long l=(Long) cmd.get("gtr");
+			Long gameTimerIdx=(Long) cmd.get("gtr");
 			// Only the exact string "yes" counts; a missing key leaves the flag false.
 			bookmarked="yes".equals(cmd.get("bmk"));
 			liked="yes".equals(cmd.get("lk"));

@@ -34,8 +34,8 @@ public class LogAdaptor extends ArrayAdapter<DialogBaseInfo.PlayLog> {
     private final Context context;
     private List<DialogBaseInfo.PlayLog> tableData;
 
-    public void setTableData(List<DialogBaseInfo.PlayLog> ld) {
-        tableData = ld;
+    public void setTableData(List<DialogBaseInfo.PlayLog> tableData) {
+        this.tableData = tableData;
     }
 
     public LogAdaptor(Context context, List<DialogBaseInfo.PlayLog> tableData) {
