@@ -75,8 +75,7 @@ public class DialogSetting1 extends DialogFbBaseTabFrag {
 				public void onClick(View v) {
 					Integer tag = (Integer)v.getTag();
 					ToggleButton toggleButton  = (ToggleButton) v;
-					boolean b = toggleButton.isChecked();
-					PreferenceMng.getInstance().save(prefKeys[tag], b);
+					PreferenceMng.getInstance().save(prefKeys[tag], toggleButton.isChecked());
 					// Only the coordinate toggle changes the board drawing, so only it triggers a
 					// redraw event.
 					if (prefKeys[tag] == PreferenceMng.PrefKey.COORD) {

@@ -119,8 +119,7 @@ public class DialogUserList extends DialogBaseInfo<ClientUser> {
             TextView clanTypeText = (TextView) mainView.findViewById(R.id.clanTypeText);
             // The join type is passed by ordinal, so the string lookup follows Clan.ClanJoinType
             // declaration order.
-            int strId = DialogCreateClan.getClanJoinTypeStringId(clan.getJoinType().ordinal());
-            clanTypeText.setText(strId);
+            clanTypeText.setText(DialogCreateClan.getClanJoinTypeStringId(clan.getJoinType().ordinal()));
 
             // update clan badge
             ImageView clanbadge = (ImageView) mainView.findViewById(R.id.profileClanBadge);
