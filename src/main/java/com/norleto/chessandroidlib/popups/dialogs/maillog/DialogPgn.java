@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.norleto.chessandroidlib.R;
 import com.norleto.chessandroidlib.boardfrag.BoardFragment;
+import com.norleto.chessandroidlib.boardfrag.BoardPaneFragment;
 import com.norleto.chessandroidlib.coc.BasicActivity;
 import com.norleto.chessandroidlib.coc.ChessMng;
 import com.norleto.chessandroidlib.components.GraphicBtnMng;
@@ -81,7 +82,7 @@ public class DialogPgn extends DialogBaseTabFrag implements IButtonClick {
         else if (id == R.id.copyImgBtn) {
             System.out.println("Copy image into clipboard");
             // Needs a fragment tagged "MAIN_BOARD_FRAG". Without one, boardFragment is null.
-            BoardFragment boardFragment = (BoardFragment)BasicActivity.getInstance().getFragmentManager().findFragmentByTag("MAIN_BOARD_FRAG");
+            BoardFragment boardFragment = (BoardFragment)BasicActivity.getInstance().getFragmentManager().findFragmentByTag(BoardPaneFragment.TAG_BOARD_FRAG);
 
             BasicActivity.getInstance().copyToClipboard(boardFragment.getCurrentBoardBitmap());
         }
