@@ -186,8 +186,8 @@ public class DialogBaseFrag extends BasicFragment implements IButtonClick {
 	 */
 	private void setupTabBtns() {
 		View.OnClickListener tabClick = new View.OnClickListener() {
-			public void onClick(View arg) {
-				int tag=(Integer)arg.getTag();
+			public void onClick(View v) {
+				int tag=(Integer)v.getTag();
 				activeTab(tag);
 			}
 		};
