@@ -1142,12 +1142,12 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 	}
 	
 	
-	public void requestLike(Long gameId, boolean bmk) {
+	public void requestLike(Long gameId, boolean like) {
 		if (gameId != null) {
 			Cmd cmd = new Cmd(CmdType.UPDATE);
 			cmd.add("it", gameId);
 			cmd.add("prp", "lk");
-			cmd.add("lk", bmk ? "yes" : "no");
+			cmd.add("lk", like ? "yes" : "no");
 			ChessMng.getInstance().sendToServer(cmd);
 		}
 	}
