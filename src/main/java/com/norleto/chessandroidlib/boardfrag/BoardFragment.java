@@ -310,21 +310,21 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
                 // dragged cell get a ball, when the move target setting is on.
                 ArrayList<Integer> moveList = board.genLegalMoves(board.getSide());
                 boolean moveTarget = (Boolean) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.MOVETARGET);
-                int k = 1;
+                int ballIdx = 1;
                 for (Integer move : moveList) {
                     if (moveTarget && Board.getFrom(move) == startDragPos) {
                         int dest = Board.getDest(move);
-                        if (k >= guiList.size()) {
+                        if (ballIdx >= guiList.size()) {
                             imageView = createGuiImageView(R.drawable.ballgreen);
                             guiList.add(imageView);
                         } else {
-                            imageView = guiList.get(k);
+                            imageView = guiList.get(ballIdx);
                             frameLayout.removeView(imageView);
                             frameLayout.addView(imageView);
                             imageView.setVisibility(View.VISIBLE);
                         }
                         locateImageView(imageView, GuiPieceWidth, GuiPieceWidth, dest);
-                        k++;
+                        ballIdx++;
                     }
                 }
             }
@@ -476,7 +476,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
      * origin give -1.
      */
     protected int xyToPos(int x, int y) {
-        int k = -1;
+        int pos = -1;
         if (x > startX && y > startY) {
             float w = ValueMng.cellWidth * mainView.getScaleX() * boardColNum + 2*ValueMng.BoardMargin;
             float h = ValueMng.cellHeight * mainView.getScaleY() * boardRowNum + 2*ValueMng.BoardMargin;
@@ -486,14 +486,14 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
                 int col = (int) ((x - startX)/(ValueMng.cellWidth * mainView.getScaleX()));
                 int row = (int) ((y - startY)/(ValueMng.cellHeight * mainView.getScaleY()));
                 if (row < boardRowNum && col < boardColNum) {
-                    k = row * boardColNum + col;
+                    pos = row * boardColNum + col;
                 }
                 if (flip) {
-                    k = boardColNum*boardRowNum - k - 1;
+                    pos = boardColNum*boardRowNum - pos - 1;
                 }
             }
         }
-        return k;
+        return pos;
     }
 
     /**
