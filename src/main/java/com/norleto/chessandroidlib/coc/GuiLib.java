@@ -294,10 +294,10 @@ public class GuiLib {
 		}
 		
 		timersecond = Math.abs(timersecond);
-		int k = timersecond/60;
+		int totalMinutes = timersecond/60;
 		
-		int min = k%60;
-		int hour = k/60;
+		int min = totalMinutes%60;
+		int hour = totalMinutes/60;
 		res += (hour>0?(hour+"h"):"");
 		if (min>0 || hour==0) {
 			if (hour>0) {
@@ -313,7 +313,7 @@ public class GuiLib {
 	 * "1:05".
 	 */
 	public static String secondToTimeLeftString(int lefttimersecond) {
-		int k, s, m, h;
+		int totalMinutes, s, m, h;
 		String res = "";
 
 		if (lefttimersecond < 0) {
@@ -321,10 +321,10 @@ public class GuiLib {
 		}
 		
 		lefttimersecond = Math.abs(lefttimersecond);
-		k = lefttimersecond/60;
+		totalMinutes = lefttimersecond/60;
 		s = lefttimersecond%60;
-		m = k%60;
-		h = k/60;
+		m = totalMinutes%60;
+		h = totalMinutes/60;
 	
 		res += (h>0 ? (h+":") : "");
 		res += (m>9 || h==0 ? (m+":") : ("0"+m+":"));
@@ -334,14 +334,14 @@ public class GuiLib {
 	}
 	
 	public static String secondToSessionTimeLeftString(int lefttimersecond) {
-		int k, h, s, m, d;
+		int totalMinutes, h, s, m, d;
 		
 		// The sign is dropped here, unlike the other formatters.
 		lefttimersecond = Math.abs(lefttimersecond);
-		k = lefttimersecond/60;
+		totalMinutes = lefttimersecond/60;
 		s = lefttimersecond%60;
-		m = k%60;
-		h = k/60;
+		m = totalMinutes%60;
+		h = totalMinutes/60;
 
 		d = h/24;
 		h = h%24;
@@ -380,9 +380,9 @@ public class GuiLib {
 			
 			Resources r = BasicActivity.getInstance().getResources();
 			if (elapsedTimes > 60) {
-				int k = elapsedTimes/60;
-				int minute = k%60;
-				int h = k/60;
+				int totalMinutes = elapsedTimes/60;
+				int minute = totalMinutes%60;
+				int h = totalMinutes/60;
 				int hour = h%24;
 				int day = h/24;
 				if (day>0) {
