@@ -76,20 +76,20 @@ public class GraphicBtnMng {
                         else if (btn.getTag() instanceof Integer) {
                             tag = (Integer)btn.getTag();
                         }
-                        // k stays -1 for a button whose id is not in the table. Image swaps are
+                        // row stays -1 for a button whose id is not in the table. Image swaps are
                         // then skipped, but the click is still reported.
-                        int k = -1;
+                        int row = -1;
                         for (int j = 0; j < btnIds.length; j++) {
                             if (id == btnIds[j][BtnMeaning.BTN_ID.ordinal()]) {
-                                k = j;
+                                row = j;
                                 break;
                             }
                         }
 
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                if (k >= 0) {
-                                    int rs = btnIds[k][BtnMeaning.BTN_PRESSED.ordinal()];
+                                if (row >= 0) {
+                                    int rs = btnIds[row][BtnMeaning.BTN_PRESSED.ordinal()];
                                     if (rs >= 0) {
                                         btn.setImageResource(rs);
                                     } else {
@@ -101,8 +101,8 @@ public class GraphicBtnMng {
                             // The click fires on any ACTION_UP, with no check that the finger is
                             // still over the button.
                             case MotionEvent.ACTION_UP:
-                                if (k >= 0) {
-                                    btn.setImageResource(btnIds[k][BtnMeaning.BTN_NORMAL.ordinal()]);
+                                if (row >= 0) {
+                                    btn.setImageResource(btnIds[row][BtnMeaning.BTN_NORMAL.ordinal()]);
                                     btn.setColorFilter(Color.argb(0, 0, 0, 0));
                                 }
                                 delegate.buttonClicked(btn, tag);
@@ -110,8 +110,8 @@ public class GraphicBtnMng {
                             // A cancelled gesture restores the normal image without reporting a
                             // click.
                             case MotionEvent.ACTION_CANCEL:
-                                if (k >= 0) {
-                                    btn.setImageResource(btnIds[k][BtnMeaning.BTN_NORMAL.ordinal()]);
+                                if (row >= 0) {
+                                    btn.setImageResource(btnIds[row][BtnMeaning.BTN_NORMAL.ordinal()]);
                                     btn.setColorFilter(Color.argb(0, 0, 0, 0));
                                 }
                                 return true;
@@ -124,13 +124,13 @@ public class GraphicBtnMng {
             };
 
             for (int i = 0; i < btnIds.length; i++) {
-                int k = btnIds[i][BtnMeaning.BTN_ID.ordinal()];
+                int btnId = btnIds[i][BtnMeaning.BTN_ID.ordinal()];
                 ImageButton btn;
                 if (fromView != null) {
-                    btn = (ImageButton)fromView.findViewById(k);
+                    btn = (ImageButton)fromView.findViewById(btnId);
                 }
                 else {
-                    btn = delegate.getButtonById(k);
+                    btn = delegate.getButtonById(btnId);
                 }
 
                 // Only rows with a tag column get a tag, an initial image and a tint. Shorter
@@ -159,13 +159,13 @@ public class GraphicBtnMng {
     public void remove() {
         if (btnIds != null) {
             for (int i = 0; i < btnIds.length; i++) {
-                int k = btnIds[i][BtnMeaning.BTN_ID.ordinal()];
+                int btnId = btnIds[i][BtnMeaning.BTN_ID.ordinal()];
                 ImageButton button;
                 if (fromView != null) {
-                    button = (ImageButton)fromView.findViewById(k);
+                    button = (ImageButton)fromView.findViewById(btnId);
                 }
                 else {
-                    button = delegate.getButtonById(k);
+                    button = delegate.getButtonById(btnId);
                 }
                 if (button != null) {
                     button.setOnTouchListener(null);
@@ -185,13 +185,13 @@ public class GraphicBtnMng {
     public void updateEnabledStates() {
         if (btnIds != null) {
             for (int i = 0; i < btnIds.length; i++) {
-                int k = btnIds[i][BtnMeaning.BTN_ID.ordinal()];
+                int btnId = btnIds[i][BtnMeaning.BTN_ID.ordinal()];
                 ImageButton btn;
                 if (fromView != null) {
-                    btn = (ImageButton)fromView.findViewById(k);
+                    btn = (ImageButton)fromView.findViewById(btnId);
                 }
                 else {
-                    btn = delegate.getButtonById(k);
+                    btn = delegate.getButtonById(btnId);
                 }
 
                 btn.setImageResource(btnIds[i][BtnMeaning.BTN_NORMAL.ordinal()]);
