@@ -307,8 +307,7 @@ public class ChessMng<B extends Board> implements IProcessEvent {
         // Uses 10 s while attempts are fewer than the host count, then attempt × 10 s capped at
         // 50. Example: with 2 hosts, attempt 3 waits 30 s and attempt 5 waits 50 s.
         int timeout = connectedAttempCount < ValueMng.getInstance().HOSTS.length ? 10 : Math.min(50, connectedAttempCount * 10);// 10 seconds
-        String msg0 = BasicActivity.getResourceString(R.string.connecting);
-        showIndicatorView(true, connectedAttempCount + ". " + msg0);
+        showIndicatorView(true, connectedAttempCount + ". " + BasicActivity.getResourceString(R.string.connecting));
 
         connectToHost(host, ValueMng.getInstance().PORT, timeout * 1000);
         System.out.println("Connecting to " + host + "...");
@@ -384,8 +383,7 @@ public class ChessMng<B extends Board> implements IProcessEvent {
             boolean stopFlood = (currentTick - chatTimeArray.get(chatTimeArray.size() - 1)) < STOPCHATFLOOD_TIME;
             if (stopFlood) {
                 banChatTillTick = currentTick + STOPCHATFLOOD_BAN_PERIOD;
-                String s = BasicActivity.getResourceString(R.string.pleasewaitfor);
-                String str = String.format(s, STOPCHATFLOOD_BAN_PERIOD);
+                String str = String.format(BasicActivity.getResourceString(R.string.pleasewaitfor), STOPCHATFLOOD_BAN_PERIOD);
                 InternalEventMng.getInstance().propagada(InternalEvent.EventType.MSG_WARNING, str);
             }
         }
@@ -410,8 +408,7 @@ public class ChessMng<B extends Board> implements IProcessEvent {
         delayJoinGameId = (long) -1;
         if (aGame != null) {
             if (aGame.isLadder() && aGame.isPlaying() && side == Side.NONE && aGame.isUserEnter(gameMng.me)) {
-                PopupSpendCoins popup = new PopupSpendCoins(SpendType.ForLeavingLadderGame);
-                popup.show();
+                new PopupSpendCoins(SpendType.ForLeavingLadderGame).show();
             } else if (AndroidGameMng.getInstance().coolingPeriod_join > 0 && (side != Side.NONE || !gameMng.amIEntering())) {
                 boolean showMsg = (!aGame.getId().equals(lastDelayJoinGameId) || delayJoinSide != side || delayJoinGameType != aGame.getGameType());
                 delayJoinGameId = aGame.getId();
