@@ -1289,8 +1289,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					// On a TERMINATE command the maintenance notice becomes a blocking alert
 					// instead of a countdown warning.
 					if (cmd.cmdType == CmdType.TERMINATE) {
-						String msg1 = BasicActivity.getResourceString(R.string.come_back_later);
-						BasicActivity.getInstance().alertSimple(msg, msg1);
+						BasicActivity.getInstance().alertSimple(msg, BasicActivity.getResourceString(R.string.come_back_later));
 						return;
 					} 
 					
@@ -1306,8 +1305,7 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					msg = String.format(msg, t);
 					break;
 				case OLDVERSION:
-					String msg2 = BasicActivity.getResourceString(R.string.good_news);
-					BasicActivity.getInstance().alertSimple(msg2, msg);
+					BasicActivity.getInstance().alertSimple(BasicActivity.getResourceString(R.string.good_news), msg);
 					return;
 				case USERRECONNECTED:
 				case USERDISCONNECTED:
@@ -1332,10 +1330,10 @@ public class AndroidGameMng<B extends Board> extends ClientGameMng<B> {
 					// accepts the relogin prompt.
 					ChessMng.getInstance().terminateConnection();
 					
-					String t1 = BasicActivity.getResourceString(R.string.want_to_relogin); 
+					String reloginMsg = BasicActivity.getResourceString(R.string.want_to_relogin); 
 					String okString = BasicActivity.getResourceString(R.string.yes);
 
-					BasicActivity.getInstance().alert(msg, t1, okString, null, new DialogInterface.OnClickListener() {
+					BasicActivity.getInstance().alert(msg, reloginMsg, okString, null, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							ChessMng.getInstance().forceReconnect();
