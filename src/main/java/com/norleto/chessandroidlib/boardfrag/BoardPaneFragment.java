@@ -333,8 +333,7 @@ public class BoardPaneFragment extends BasicFragment {
 	 * current. The Handler uses the calling thread's looper.
 	 */
 	private void relocateComponentsWithDelay() {
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

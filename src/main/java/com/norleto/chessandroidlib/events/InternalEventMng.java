@@ -47,8 +47,7 @@ public class InternalEventMng {
     }
 
     public void propagada(InternalEvent.EventType eventType, Object obj) {
-        InternalEvent event = new InternalEvent(eventType, obj);
-        propagada(event);
+        propagada(new InternalEvent(eventType, obj));
     }
 
     /**
@@ -73,8 +72,7 @@ public class InternalEventMng {
     public void propagada(final InternalEvent.EventType eventType, final Object obj, final int delay) {
         // Bound to the calling thread's Looper, so this must run on a Looper thread. The delay is
         // in milliseconds.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 propagada(eventType, obj);
