@@ -147,8 +147,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
     private ImageView createGuiImageView(int resourceId) {
         ImageView imageView = createImageView(resourceId);
-        FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(GuiPieceWidth, GuiPieceWidth);
-        imageView.setLayoutParams(parms);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(GuiPieceWidth, GuiPieceWidth));
         return imageView;
     }
 
@@ -201,8 +200,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
     private ImageView createMark(int color) {
         ImageView imageView = new ImageView(mainView.getContext());
-        Bitmap bm = createMarkBitmap(color);
-        imageView.setImageBitmap(bm);
+        imageView.setImageBitmap(createMarkBitmap(color));
         imageView.setLayoutParams(imageParams);
         imageView.setAlpha(0.50f);
         imageView.setVisibility(View.INVISIBLE);
@@ -1116,10 +1114,9 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
      * the white player. Otherwise the side to move on the GUI board is used.
      */
     protected Side getTouchableSide() {
-        Side touchableSide = (AndroidGameMng.getInstance() != null && AndroidGameMng.getInstance().amIEntering())?
+        return (AndroidGameMng.getInstance() != null && AndroidGameMng.getInstance().amIEntering())?
                 (AndroidGameMng.getInstance().me.sameId(AndroidGameMng.getInstance().openingGame.getPlaying(Side.WHITE))? Side.WHITE : Side.BLACK) :
                 getGuiDualBoard().getGuiBoard().getSide();
-        return touchableSide;
     }
     protected void showSelectingMark() {
         IBoard guiBoard = getGuiDualBoard().getGuiBoard();
