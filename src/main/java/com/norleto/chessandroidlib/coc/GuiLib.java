@@ -110,7 +110,7 @@ public class GuiLib {
 		CLANROLE
 	}; 
 
-	public static void setUser(User user, View fromView, int[] userViewGuid, UserPurpose userType) {
+	public static void setUser(User user, View fromView, int[] userViewGuid, UserPurpose userPurpose) {
 		// The array must reach NAME, at least 7 ids; a shorter array leaves the views untouched.
 		if (fromView == null || userViewGuid.length <= UserView.NAME.ordinal()) {
 			return;
@@ -136,7 +136,7 @@ public class GuiLib {
 		}
 		
 		// ME, CLANMEMBER and BOARDLOG keep the colour set in the layout.
-		switch (userType) {
+		switch (userPurpose) {
 		default: break;
 		case GAMELIST:
 		case PLAYERBAR:
@@ -243,8 +243,8 @@ public class GuiLib {
 			
 			// Clan info is hidden for clan member rows and for in-clan chat while the opening game
 			// is a clan game.
-			if (user==null || user.getClan() == null || userType == UserPurpose.CLANMEMBER || 
-					(userType == UserPurpose.CHATINCLANLIST && ChessMng.getInstance().gameMng.openingGame.isClan())) {
+			if (user==null || user.getClan() == null || userPurpose == UserPurpose.CLANMEMBER || 
+					(userPurpose == UserPurpose.CHATINCLANLIST && ChessMng.getInstance().gameMng.openingGame.isClan())) {
 				//leave clan info empty
 				layoutclan.setVisibility(View.GONE);
 			} else {
@@ -255,7 +255,7 @@ public class GuiLib {
 				//set-up clan name
 				TextView clanname = (TextView) fromView.findViewById(userViewGuid[UserView.CLANNAME.ordinal()]);
 				clanname.setText(user.getClan().getName());
-				if (userType == UserPurpose.CHATLIST || userType == UserPurpose.CHATINCLANLIST) {
+				if (userPurpose == UserPurpose.CHATLIST || userPurpose == UserPurpose.CHATINCLANLIST) {
 					clanname.setTextColor(Color.WHITE);
 				}
 				
@@ -268,8 +268,8 @@ public class GuiLib {
 				// and coloured red for new members in clan member rows.
 				TextView clanrole = (TextView) fromView.findViewById(userViewGuid[UserView.CLANROLE.ordinal()]);
 				clanrole.setText(user.getClanRole().getName());
-				clanrole.setVisibility((userType == UserPurpose.CHATINCLANLIST)?View.VISIBLE:View.GONE);
-				if (userType == UserPurpose.CLANMEMBER) {
+				clanrole.setVisibility((userPurpose == UserPurpose.CHATINCLANLIST)?View.VISIBLE:View.GONE);
+				if (userPurpose == UserPurpose.CLANMEMBER) {
 					clanrole.setTextColor(user.getClanRole() != ClanRole.NewMember ? Color.BLACK : Color.RED);
 				}
 			}
