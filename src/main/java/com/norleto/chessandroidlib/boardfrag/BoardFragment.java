@@ -147,8 +147,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
     private ImageView createGuiImageView(int resourceId) {
         ImageView imageView = createImageView(resourceId);
-        FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(GuiPieceWidth, GuiPieceWidth);
-        imageView.setLayoutParams(parms);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(GuiPieceWidth, GuiPieceWidth));
         return imageView;
     }
 
@@ -201,8 +200,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
 
     private ImageView createMark(int color) {
         ImageView imageView = new ImageView(mainView.getContext());
-        Bitmap bm = createMarkBitmap(color);
-        imageView.setImageBitmap(bm);
+        imageView.setImageBitmap(createMarkBitmap(color));
         imageView.setLayoutParams(imageParams);
         imageView.setAlpha(0.50f);
         imageView.setVisibility(View.INVISIBLE);
@@ -310,21 +308,21 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
                 // dragged cell get a ball, when the move target setting is on.
                 ArrayList<Integer> moveList = board.genLegalMoves(board.getSide());
                 boolean moveTarget = (Boolean) PreferenceMng.getInstance().get(PreferenceMng.PrefKey.MOVETARGET);
-                int k = 1;
+                int ballIdx = 1;
                 for (Integer move : moveList) {
                     if (moveTarget && Board.getFrom(move) == startDragPos) {
                         int dest = Board.getDest(move);
-                        if (k >= guiList.size()) {
+                        if (ballIdx >= guiList.size()) {
                             imageView = createGuiImageView(R.drawable.ballgreen);
                             guiList.add(imageView);
                         } else {
-                            imageView = guiList.get(k);
+                            imageView = guiList.get(ballIdx);
                             frameLayout.removeView(imageView);
                             frameLayout.addView(imageView);
                             imageView.setVisibility(View.VISIBLE);
                         }
                         locateImageView(imageView, GuiPieceWidth, GuiPieceWidth, dest);
-                        k++;
+                        ballIdx++;
                     }
                 }
             }
@@ -476,7 +474,7 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
      * origin give -1.
      */
     protected int xyToPos(int x, int y) {
-        int k = -1;
+        int pos = -1;
         if (x > startX && y > startY) {
             float w = ValueMng.cellWidth * mainView.getScaleX() * boardColNum + 2*ValueMng.BoardMargin;
             float h = ValueMng.cellHeight * mainView.getScaleY() * boardRowNum + 2*ValueMng.BoardMargin;
@@ -486,14 +484,14 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
                 int col = (int) ((x - startX)/(ValueMng.cellWidth * mainView.getScaleX()));
                 int row = (int) ((y - startY)/(ValueMng.cellHeight * mainView.getScaleY()));
                 if (row < boardRowNum && col < boardColNum) {
-                    k = row * boardColNum + col;
+                    pos = row * boardColNum + col;
                 }
                 if (flip) {
-                    k = boardColNum*boardRowNum - k - 1;
+                    pos = boardColNum*boardRowNum - pos - 1;
                 }
             }
         }
-        return k;
+        return pos;
     }
 
     /**
@@ -1116,10 +1114,9 @@ public abstract class BoardFragment<B extends Board> extends BasicFragment {
      * the white player. Otherwise the side to move on the GUI board is used.
      */
     protected Side getTouchableSide() {
-        Side touchableSide = (AndroidGameMng.getInstance() != null && AndroidGameMng.getInstance().amIEntering())?
+        return (AndroidGameMng.getInstance() != null && AndroidGameMng.getInstance().amIEntering())?
                 (AndroidGameMng.getInstance().me.sameId(AndroidGameMng.getInstance().openingGame.getPlaying(Side.WHITE))? Side.WHITE : Side.BLACK) :
                 getGuiDualBoard().getGuiBoard().getSide();
-        return touchableSide;
     }
     protected void showSelectingMark() {
         IBoard guiBoard = getGuiDualBoard().getGuiBoard();

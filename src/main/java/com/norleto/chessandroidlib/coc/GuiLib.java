@@ -110,7 +110,7 @@ public class GuiLib {
 		CLANROLE
 	}; 
 
-	public static void setUser(User user, View fromView, int[] userViewGuid, UserPurpose userType) {
+	public static void setUser(User user, View fromView, int[] userViewGuid, UserPurpose userPurpose) {
 		// The array must reach NAME, at least 7 ids; a shorter array leaves the views untouched.
 		if (fromView == null || userViewGuid.length <= UserView.NAME.ordinal()) {
 			return;
@@ -136,7 +136,7 @@ public class GuiLib {
 		}
 		
 		// ME, CLANMEMBER and BOARDLOG keep the colour set in the layout.
-		switch (userType) {
+		switch (userPurpose) {
 		default: break;
 		case GAMELIST:
 		case PLAYERBAR:
@@ -243,8 +243,8 @@ public class GuiLib {
 			
 			// Clan info is hidden for clan member rows and for in-clan chat while the opening game
 			// is a clan game.
-			if (user==null || user.getClan() == null || userType == UserPurpose.CLANMEMBER || 
-					(userType == UserPurpose.CHATINCLANLIST && ChessMng.getInstance().gameMng.openingGame.isClan())) {
+			if (user==null || user.getClan() == null || userPurpose == UserPurpose.CLANMEMBER || 
+					(userPurpose == UserPurpose.CHATINCLANLIST && ChessMng.getInstance().gameMng.openingGame.isClan())) {
 				//leave clan info empty
 				layoutclan.setVisibility(View.GONE);
 			} else {
@@ -255,7 +255,7 @@ public class GuiLib {
 				//set-up clan name
 				TextView clanname = (TextView) fromView.findViewById(userViewGuid[UserView.CLANNAME.ordinal()]);
 				clanname.setText(user.getClan().getName());
-				if (userType == UserPurpose.CHATLIST || userType == UserPurpose.CHATINCLANLIST) {
+				if (userPurpose == UserPurpose.CHATLIST || userPurpose == UserPurpose.CHATINCLANLIST) {
 					clanname.setTextColor(Color.WHITE);
 				}
 				
@@ -268,8 +268,8 @@ public class GuiLib {
 				// and coloured red for new members in clan member rows.
 				TextView clanrole = (TextView) fromView.findViewById(userViewGuid[UserView.CLANROLE.ordinal()]);
 				clanrole.setText(user.getClanRole().getName());
-				clanrole.setVisibility((userType == UserPurpose.CHATINCLANLIST)?View.VISIBLE:View.GONE);
-				if (userType == UserPurpose.CLANMEMBER) {
+				clanrole.setVisibility((userPurpose == UserPurpose.CHATINCLANLIST)?View.VISIBLE:View.GONE);
+				if (userPurpose == UserPurpose.CLANMEMBER) {
 					clanrole.setTextColor(user.getClanRole() != ClanRole.NewMember ? Color.BLACK : Color.RED);
 				}
 			}
@@ -294,10 +294,10 @@ public class GuiLib {
 		}
 		
 		timersecond = Math.abs(timersecond);
-		int k = timersecond/60;
+		int totalMinutes = timersecond/60;
 		
-		int min = k%60;
-		int hour = k/60;
+		int min = totalMinutes%60;
+		int hour = totalMinutes/60;
 		res += (hour>0?(hour+"h"):"");
 		if (min>0 || hour==0) {
 			if (hour>0) {
@@ -313,7 +313,7 @@ public class GuiLib {
 	 * "1:05".
 	 */
 	public static String secondToTimeLeftString(int lefttimersecond) {
-		int k, s, m, h;
+		int totalMinutes, s, m, h;
 		String res = "";
 
 		if (lefttimersecond < 0) {
@@ -321,10 +321,10 @@ public class GuiLib {
 		}
 		
 		lefttimersecond = Math.abs(lefttimersecond);
-		k = lefttimersecond/60;
+		totalMinutes = lefttimersecond/60;
 		s = lefttimersecond%60;
-		m = k%60;
-		h = k/60;
+		m = totalMinutes%60;
+		h = totalMinutes/60;
 	
 		res += (h>0 ? (h+":") : "");
 		res += (m>9 || h==0 ? (m+":") : ("0"+m+":"));
@@ -334,14 +334,14 @@ public class GuiLib {
 	}
 	
 	public static String secondToSessionTimeLeftString(int lefttimersecond) {
-		int k, h, s, m, d;
+		int totalMinutes, h, s, m, d;
 		
 		// The sign is dropped here, unlike the other formatters.
 		lefttimersecond = Math.abs(lefttimersecond);
-		k = lefttimersecond/60;
+		totalMinutes = lefttimersecond/60;
 		s = lefttimersecond%60;
-		m = k%60;
-		h = k/60;
+		m = totalMinutes%60;
+		h = totalMinutes/60;
 
 		d = h/24;
 		h = h%24;
@@ -380,9 +380,9 @@ public class GuiLib {
 			
 			Resources r = BasicActivity.getInstance().getResources();
 			if (elapsedTimes > 60) {
-				int k = elapsedTimes/60;
-				int minute = k%60;
-				int h = k/60;
+				int totalMinutes = elapsedTimes/60;
+				int minute = totalMinutes%60;
+				int h = totalMinutes/60;
 				int hour = h%24;
 				int day = h/24;
 				if (day>0) {
