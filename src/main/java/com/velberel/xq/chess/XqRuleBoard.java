@@ -240,14 +240,14 @@ public class XqRuleBoard extends XqBoard {
         }
         // A cannon keeps the game open if it has a screen: another own cannon or advisor, or both
         // enemy advisors.
-        if (((mat[0][2] > 0) 
-        		&& ( (mat[0][2] + mat[0][5] > 1) || (mat[1][5] == 2) ))
-            	|| ((mat[1][2] > 0) 
-            			&& (  (mat[1][2] + mat[1][5] > 1) || (mat[0][5] == 2) ))) {
+        if (((mat[0][CANNON] > 0) 
+        		&& ( (mat[0][CANNON] + mat[0][ADVISOR] > 1) || (mat[1][ADVISOR] == 2) ))
+            	|| ((mat[1][CANNON] > 0) 
+            			&& (  (mat[1][CANNON] + mat[1][ADVISOR] > 1) || (mat[0][ADVISOR] == 2) ))) {
             return false;
         }
-        if (!((mat[0][2] > 0) && (mat[0][6] > 0) && (mat[1][5] > 0))
-                && !((mat[1][2] > 0) && (mat[1][6] > 0) && (mat[0][5] > 0))) {
+        if (!((mat[0][CANNON] > 0) && (mat[0][PAWN] > 0) && (mat[1][ADVISOR] > 0))
+                && !((mat[1][CANNON] > 0) && (mat[1][PAWN] > 0) && (mat[0][ADVISOR] > 0))) {
             return true;
         }
         return false;
