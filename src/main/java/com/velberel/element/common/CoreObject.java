@@ -57,8 +57,7 @@ public class CoreObject implements ICoreObject  {
   @Override
   public boolean isValid() {
     // Valid means a non-negative id and a non-empty name. The property is optional.
-    boolean ok =  ( id != null && id >= 0 && name != null && name.length() > 0 );
-    return ok;
+    return ( id != null && id >= 0 && name != null && name.length() > 0 );
   }
 
 

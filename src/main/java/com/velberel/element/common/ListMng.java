@@ -205,8 +205,7 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
   }
 
   public boolean jsonParse(JSONObject jsonObject) {
-    boolean ok = super.jsonParse(jsonObject);
-    return ok;
+    return super.jsonParse(jsonObject);
   }
 
   // create and add one element per json object in the array

@@ -319,8 +319,7 @@ public class Game <U extends User, B extends Board> extends CoreObject implement
 	}
 
 	private void jsonParseTimeLeft(JSONObject jsonObject) {
-		JSONArray subArr = (JSONArray)jsonObject.get("tl");
-		jsonParseTimeLeftWithArray(subArr);
+		jsonParseTimeLeftWithArray((JSONArray)jsonObject.get("tl"));
 	}
 
 	/**

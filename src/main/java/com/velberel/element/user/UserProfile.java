@@ -913,14 +913,12 @@ public class UserProfile implements IJSon{
 
 	public int getClaimedStar(UserAchievement userArchievement) {
 		final long shift = userArchievement.ordinal() * 2;
-		final int claimedStar = ((int)(stars>>(int)shift))&0x03;
-		return claimedStar;
+		return ((int)(stars>>(int)shift))&0x03;
 	}
 
 	public int getClaimbleStar(UserAchievement userArchievement) {
 		final int value = getUserArchievementValue(userArchievement);
-		final int thestar = UserAchievement.getStar(userArchievement, value);
-		return thestar;
+		return UserAchievement.getStar(userArchievement, value);
 	}
 
 	public void setTotalGameCount(long gameCount) {

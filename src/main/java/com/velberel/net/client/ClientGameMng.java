@@ -218,8 +218,7 @@ public abstract class ClientGameMng
 					Chat.serverClientGapTime = Chat.currentSystemTimeInSecond() - setiObj; 					
 				}
 				
-				JSONObject map = (JSONObject)c.get("dt");
-				jsonParse(map);
+				jsonParse((JSONObject)c.get("dt"));
 				
 				log("ClientGameMng: After setting up all data, size="+this.size()+", userMng.size="+ userMng.size());
 				
@@ -422,15 +421,12 @@ public abstract class ClientGameMng
 	
 		Cmd curCmd =new Cmd(CmdType.MSG);
 
-		boolean done =false;
 		curCmd.add("m",  arg);
 		if(curtb !=null){
 			curCmd.add("it",  curtb.getId());
 		}
 		
-		done = sendToServer(curCmd);
-
-		return done;
+		return sendToServer(curCmd);
 	}
 	
 	/**

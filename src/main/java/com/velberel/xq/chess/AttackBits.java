@@ -86,8 +86,7 @@ public class AttackBits {
     public int attackers() {
         Integer bits = 0;
         for (Integer key : this.map.keySet()) {
-        	Integer value = this.map.get(key);
-        	bits |= value;
+        	bits |= this.map.get(key);
         }
         return bits;
     }

@@ -550,8 +550,7 @@ public class XqBoard extends Board {
         // Rejects only a destination holding a piece with the mover's side bit; EMPTY has no side
         // bits and passes.
         if ((getCell(from) & getCell(dest) & MASK_SIDE) == 0) {
-            int move = getMove(from, dest, 0);
-            genMoveList.add(move);
+            genMoveList.add(getMove(from, dest, 0));
         }
     }
 
@@ -1034,8 +1033,7 @@ public class XqBoard extends Board {
         // Legal moves are taken before the move, since ambiguity is judged in the position the
         // mover saw.
         ArrayList<Integer> legalMoves = genLegalMoves(side);
-        boolean r = makeMove(from, dest, promotion);
-        if (r) {
+        if (makeMove(from, dest, promotion)) {
             int pure = getCellPureByPos(dest);
             Abiguous abi = Abiguous.None;
             for (int m : legalMoves) {
