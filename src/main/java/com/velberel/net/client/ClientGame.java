@@ -20,22 +20,22 @@ public class ClientGame<B extends Board>  extends Game<ClientUser, B>  implement
 	}
 
 	@Override
-	public boolean tableOpen(IGame<ClientUser, B> curtb) {
+	public boolean tableOpen(IGame<ClientUser, B> game) {
 		return false;
 	}
 
 	@Override
-	public boolean tableOpen(Long curtb) {
+	public boolean tableOpen(Long gameId) {
 		return false;
 	}
 
 	@Override
-	public boolean tableClose(IGame<ClientUser, B> curtb) {
+	public boolean tableClose(IGame<ClientUser, B> game) {
 		return false;
 	}
 
 	@Override
-	public boolean tableClose(Long curtb) {
+	public boolean tableClose(Long gameId) {
 		return false;
 	}
 
@@ -103,11 +103,11 @@ public class ClientGame<B extends Board>  extends Game<ClientUser, B>  implement
 	 */
 	public static String secondToGameMoveTimerString(int second) {
 		
-		int tmp =  Math.abs(second);
-		tmp /= 60;
+		int minutes =  Math.abs(second);
+		minutes /= 60;
 		
-		int mn =  tmp%60;
-		int hr =  tmp/60;
+		int mn =  minutes%60;
+		int hr =  minutes/60;
 		
 		String ret ="";
 		if(hr>0){

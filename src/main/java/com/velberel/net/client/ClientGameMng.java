@@ -58,8 +58,8 @@ public abstract class ClientGameMng
 	 * The logic board is reset first, then copied into the GUI board. Both boards must be set
 	 * before cloneToGuiBoard runs.
 	 */
-	public ClientGameMng(IFactory<ClientUser, B, ClientGame<B>,Clan, ClientUserMng> cp){
-		super(cp);
+	public ClientGameMng(IFactory<ClientUser, B, ClientGame<B>,Clan, ClientUserMng> factory){
+		super(factory);
 		
 		IBoard curboard =createBoard();
 		curboard.reset();
@@ -357,17 +357,17 @@ public abstract class ClientGameMng
 	protected void updateCoolingPeriods(Cmd c){
 		JSONObject dict = (JSONObject)c.get("cod");
 		if(dict !=null){
-			Long tmp =(Long)dict.get("codf");
-			coolingPeriod_fight = tmp !=null?tmp:0; 
+			Long period =(Long)dict.get("codf");
+			coolingPeriod_fight = period !=null?period:0; 
 			
-			tmp =(Long)dict.get("codc");
-			coolingPeriod_reqCoins = tmp !=null?tmp:0; 
+			period =(Long)dict.get("codc");
+			coolingPeriod_reqCoins = period !=null?period:0; 
 			
-			tmp =(Long)dict.get("codm");
-			coolingPeriod_mail = tmp !=null?tmp:0; 
+			period =(Long)dict.get("codm");
+			coolingPeriod_mail = period !=null?period:0; 
 
-			tmp =(Long)dict.get("codg");
-			coolingPeriod_sharegame = tmp !=null?tmp:0; 
+			period =(Long)dict.get("codg");
+			coolingPeriod_sharegame = period !=null?period:0; 
 		}
 	}
 	
@@ -385,8 +385,8 @@ public abstract class ClientGameMng
 			done =true;
 			
 			me.notificatedCorrTable.clear();
-			for(Object tmp: notificated){
-				me.notificatedCorrTable.add((Long)tmp);
+			for(Object gameId: notificated){
+				me.notificatedCorrTable.add((Long)gameId);
 			}
 		}
 		
@@ -413,15 +413,15 @@ public abstract class ClientGameMng
 		requestUpdate(old);
 	}
 	
-	public boolean cmdSendMessage(String arg){
-		return cmdSendMessage(openingGame, arg, false);
+	public boolean cmdSendMessage(String message){
+		return cmdSendMessage(openingGame, message, false);
 	}
 	
-	public boolean cmdSendMessage(ClientGame<B> curtb, String arg, boolean tell){
+	public boolean cmdSendMessage(ClientGame<B> curtb, String message, boolean tell){
 	
 		Cmd curCmd =new Cmd(CmdType.MSG);
 
-		curCmd.add("m",  arg);
+		curCmd.add("m",  message);
 		if(curtb !=null){
 			curCmd.add("it",  curtb.getId());
 		}
@@ -443,31 +443,31 @@ public abstract class ClientGameMng
 	}
 	
 	//send message to server
-	public boolean cmdRequest(CmdType cmdType, IGame curtb, Object agreement){
+	public boolean cmdRequest(CmdType cmdType, IGame curtb, Object value){
 	
-		System.out.println("cmdRequest cmdType="+cmdType+", game id="+(curtb !=null ? curtb.getId() : null)+", val= "+agreement);
+		System.out.println("cmdRequest cmdType="+cmdType+", game id="+(curtb !=null ? curtb.getId() : null)+", val= "+value);
 		Cmd curCmd =new Cmd(cmdType);
 
 		boolean done =false;
-		// Without a game nothing is sent. The agreement is typed per command: Side for JOIN, Long
+		// Without a game nothing is sent. The value is typed per command: Side for JOIN, Long
 		// for MOVE and PING. The asserts run only with -ea. Other command types send just the game
 		// id.
 		if(curtb ==null) return done;
 
 		curCmd.add("it",  curtb.getId());
-		if(agreement !=null){
+		if(value !=null){
 			switch(cmdType){
 			case JOIN:			
-				assert agreement instanceof Side;
-				curCmd.add("sd", ((Side)agreement).getValue());
+				assert value instanceof Side;
+				curCmd.add("sd", ((Side)value).getValue());
 				break;
 			case MOVE:
-				assert agreement instanceof Long; 		
-				curCmd.add("mv", agreement);
+				assert value instanceof Long; 		
+				curCmd.add("mv", value);
 				break;
 			case PING:
-				assert agreement instanceof Long; 
-				curCmd.add("tm", agreement);
+				assert value instanceof Long; 
+				curCmd.add("tm", value);
 				break;
 			default:
 			}
