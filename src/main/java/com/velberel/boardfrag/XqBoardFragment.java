@@ -124,10 +124,10 @@ public class XqBoardFragment extends BoardFragment
         Bitmap bm;
         // The side ordinal goes above bit 8 and pure into the low byte. For example, side 1 with
         // pure 3 gives 259. This keeps keys distinct only while pure stays below 256.
-        Integer k = (side.ordinal() << 8) | pure;
-        if (bmCacheMap.containsKey(k))
+        Integer key = (side.ordinal() << 8) | pure;
+        if (bmCacheMap.containsKey(key))
         {
-            bm = bmCacheMap.get(k);
+            bm = bmCacheMap.get(key);
         }
         else
         {
@@ -137,7 +137,7 @@ public class XqBoardFragment extends BoardFragment
             Bitmap bkPieceImage = BitmapFactory.decodeResource(getResources(), pieceBkIds[bkIdx]);
             bm = overlay(bkPieceImage, pieceImage);
 
-            bmCacheMap.put(k, bm);
+            bmCacheMap.put(key, bm);
         }
 
         return createImageView(-1, bm);
@@ -146,10 +146,10 @@ public class XqBoardFragment extends BoardFragment
     @Override
     public Bitmap getFullPieceImage(int pure, Side side)
     {
-       Integer k = (side.ordinal() << 8) | pure;
+       Integer key = (side.ordinal() << 8) | pure;
        // This returns only bitmaps already built by createPiece for the current style, and null
        // before that.
-       return bmCacheMap.containsKey(k) ? bmCacheMap.get(k) : null;
+       return bmCacheMap.containsKey(key) ? bmCacheMap.get(key) : null;
     }
     
     @Override
@@ -165,7 +165,7 @@ public class XqBoardFragment extends BoardFragment
         selectedPos = -1;
         showSelectingMark();
 
-        boolean r;
+        boolean made;
         IBoard.RejectdMoveReasonRef rejectdMoveReasonRef = new IBoard.RejectdMoveReasonRef();
         // Invalid is preset because the && skips canMakeMove when not connected, yet the callback
         // still needs a reason.
@@ -174,10 +174,10 @@ public class XqBoardFragment extends BoardFragment
 
         if (ChessMng.getInstance().isConnected() && board.canMakeMove(from, dest, rejectdMoveReasonRef))
         {
-            // The move can still fail here after canMakeMove accepted it, so r is what gets
+            // The move can still fail here after canMakeMove accepted it, so made is what gets
             // reported.
-            r = userMakeThatMove(from, dest, 0);
-            callback.afterMake(r, rejectdMoveReasonRef);
+            made = userMakeThatMove(from, dest, 0);
+            callback.afterMake(made, rejectdMoveReasonRef);
             // Both branches report to the callback before releasing the lock taken at the start.
             unlock();
         }
@@ -231,13 +231,13 @@ public class XqBoardFragment extends BoardFragment
             }
         }
 
-        boolean r = makeMoveCore(from, dest, promotion, MakeMoveType.Computer);
-        if (r)
+        boolean made = makeMoveCore(from, dest, promotion, MakeMoveType.Computer);
+        if (made)
         {
             InternalEventMng.getInstance().propagada(InternalEvent.EventType.MADE_MOVE);
         }
 
-        return r;
+        return made;
     }
     
 
@@ -250,7 +250,7 @@ public class XqBoardFragment extends BoardFragment
 	@Override
 	protected boolean serverRefusesMove(int move)
 	{
-	    boolean r;
+	    boolean undone;
 	    
 		lock();
         putDraggingPieceBack();
@@ -263,14 +263,14 @@ public class XqBoardFragment extends BoardFragment
 		if (rejectLastMove(from, dest))
 		{
 			SoundMng.getInstance().playSound(SoundMng.TheSound.ERROR);
-			r = true;
+			undone = true;
 		}
 		else
 		{
-			r = false;
+			undone = false;
 		}
 
-		return r;
+		return undone;
 	}
 	
 	/**

@@ -43,17 +43,17 @@ public class XqGraphicHelper extends GraphicHelper
      */
     private boolean loadImages()
     {
-        Integer     c = (Integer)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.STYLE_CELL);
-        boolean     r = false;
+        Integer     cellPref = (Integer)PreferenceMng.getInstance().get(PreferenceMng.PrefKey.STYLE_CELL);
+        boolean     reloaded = false;
         // Negative preference values fall back to the first board image. Values at or past
         // boardBkIds.length use a flat STYLE_PIECE_BK_COLOR fill instead.
-        c = Math.max(0, c);
+        cellPref = Math.max(0, cellPref);
         
         // Images reload only when the preference differs from what was last loaded. loadedCellPref
         // starts null, so the first call always loads.
-        if (c != loadedCellPref)
+        if (cellPref != loadedCellPref)
         {
-            loadedCellPref = c;
+            loadedCellPref = cellPref;
             
             if (bkImage != null)
             {
@@ -63,9 +63,9 @@ public class XqGraphicHelper extends GraphicHelper
                 bkImage = null;
             }
             
-            if( c < boardBkIds.length )
+            if( cellPref < boardBkIds.length )
             {
-            	bkImage =  BitmapFactory.decodeResource(BasicActivity.getInstance().getResources(), boardBkIds[c]);
+            	bkImage =  BitmapFactory.decodeResource(BasicActivity.getInstance().getResources(), boardBkIds[cellPref]);
             }
             else
             {
@@ -74,10 +74,10 @@ public class XqGraphicHelper extends GraphicHelper
             }
             
             // This returns true only when a reload happened.
-            r = true;
+            reloaded = true;
         }
         
-        return r;
+        return reloaded;
     }
     
     /**
