@@ -191,7 +191,7 @@ public int loopCount();
 
 public int loopCount(long hashKey);
 
-public boolean isMoveValid(int from);
+public boolean isMoveValid(int move);
 public boolean isMoveValid (int from, int dest);
 
 

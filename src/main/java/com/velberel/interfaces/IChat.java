@@ -12,7 +12,7 @@ public interface IChat extends ICoreObject {
 	public IUser getUser();
 	
 	public Chat.ChatRole getChatRole();
-	public void setChatRole(Chat.ChatRole d);
+	public void setChatRole(Chat.ChatRole chatRole);
 
 	
 	public Long getServerTime();

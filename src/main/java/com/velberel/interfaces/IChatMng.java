@@ -8,7 +8,7 @@ import org.json.simple.JSONArray;
 
 public interface IChatMng extends IJSon{
 
-	public void add(Chat d);
+	public void add(Chat chat);
 
 	/**
 	 * Entries are looked up by user id together with chat role, the same key find uses.

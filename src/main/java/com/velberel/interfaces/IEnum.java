@@ -4,6 +4,6 @@ public interface IEnum extends IHasId {
     /**
      * Looks up a value by numeric id or by string; both return the shared IEnum type.
      */
-    public IEnum get(Long l);
-    public IEnum get(String l);
+    public IEnum get(Long id);
+    public IEnum get(String name);
 }

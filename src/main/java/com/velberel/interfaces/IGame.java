@@ -14,7 +14,7 @@ public interface IGame<U extends IUser, B extends IBoard> extends ICoreObject {
 	public boolean isFull();
 	public boolean isUserEnter(U user);
 	public void reset();
-	public void setGameStatus(GameStatus d);
+	public void setGameStatus(GameStatus gameStatus);
 	public GameStatus getGameStatus();
 	public boolean isPlaying();
 	public boolean isUserPlaying(U user);

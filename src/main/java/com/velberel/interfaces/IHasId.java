@@ -4,8 +4,8 @@ package com.velberel.interfaces;
  * The id is a boxed Long; the name is set and read next to it.
  */
 public interface IHasId {
-	public void setId(Long l);
+	public void setId(Long id);
 	public Long getId();
-	public void setName(String l);
+	public void setName(String name);
 	public String getName();
 }
