@@ -261,14 +261,14 @@ public class Chat extends CoreObject implements IChat {
             coinLimit = (Long) jsonObject.get("coi");
 
             // 'coin detail' hash map, get UserId and the amount of coins donated
-            HashMap<String, Long> tmpMap = (HashMap) jsonObject.get("cds");
-            if (tmpMap != null && !tmpMap.isEmpty()) {
+            HashMap<String, Long> donationMap = (HashMap) jsonObject.get("cds");
+            if (donationMap != null && !donationMap.isEmpty()) {
                 userAmountDonationMap = new HashMap<Long, Long>();
 
-                for (String key : tmpMap.keySet()) {
-                    Long d = Long.valueOf(key);
-                    if (d != null) {
-                        userAmountDonationMap.put(d, tmpMap.get(key));
+                for (String key : donationMap.keySet()) {
+                    Long userId = Long.valueOf(key);
+                    if (userId != null) {
+                        userAmountDonationMap.put(userId, donationMap.get(key));
                     }
                 }
             }

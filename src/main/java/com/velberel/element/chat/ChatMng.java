@@ -136,9 +136,9 @@ public class ChatMng implements IChatMng {
             if (array != null) {
                 for (Object obj : array) {
 
-                    JSONObject rx = (JSONObject) obj;
+                    JSONObject chatJson = (JSONObject) obj;
                     Chat chat = new Chat();
-                    if (chat.jsonParse(rx)) {
+                    if (chat.jsonParse(chatJson)) {
                         this.add(chat);
                     }
 

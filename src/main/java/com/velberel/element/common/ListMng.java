@@ -95,10 +95,10 @@ public class ListMng <C extends CoreObject> extends CoreObject implements IListM
     boolean ok = false;
     synchronized ( list ) {
       if (!list.isEmpty() ) {
-        C user = getWithRow( 0 );
+        C first = getWithRow( 0 );
         // Taking the lock on list again inside remove is allowed because Java monitors are
         // reentrant.
-        ok = remove(user);
+        ok = remove(first);
       }
       return ok;
     }

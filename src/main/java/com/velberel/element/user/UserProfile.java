@@ -729,9 +729,9 @@ public class UserProfile implements IJSon{
 		if (bookMarkString!=null) {
 			String [] sBookmarks;
 			sBookmarks = bookMarkString.split(",");
-			for (String a : sBookmarks) {				
+			for (String piece : sBookmarks) {				
 				try {
-					Long gameId = Long.valueOf(a);
+					Long gameId = Long.valueOf(piece);
 					if (gameId!=null || gameId>=0) {
 						bookMarkSet.add(gameId);
 					}

@@ -151,11 +151,10 @@ public class XqBoard extends Board {
                     }
                     break;
                 }
-                int k;
-                if ((k = chessCharactors.indexOf(Character.toLowerCase(ch))) >= 0) {
+                int pure;
+                if ((pure = chessCharactors.indexOf(Character.toLowerCase(ch))) >= 0) {
                     // Uppercase letters sort below 'a', so they mark White pieces.
-                    int p = (k | ((ch < 'a') ? WHITE : BLACK));
-                    cells[x] = p;
+                    cells[x] = (pure | ((ch < 'a') ? WHITE : BLACK));
                     x++;
                 } else if (ch == ' ') {
                     break;
