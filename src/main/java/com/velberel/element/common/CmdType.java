@@ -46,8 +46,8 @@ public enum CmdType {
         }
     }
 
-    private CmdType (String n) {
-        this.name = n;
+    private CmdType (String name) {
+        this.name = name;
     }
 
     public static CmdType get ( String name ) {

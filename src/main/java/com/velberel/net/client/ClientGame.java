@@ -66,16 +66,16 @@ public class ClientGame<B extends Board>  extends Game<ClientUser, B>  implement
 	 * The checks run in this order: a non-participant is reported as Watching even when a seat is
 	 * empty. The reason is written only when the result is false.
 	 */
-	public boolean userHasRightToMakeMove(ClientUser curuser, Side curSide, IBoard.RejectdMoveReasonRef rejectdMoveReason) {
+	public boolean userHasRightToMakeMove(ClientUser curuser, Side curSide, IBoard.RejectdMoveReasonRef rejectdMoveReasonRef) {
 
 		if(curuser ==null || (!curuser.sameId(whitePlayer) && !curuser.sameId(blackPlayer))){
-			rejectdMoveReason.rejectdMoveReason =IBoard.RejectdMoveReason.Watching;
+			rejectdMoveReasonRef.rejectdMoveReason =IBoard.RejectdMoveReason.Watching;
 		}else if( whitePlayer ==null || blackPlayer ==null){
-			rejectdMoveReason.rejectdMoveReason =IBoard.RejectdMoveReason.GameNotFull;
+			rejectdMoveReasonRef.rejectdMoveReason =IBoard.RejectdMoveReason.GameNotFull;
 		}else if((curSide == Side.WHITE && curuser.sameId(whitePlayer)) ||(curSide == Side.BLACK && curuser.sameId(blackPlayer))){
 			return true;
 		}else{
-			rejectdMoveReason.rejectdMoveReason =IBoard.RejectdMoveReason.NotInTurn;
+			rejectdMoveReasonRef.rejectdMoveReason =IBoard.RejectdMoveReason.NotInTurn;
 		}
 	
 		return false;

@@ -118,19 +118,19 @@ public abstract class ClientGameMng
 	}
 
 	@Override
-	public void processCmd(String cmds) {
+	public void processCmd(String cmdString) {
 
 		// Only commands containing the quoted key "pi" are logged.
-		if(cmds.contains("\"pi\"")){
-			log("ClientGameMng, processCmd BEGIN Cmd=["+cmds+"]");
+		if(cmdString.contains("\"pi\"")){
+			log("ClientGameMng, processCmd BEGIN Cmd=["+cmdString+"]");
 		}
 		
-		Cmd c = Cmd.parse(cmds);
+		Cmd c = Cmd.parse(cmdString);
 		// An unparsable command is reported on stderr and nothing is dispatched.
 		if(c !=null){
 			displayServerMsg(c);
 		}else{
-			System.err.println("Cannot parse Cmd " +cmds);
+			System.err.println("Cannot parse Cmd " +cmdString);
 			return;
 		}
 		

@@ -400,9 +400,9 @@ public class XqRuleBoard extends XqBoard {
             }
         } else {//轮到走棋的一方没有持续攻击
         	if(!currAttackBits[currSideIndex].map.isEmpty()){//刚走棋的一方有持续攻击
-                int maxbits2 = currAttackBits[currSideIndex].attackers();
+                int attackerBits = currAttackBits[currSideIndex].attackers();
                 // 0x7FE0000 covers MR1 through MA2.
-                if((maxbits2 & 0x7FE0000)==0){//只有帅、兵参与攻击，和
+                if((attackerBits & 0x7FE0000)==0){//只有帅、兵参与攻击，和
                 	gameResultReason = GameResultReason.KingPawnPerpetualChase;
                 	return GameResult.Draw;
                 }
