@@ -14,7 +14,7 @@ public interface IChatMng extends IJSon{
 	 * Entries are looked up by user id together with chat role, the same key find uses.
 	 */
 	public boolean remove(Long userId, Chat.ChatRole role);
-	public void remove(IChat c);
+	public void remove(IChat chat);
 
 
 	public IChat getWithRow(int row);

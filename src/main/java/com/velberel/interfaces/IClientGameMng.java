@@ -39,7 +39,7 @@ public interface IClientGameMng<B extends Board, T extends Game<ClientUser, B>> 
 
     public String getSecret();
 
-    public void setSecret(String s);
+    public void setSecret(String secret);
 
     public boolean isConnected();
     public boolean isDisconnected();

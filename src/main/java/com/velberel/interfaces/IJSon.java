@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.simple.JSONObject;
 
 public interface IJSon {
-	public boolean jsonParse(JSONObject o);
+	public boolean jsonParse(JSONObject jsonObject);
 
     /**
      * Two overloads: one fills a given raw Map, the other returns the data as an Object.

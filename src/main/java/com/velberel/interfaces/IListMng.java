@@ -17,7 +17,7 @@ public interface IListMng<C> extends ICoreObject {
 	public int getRowWithId(Long id);
 	public void removeAll();
 	public boolean remove(C c);
-	public boolean isEqual(IListMng<C>users);
+	public boolean isEqual(IListMng<C> other);
 	public ArrayList<C> getList();
 	public Map<Long, C> getMap();
 

@@ -19,10 +19,10 @@ public interface IUser extends IHasId, IIsValid, IJSon {
 	public boolean isUserInside(IGame game);
 	public boolean isUserInside();
 	
-	public boolean isUserPlaying(IGame g);
+	public boolean isUserPlaying(IGame game);
 	public boolean isUserPlaying();
 	
 	public IGame getGame();
-	public void setGame(IGame cgame);
+	public void setGame(IGame game);
 
 }
