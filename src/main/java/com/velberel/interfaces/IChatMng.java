@@ -8,13 +8,13 @@ import org.json.simple.JSONArray;
 
 public interface IChatMng extends IJSon{
 
-	public void add(Chat d);
+	public void add(Chat chat);
 
 	/**
 	 * Entries are looked up by user id together with chat role, the same key find uses.
 	 */
 	public boolean remove(Long userId, Chat.ChatRole role);
-	public void remove(IChat c);
+	public void remove(IChat chat);
 
 
 	public IChat getWithRow(int row);

@@ -729,9 +729,9 @@ public class UserProfile implements IJSon{
 		if (bookMarkString!=null) {
 			String [] sBookmarks;
 			sBookmarks = bookMarkString.split(",");
-			for (String a : sBookmarks) {				
+			for (String piece : sBookmarks) {				
 				try {
-					Long gameId = Long.valueOf(a);
+					Long gameId = Long.valueOf(piece);
 					if (gameId!=null || gameId>=0) {
 						bookMarkSet.add(gameId);
 					}
@@ -913,14 +913,12 @@ public class UserProfile implements IJSon{
 
 	public int getClaimedStar(UserAchievement userArchievement) {
 		final long shift = userArchievement.ordinal() * 2;
-		final int claimedStar = ((int)(stars>>(int)shift))&0x03;
-		return claimedStar;
+		return ((int)(stars>>(int)shift))&0x03;
 	}
 
 	public int getClaimbleStar(UserAchievement userArchievement) {
 		final int value = getUserArchievementValue(userArchievement);
-		final int thestar = UserAchievement.getStar(userArchievement, value);
-		return thestar;
+		return UserAchievement.getStar(userArchievement, value);
 	}
 
 	public void setTotalGameCount(long gameCount) {

@@ -20,22 +20,22 @@ public class ClientGame<B extends Board>  extends Game<ClientUser, B>  implement
 	}
 
 	@Override
-	public boolean tableOpen(IGame<ClientUser, B> curtb) {
+	public boolean tableOpen(IGame<ClientUser, B> game) {
 		return false;
 	}
 
 	@Override
-	public boolean tableOpen(Long curtb) {
+	public boolean tableOpen(Long gameId) {
 		return false;
 	}
 
 	@Override
-	public boolean tableClose(IGame<ClientUser, B> curtb) {
+	public boolean tableClose(IGame<ClientUser, B> game) {
 		return false;
 	}
 
 	@Override
-	public boolean tableClose(Long curtb) {
+	public boolean tableClose(Long gameId) {
 		return false;
 	}
 
@@ -66,16 +66,16 @@ public class ClientGame<B extends Board>  extends Game<ClientUser, B>  implement
 	 * The checks run in this order: a non-participant is reported as Watching even when a seat is
 	 * empty. The reason is written only when the result is false.
 	 */
-	public boolean userHasRightToMakeMove(ClientUser curuser, Side curSide, IBoard.RejectdMoveReasonRef rejectdMoveReason) {
+	public boolean userHasRightToMakeMove(ClientUser curuser, Side curSide, IBoard.RejectdMoveReasonRef rejectdMoveReasonRef) {
 
 		if(curuser ==null || (!curuser.sameId(whitePlayer) && !curuser.sameId(blackPlayer))){
-			rejectdMoveReason.rejectdMoveReason =IBoard.RejectdMoveReason.Watching;
+			rejectdMoveReasonRef.rejectdMoveReason =IBoard.RejectdMoveReason.Watching;
 		}else if( whitePlayer ==null || blackPlayer ==null){
-			rejectdMoveReason.rejectdMoveReason =IBoard.RejectdMoveReason.GameNotFull;
+			rejectdMoveReasonRef.rejectdMoveReason =IBoard.RejectdMoveReason.GameNotFull;
 		}else if((curSide == Side.WHITE && curuser.sameId(whitePlayer)) ||(curSide == Side.BLACK && curuser.sameId(blackPlayer))){
 			return true;
 		}else{
-			rejectdMoveReason.rejectdMoveReason =IBoard.RejectdMoveReason.NotInTurn;
+			rejectdMoveReasonRef.rejectdMoveReason =IBoard.RejectdMoveReason.NotInTurn;
 		}
 	
 		return false;
@@ -103,11 +103,11 @@ public class ClientGame<B extends Board>  extends Game<ClientUser, B>  implement
 	 */
 	public static String secondToGameMoveTimerString(int second) {
 		
-		int tmp =  Math.abs(second);
-		tmp /= 60;
+		int minutes =  Math.abs(second);
+		minutes /= 60;
 		
-		int mn =  tmp%60;
-		int hr =  tmp/60;
+		int mn =  minutes%60;
+		int hr =  minutes/60;
 		
 		String ret ="";
 		if(hr>0){

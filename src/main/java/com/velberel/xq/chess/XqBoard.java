@@ -151,11 +151,10 @@ public class XqBoard extends Board {
                     }
                     break;
                 }
-                int k;
-                if ((k = chessCharactors.indexOf(Character.toLowerCase(ch))) >= 0) {
+                int pure;
+                if ((pure = chessCharactors.indexOf(Character.toLowerCase(ch))) >= 0) {
                     // Uppercase letters sort below 'a', so they mark White pieces.
-                    int p = (k | ((ch < 'a') ? WHITE : BLACK));
-                    cells[x] = p;
+                    cells[x] = (pure | ((ch < 'a') ? WHITE : BLACK));
                     x++;
                 } else if (ch == ' ') {
                     break;
@@ -550,8 +549,7 @@ public class XqBoard extends Board {
         // Rejects only a destination holding a piece with the mover's side bit; EMPTY has no side
         // bits and passes.
         if ((getCell(from) & getCell(dest) & MASK_SIDE) == 0) {
-            int move = getMove(from, dest, 0);
-            genMoveList.add(move);
+            genMoveList.add(getMove(from, dest, 0));
         }
     }
 
@@ -1034,8 +1032,7 @@ public class XqBoard extends Board {
         // Legal moves are taken before the move, since ambiguity is judged in the position the
         // mover saw.
         ArrayList<Integer> legalMoves = genLegalMoves(side);
-        boolean r = makeMove(from, dest, promotion);
-        if (r) {
+        if (makeMove(from, dest, promotion)) {
             int pure = getCellPureByPos(dest);
             Abiguous abi = Abiguous.None;
             for (int m : legalMoves) {

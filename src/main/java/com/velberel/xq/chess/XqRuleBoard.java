@@ -240,14 +240,14 @@ public class XqRuleBoard extends XqBoard {
         }
         // A cannon keeps the game open if it has a screen: another own cannon or advisor, or both
         // enemy advisors.
-        if (((mat[0][2] > 0) 
-        		&& ( (mat[0][2] + mat[0][5] > 1) || (mat[1][5] == 2) ))
-            	|| ((mat[1][2] > 0) 
-            			&& (  (mat[1][2] + mat[1][5] > 1) || (mat[0][5] == 2) ))) {
+        if (((mat[0][CANNON] > 0) 
+        		&& ( (mat[0][CANNON] + mat[0][ADVISOR] > 1) || (mat[1][ADVISOR] == 2) ))
+            	|| ((mat[1][CANNON] > 0) 
+            			&& (  (mat[1][CANNON] + mat[1][ADVISOR] > 1) || (mat[0][ADVISOR] == 2) ))) {
             return false;
         }
-        if (!((mat[0][2] > 0) && (mat[0][6] > 0) && (mat[1][5] > 0))
-                && !((mat[1][2] > 0) && (mat[1][6] > 0) && (mat[0][5] > 0))) {
+        if (!((mat[0][CANNON] > 0) && (mat[0][PAWN] > 0) && (mat[1][ADVISOR] > 0))
+                && !((mat[1][CANNON] > 0) && (mat[1][PAWN] > 0) && (mat[0][ADVISOR] > 0))) {
             return true;
         }
         return false;
@@ -400,9 +400,9 @@ public class XqRuleBoard extends XqBoard {
             }
         } else {//轮到走棋的一方没有持续攻击
         	if(!currAttackBits[currSideIndex].map.isEmpty()){//刚走棋的一方有持续攻击
-                int maxbits2 = currAttackBits[currSideIndex].attackers();
+                int attackerBits = currAttackBits[currSideIndex].attackers();
                 // 0x7FE0000 covers MR1 through MA2.
-                if((maxbits2 & 0x7FE0000)==0){//只有帅、兵参与攻击，和
+                if((attackerBits & 0x7FE0000)==0){//只有帅、兵参与攻击，和
                 	gameResultReason = GameResultReason.KingPawnPerpetualChase;
                 	return GameResult.Draw;
                 }
