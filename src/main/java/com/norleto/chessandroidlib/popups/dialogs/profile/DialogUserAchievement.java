@@ -61,12 +61,12 @@ public class DialogUserAchievement extends DialogBaseInfo<UserAchievementRecord>
 	public boolean extractData(Object jsonObject) {	
 		// New JSON is merged into the existing profile only when both it and obj are present.
 		// Otherwise the fields show what the profile already holds.
-		if (jsonObject != null && obj != null && ((User)obj).getUserProfile() != null)
+		UserProfile userProfile = obj != null ? ((User)obj).getUserProfile() : null;
+		if (jsonObject != null && userProfile != null)
 		{
-			((User)obj).getUserProfile().jsonParse((JSONObject)jsonObject);
+			userProfile.jsonParse((JSONObject)jsonObject);
 		}		
 		
-		UserProfile userProfile = obj != null ? ((User)obj).getUserProfile() : null;
 		// Without a profile nothing is filled and the method reports false.
 		if (userProfile == null)
 		{
