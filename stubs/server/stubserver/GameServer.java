@@ -593,8 +593,9 @@ public class GameServer {
 			r.turnAt = now;
 			r.drawAt[0] = r.drawAt[1] = -100;
 		} else {
-			r.game[k] += Math.max(1, GameTimer.get(r.gtr).getGameTime() / 10) * 1000L;
-			r.move[k] += Math.max(1, GameTimer.get(r.gtr).getGameTime() / 10) * 1000L;
+			long bonus = Math.max(1, GameTimer.get(r.gtr).getGameTime() / 10) * 1000L;
+			r.game[k] += bonus;
+			r.move[k] += bonus;
 		}
 		for (Session x : r.users) {
 			JSONObject m = o("cmd", "mv", "prp", prp, "it", r.id, "i", s.acc.id, "tl", r.tl(), "prc", r.prc());

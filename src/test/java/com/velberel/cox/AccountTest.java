@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -244,15 +245,16 @@ public class AccountTest extends AppTestBase {
 		return f == null || !(DialogBaseFrag.getDialogBaseFrag().getExtraDialogBaseTabFrag() instanceof DialogBoard) ? null : f.getGuiDualBoard();
 	}
 
-	/** The list of the dialog tab on show. */
 	/** The names of the shown list's users, in order. */
 	private String users() {
+		ListAdapter adapter = shownList().getAdapter();
 		String names = "";
-		for (int i = 0; i < shownList().getAdapter().getCount(); i++)
-			if (shownList().getAdapter().getItem(i) instanceof ClientUser) names += ((ClientUser) shownList().getAdapter().getItem(i)).getName() + ",";
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof ClientUser) names += ((ClientUser) adapter.getItem(i)).getName() + ",";
 		return names;
 	}
 
+	/** The list of the dialog tab on show. */
 	private ListView shownList() {
 		return shown(R.id.tabListView);
 	}

@@ -160,7 +160,7 @@ public abstract class AppTestBase {
 		board.getLocationOnScreen(loc);
 		int i = boardFrag().isFlip() ? 89 - pos : pos;
 		float s = board.getScaleX();
-		float x = loc[0] + 16 + (i % 9 + 0.5f) * ValueMng.cellWidth * s, y = loc[1] + 16 + (i / 9 + 0.5f) * ValueMng.cellHeight * s;
+		float x = loc[0] + ValueMng.BoardMargin + (i % 9 + 0.5f) * ValueMng.cellWidth * s, y = loc[1] + ValueMng.BoardMargin + (i / 9 + 0.5f) * ValueMng.cellHeight * s;
 		long t = SystemClock.uptimeMillis();
 		((View) activity.findViewById(R.id.boardLinearLayout).getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}

@@ -67,7 +67,7 @@ public class SettingsShopTest extends AppTestBase {
 		// The grid's thick border (8 px lines 3 and 4 px out): its left edge is drawn as the right one is.
 		Bitmap grid = Bitmap.createBitmap(1400, 1400, Bitmap.Config.ARGB_8888);
 		BoardBkView.graphicHelper.draw(new Canvas(grid));
-		int left = (int) (16 + ValueMng.cellWidth / 2), right = (int) (left + 8 * ValueMng.cellWidth), y = (int) (left + 4.5f * ValueMng.cellWidth);
+		int left = (int) (ValueMng.BoardMargin + ValueMng.cellWidth / 2), right = (int) (left + 8 * ValueMng.cellWidth), y = (int) (left + 4.5f * ValueMng.cellWidth);
 		assertEquals(grid.getPixel(right + 7, y), grid.getPixel(left - 7, y));
 		assertNotEquals(grid.getPixel(left - 12, y), grid.getPixel(left - 7, y));
 		shown(R.id.targgetToggleButton).performClick();
